@@ -1,0 +1,5 @@
+package com.bradezo.crypto;
+
+@Deprecated
+public class CryptoUtil{
+}

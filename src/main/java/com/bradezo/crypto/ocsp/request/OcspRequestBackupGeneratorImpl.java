@@ -1,0 +1,329 @@
+package com.bradezo.crypto.ocsp.request;
+
+import com.bradezo.cert.X509CertificateHolder;
+import com.bradezo.cert.ocsp.CertificateID;
+import com.bradezo.cert.ocsp.OCSPException;
+import com.bradezo.cert.ocsp.OCSPReq;
+import com.bradezo.cert.ocsp.OCSPReqBuilder;
+import com.bradezo.crypto.ocsp.OcspConfig;
+import com.bradezo.crypto.ocsp.OcspException;
+import com.bradezo.operator.ContentSigner;
+import com.bradezo.operator.DigestCalculator;
+import com.bradezo.operator.OperatorCreationException;
+import com.bradezo.operator.jcajce.JcaContentSignerBuilder;
+import com.bradezo.operator.wv.WvDigestCalculatorProvider;
+import com.bradezo.provider.asn1.ASN1ObjectIdentifier;
+import com.bradezo.provider.asn1.ASN1OctetString;
+import com.bradezo.provider.asn1.ASN1Primitive;
+import com.bradezo.provider.asn1.ASN1Sequence;
+import com.bradezo.provider.asn1.DEROctetString;
+import com.bradezo.provider.asn1.DERSequence;
+import com.bradezo.provider.asn1.ocsp.OCSPObjectIdentifiers;
+import com.bradezo.provider.asn1.x509.AlgorithmIdentifier;
+import com.bradezo.provider.asn1.x509.AuthorityKeyIdentifier;
+import com.bradezo.provider.asn1.x509.Extensions;
+import com.bradezo.provider.asn1.x509.ExtensionsGenerator;
+import com.bradezo.provider.asn1.x509.SubjectKeyIdentifier;
+import com.bradezo.provider.asn1.x509.TBSCertificateStructure;
+import com.bradezo.provider.asn1.x509.X509Extension;
+import com.bradezo.provider.asn1.x509.X509Extensions;
+import com.bradezo.provider.x509.extension.AuthorityKeyIdentifierStructure;
+import com.bradezo.util.X500Utils;
+import com.bradezo.util.X509CertUtils;
+
+import java.io.IOException;
+import java.math.BigInteger;
+import java.security.SecureRandom;
+import java.security.cert.CertificateEncodingException;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Random;
+import java.util.Vector;
+
+public class OcspRequestBackupGeneratorImpl extends OcspRequestGenerator {
+	
+	public OcspRequestBackupGeneratorImpl(OcspConfig ocspConfig) {
+		this.ocspConfig = ocspConfig;
+	}
+	
+	private Extensions generateExtensions(Vector<ASN1ObjectIdentifier> oids, Vector<X509Extension> values) throws IOException 
+	{
+	    ExtensionsGenerator extsGenerator = new ExtensionsGenerator();
+	    for (int i =0; i < oids.size(); i ++){
+	    	extsGenerator.addExtension(oids.get(i), values.get(i).isCritical(), values.get(i).getParsedValue());
+	    }
+	    return extsGenerator.generate();
+	}
+	
+	protected X509Certificate findIssuerCert(X509Certificate targetCert) throws OcspException {
+		
+		if (ocspConfig == null)
+			throw new OcspException(-10005, "ocsp config info is null. Probably ocsp initializeation would have been failed.");
+
+		X509Certificate result = null;
+
+		TBSCertificateStructure tcs = null;
+		try {
+			tcs = TBSCertificateStructure.getInstance(targetCert.getTBSCertificate());
+		} catch (CertificateEncodingException e) {
+			throw new OcspException(-10101,  "error has occured while parsing target certificate.", e);
+		}
+		
+		X509Extensions x509Exts = tcs.getExtensions();
+		X509Extension x509Ext = x509Exts.getExtension(X509Extension.authorityKeyIdentifier);
+		
+		byte[] akiData = null;
+		try {
+			akiData = x509Ext.getValue().getEncoded("DER");
+		} catch (IOException e1) {
+			throw new OcspException(-10102, "errror has occured while getting DER-encoded form of authority key identifier extension.\n" + e1.getMessage(), e1);
+		}
+		
+		AuthorityKeyIdentifier authKeyIdf = null;
+		try {
+			authKeyIdf = new AuthorityKeyIdentifierStructure(akiData);
+		} catch (IOException e1)
+		{
+			throw new OcspException(-10103, "errror has occured while parsing authority key identifier extension value.\n" + e1.getMessage(), e1);
+		}
+
+		byte[] keyIdf = authKeyIdf.getKeyIdentifier();
+
+		for (X509Certificate issuerCert : ocspConfig.getIssuerCerts())
+		{
+			byte[] subKeyIdfKeyIdf = null;
+			try {
+				subKeyIdfKeyIdf = getSubjectKeyIdentifier(issuerCert);
+			} catch (Exception e) {
+				throw new OcspException(-10104, "errror has occured while parsing candidate for issuer certificate(bradezo config's ca certs)\n" + e.getMessage(), e);
+			}
+			if (Arrays.equals(subKeyIdfKeyIdf, keyIdf))
+			{
+				result = issuerCert;
+				break;
+			}
+		}
+		
+		if (result == null)
+			throw new OcspException(-10105, "issuer certificate of target certficate is not found");
+		
+		return result;
+	}
+
+	public OcspRequestMessage genOcspReqMsg(X509Certificate targetCert) throws OcspException {
+		
+		if (ocspConfig == null)
+			throw new OcspException(-10005, "ocsp config info is null. Probably ocsp initializeation would have been failed.");
+
+		OCSPReq ocspReq = null;
+		OCSPReqBuilder ocspReqBuilder = null;
+		X509Certificate issuerCert = null;
+		
+		issuerCert = findIssuerCert(targetCert);
+		
+		List<OcspSingleRequestInfo> ocspSingleRequestInfoList = new ArrayList<OcspSingleRequestInfo>();
+
+		OcspSingleRequestInfo ocspSingleRequestInfo = new OcspSingleRequestInfo(targetCert);
+		
+		ocspReqBuilder = new OCSPReqBuilder();
+		makeCertID(ocspReqBuilder, issuerCert, targetCert.getSerialNumber(), ocspSingleRequestInfo);
+		
+		ocspSingleRequestInfoList.add(ocspSingleRequestInfo);
+
+		makeExtensions(ocspReqBuilder);
+
+		if (ocspConfig.isSignOcspReqMsg())
+		{
+			X509CertificateHolder[] certHolders = new X509CertificateHolder[1];
+			try {
+				certHolders[0] = X509CertUtils.toX509CertificateHolder(ocspConfig.getBackupOcspReqSignCert());
+			} catch(Exception e)
+			{
+				throw new OcspException(-10151, "errror has occured while converting X509CertificateHolder for generating signed ocsp request message.", e);
+			}
+			ocspReq = (OCSPReq) makeSignature(ocspReqBuilder, certHolders);
+		} else
+		{
+			try {
+				ocspReq = ocspReqBuilder.build();
+			} catch (OCSPException e1) {
+				throw new OcspException(-10151, "errror has occured while generating unsigned ocsp request message.", e1);
+			}
+		}
+		
+		OcspRequestMessage ocspReqMsg = null;
+		try {
+			ocspReqMsg = new OcspRequestMessage(ocspReq.getEncoded(), nonce, ocspSingleRequestInfoList);
+		} catch (IOException e) {
+			throw new OcspException(-10155, "errror has occured while generating OcspRequestMessage object.", e);
+		}
+		return ocspReqMsg;
+	}
+
+	public OcspRequestMessage genOcspReqMsg(X509Certificate[] targetCerts) throws OcspException {
+		OCSPReq ocspReq = null;
+		OCSPReqBuilder gen = new OCSPReqBuilder();
+		
+		if (ocspConfig == null)
+			throw new OcspException(-10005, "ocsp config info is null. Probably ocsp initializeation would have been failed.");
+		
+		List<OcspSingleRequestInfo> ocspSingleRequestInfoList = new ArrayList<OcspSingleRequestInfo>();
+		
+		for (X509Certificate targetCert : targetCerts)
+		{
+			X509Certificate issuerCert = findIssuerCert(targetCert);
+			
+			OcspSingleRequestInfo ocspSingleRequestInfo = new OcspSingleRequestInfo(targetCert);
+			
+			makeCertID(gen, issuerCert, targetCert.getSerialNumber(), ocspSingleRequestInfo);
+			ocspSingleRequestInfoList.add(ocspSingleRequestInfo);
+		}
+
+		makeExtensions(gen);
+		if (ocspConfig.isSignOcspReqMsg()) {
+			X509CertificateHolder[] certHolders = new X509CertificateHolder[1];
+			try {
+				certHolders[0] = X509CertUtils.toX509CertificateHolder(ocspConfig.getBackupOcspReqSignCert());
+			} catch(Exception e)
+			{
+				throw new OcspException(-10151, "errror has occured while converting X509CertificateHolder for generating signed ocsp request message.", e);
+			}
+			ocspReq = (OCSPReq) makeSignature(gen, certHolders);
+		} else {
+			try {
+				ocspReq = gen.build();
+			} catch (OCSPException e) {
+				throw new OcspException(-10151, "errror has occured while generating unsigned ocsp request message.", e);
+			}
+		}
+		
+		OcspRequestMessage ocspReqMsg = null;
+		try {
+			ocspReqMsg = new OcspRequestMessage(ocspReq.getEncoded(), nonce, ocspSingleRequestInfoList);
+		} catch (IOException e) {
+			throw new OcspException(-10155, "errror has occured while generating OcspRequestMessage object.", e);
+		}
+		return ocspReqMsg;
+	}
+
+	byte[] getSubjectKeyIdentifier(X509Certificate cert) throws CertificateEncodingException, IOException 
+	{
+		TBSCertificateStructure tcs = TBSCertificateStructure.getInstance(cert.getTBSCertificate());
+		X509Extensions x509Exts = tcs.getExtensions();
+		
+		if (x509Exts == null)
+			return null;
+		
+		X509Extension x509Ext = x509Exts.getExtension(X509Extension.subjectKeyIdentifier);
+		if (x509Ext == null)
+			return null;
+		
+		ASN1OctetString oct = x509Ext.getValue();
+
+		SubjectKeyIdentifier subKeyIdf = SubjectKeyIdentifier.getInstance(ASN1Primitive.fromByteArray(oct.getOctets()));
+		return subKeyIdf.getKeyIdentifier();		
+    }
+	
+	protected void makeCertID(Object ocspReqGenBuilder, X509Certificate issuerCert, BigInteger serialNumber, OcspSingleRequestInfo ocspSingleRequestInfo) throws OcspException
+	{
+		OCSPReqBuilder ocspReqBuilder = (OCSPReqBuilder)ocspReqGenBuilder;
+
+		AlgorithmIdentifier hashAlgIdf = null;
+		
+		if(ocspConfig.getCertIdHashAlgorithm().equalsIgnoreCase("SHA256"))
+			hashAlgIdf = CertificateID.HASH_SHA256;
+		else
+			hashAlgIdf = CertificateID.HASH_SHA1;
+		
+		CertificateID certId;
+		
+		try {
+			DigestCalculator dc = (new WvDigestCalculatorProvider()).get(hashAlgIdf);
+			X509CertificateHolder x509CertHolder = new X509CertificateHolder(issuerCert.getEncoded());
+			certId = new CertificateID(dc, x509CertHolder, serialNumber);
+		} catch (OCSPException e) {
+			throw new OcspException(-10152, "errror has occured while generating certificate id.", e);
+		} catch (OperatorCreationException e) {
+			throw new OcspException(-10152, "errror has occured while generating certificate id.", e);
+		} catch (CertificateEncodingException e) {
+			throw new OcspException(-10152, "errror has occured while generating certificate id.", e);
+		} catch (IOException e) {
+			throw new OcspException(-10152, "errror has occured while generating certificate id.", e);
+		}
+		
+		ocspSingleRequestInfo.setCertId(certId.getSerialNumber().toByteArray(), certId.getIssuerKeyHash());
+		
+		ocspReqBuilder.addRequest(certId);
+
+	}
+	
+	protected void makeExtensions(Object ocspReqGenBuilder) throws OcspException
+	{
+		OCSPReqBuilder ocspReqBuilder = (OCSPReqBuilder)ocspReqGenBuilder;
+		
+		Vector<ASN1ObjectIdentifier> oids = new Vector<ASN1ObjectIdentifier>();
+		Vector<X509Extension> values = new Vector<X509Extension>();
+		
+		if (ocspConfig == null)
+			throw new OcspException(-10005, "ocsp config info is null. Probably ocsp initializeation would have been failed.");
+		
+		if (ocspConfig.isUseNonce())
+		{
+			byte[] nonceData = new byte[20];
+			Random rand = new SecureRandom();
+			rand.nextBytes(nonceData);
+			oids.addElement(OCSPObjectIdentifiers.id_pkix_ocsp_nonce);
+			try {
+				values.addElement(new X509Extension(false, new DEROctetString(new DEROctetString(nonceData))));
+			} catch (Exception e) {
+				throw new OcspException(-10112, "errror has occured while getting ASN1-encoded form of ocsp nonce extension.\n" + e.getMessage(), e);
+			}
+			
+			nonce = nonceData;
+		}
+		
+		
+		if (ocspConfig.getResponseType() != null && ocspConfig.getResponseType().equalsIgnoreCase("basic"))
+		{
+			oids.addElement(OCSPObjectIdentifiers.id_pkix_ocsp_response);
+			try {
+				ASN1Sequence asn1Seq = new DERSequence(OCSPObjectIdentifiers.id_pkix_ocsp_basic.toASN1Primitive());
+				values.addElement(new X509Extension(false, new DEROctetString(asn1Seq.getEncoded())));
+			} catch (IOException e) {
+				throw new OcspException(-10111, "errror has occured while getting ASN1-encoded form of acceptable response type extenstion.\n" + e.getMessage(), e);
+			}
+		}
+		
+		try {
+			ocspReqBuilder.setRequestExtensions(generateExtensions(oids, values));
+		} catch (IOException e) {
+			throw new OcspException(-10111, "errror has occured while getting ASN1-encoded form of acceptable response type extenstion.\n" + e.getMessage(), e);
+		}
+	}
+	
+	protected void makeRequestName(Object ocspReqGenBuilder) throws OcspException
+	{
+		if (ocspConfig == null)
+			throw new OcspException(-10005, "ocsp config info is null. Probably ocsp initializeation would have been failed.");
+		
+		OCSPReqBuilder ocspReqBuilder = (OCSPReqBuilder)ocspReqGenBuilder;
+		ocspReqBuilder.setRequestorName(X500Utils.toX500Name(ocspConfig.getBackupOcspReqSignCert().getSubjectX500Principal()));
+	}
+	
+	protected Object makeSignature(Object ocspReqGenBuilder, Object[] x509Certs) throws OcspException
+	{
+		makeRequestName(ocspReqGenBuilder);
+		
+		OCSPReqBuilder ocspReqBuilder = (OCSPReqBuilder)ocspReqGenBuilder;
+		X509CertificateHolder[] x509CertHolders = (X509CertificateHolder[])x509Certs;
+		
+		try {
+			ContentSigner contentSigner = new JcaContentSignerBuilder(ocspConfig.getSignatureAlgorithm()).setProvider("Bradezo").build(ocspConfig.getBackupOcspSignPriKey());
+			return ocspReqBuilder.build(contentSigner, x509CertHolders);
+		} catch (Exception e) {
+			throw new OcspException(-10153, "errror has occured while generating sigend ocsp request message.", e);
+		}
+	}
+}

@@ -1,0 +1,399 @@
+package com.bradezo.crypto.pkcs7;
+
+import com.bradezo.BradezoConfig;
+import com.bradezo.cms.CMSProcessable;
+import com.bradezo.crypto.CryptoException;
+import com.bradezo.crypto.RequestUtil;
+import com.bradezo.json.JSONObject;
+import com.bradezo.json.parser.JSONParser;
+import com.bradezo.json.parser.ParseException;
+import com.bradezo.provider.util.encoders.Base64;
+import com.bradezo.service.VpcgProviderErrorInfo;
+import com.bradezo.util.StringUtils;
+import com.bradezo.vpcg.VpcgConfig;
+import com.bradezo.vpcg.VpcgSignResultException;
+import com.bradezo.vpcg.agent.VpcgSignResultServiceAgentLite;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import javax.servlet.http.HttpServletRequest;
+
+public class PKCS7VerifyProcessorWithVpcgAgent extends PKCS7VerifyProcessor {
+	/* member */
+	private VpcgConfig vpcgConfig;
+	private BradezoConfig bradezoConfig;
+	
+	private Boolean isJsonSignedContent = null;
+	
+	/**
+	 * create instance of PKCS7VerifyProcessor<br/>
+	 *	PKCS#7 Signed data를 request의 "PKCS7"파라미터로 가지고 있을 때 사용됩니다.<br/>
+	 * 
+	 * @param req
+	 * @param encoding
+	 * @throws com.bradezo.crypto.CryptoException
+	 */
+	public PKCS7VerifyProcessorWithVpcgAgent (HttpServletRequest req, String encoding, BradezoConfig bradezoConfig) throws CryptoException {
+		super();
+		
+		String pkcs7 = req.getParameter("PKCS7");
+		this.isDetached = false;
+		this.bradezoConfig = bradezoConfig;
+		
+		init (pkcs7, encoding);
+	}
+
+	/**
+	 * create instance of PKCS7VerifyProcessor<br/>
+	 * 
+	 * @param req
+	 * @throws com.bradezo.crypto.CryptoException
+	 */
+	public PKCS7VerifyProcessorWithVpcgAgent (HttpServletRequest req, BradezoConfig bradezoConfig) throws CryptoException {
+		this (req, req.getCharacterEncoding(), bradezoConfig);
+	}
+
+	/**
+	 * create instance of PKCS7VerifyProcessor<br/>
+	 * 	서명값이 detached일 때 각각의 값을 설정합니다.<br/>
+	 * @param pkcs7
+	 * @param cmsProcessable
+	 * @throws com.bradezo.crypto.CryptoException
+	 */
+	public PKCS7VerifyProcessorWithVpcgAgent (String pkcs7, CMSProcessable cmsProcessable,
+			BradezoConfig bradezoConfig) throws CryptoException {
+		super();
+		this.cmsProcessable = cmsProcessable;
+		this.isDetached = true;
+		this.bradezoConfig = bradezoConfig;
+		init (pkcs7, "UTF-8");
+	}
+
+	/**
+	 * create instance of PKCS7VerifyProcessor<br/>
+	 * 
+	 * pkcs7Data가 attached or detached 변수에 따라 동작이 달라집니다. 
+	 * <br/>
+	 * @param pkcs7
+	 * @param encoding
+	 * @param isDetached
+	 * @throws com.bradezo.crypto.CryptoException
+	 */
+	public PKCS7VerifyProcessorWithVpcgAgent (String pkcs7, String encoding, boolean isDetached, 
+			BradezoConfig bradezoConfig) throws CryptoException {
+		super();
+		this.isDetached = isDetached;
+		this.bradezoConfig = bradezoConfig;
+		
+		init (pkcs7, encoding);
+	}
+
+	/**
+	 * create instance of PKCS7VerifyProcessor<br/>
+	 * <br/>
+	 * @param pkcs7
+	 * @param encoding
+	 * @throws com.bradezo.crypto.CryptoException
+	 */
+	public PKCS7VerifyProcessorWithVpcgAgent (String pkcs7, String encoding, BradezoConfig bradezoConfig) throws CryptoException {
+		super();
+		this.bradezoConfig = bradezoConfig;
+		
+		init (pkcs7, encoding);
+	}
+
+	/**
+	 * create instance of PKCS7VerifyProcessor<br/>
+	 *	PKCS#7 Signed data를 String pkcs7파라미터로 가지고 있을 때 사용됩니다.<br/>
+	 * 
+	 * @param pkcs7
+	 * @throws com.bradezo.crypto.CryptoException
+	 */
+	public PKCS7VerifyProcessorWithVpcgAgent (String pkcs7, BradezoConfig bradezoConfig) throws CryptoException {
+		this (pkcs7, "UTF-8", bradezoConfig);
+	}
+	
+	/* creator helper */
+	@Override
+	void init (String pkcs7, String encoding) throws CryptoException
+	{
+		if (pkcs7 == null || pkcs7.getBytes().length == 0) {
+			throw new CryptoException (-1101, "PKCS7 Data는 null이 될수 없습니다.");
+		}
+		
+		String tossResultSignedData;
+		if (pkcs7.startsWith("{")) {
+			//VPCG 전자서명 결과 조회
+			String vpcgResultServiceUrl = bradezoConfig.getVpcgResultUrl();
+			int connectionTimeoutMillis = bradezoConfig.getVpcgConnectionTimeout();
+			int readTimeoutMillis = bradezoConfig.getVpcgReadTimeout();
+			String accessToken = bradezoConfig.getVpcgAccessToken();
+			String sharedSecret = bradezoConfig.getVpcgSharedSecret();
+			String gatewayUrl = bradezoConfig.getVpcgGatewayUrl();
+			String proxyIp = bradezoConfig.getVpcgProxyIp();
+			int proxyPort = bradezoConfig.getVpcgProxyPort();
+			
+			Proxy proxy = null;
+			if (!StringUtils.isEmpty(proxyIp))
+				proxy = new Proxy (Proxy.Type.HTTP, new InetSocketAddress (proxyIp, proxyPort));
+						
+			VpcgSignResultServiceAgentLite.Config config = VpcgSignResultServiceAgentLite.config()
+			.vpcgResultServiceUrl(vpcgResultServiceUrl)
+			.connectionTimeoutMillis(connectionTimeoutMillis) 
+			.readTimeoutMillis(readTimeoutMillis)
+			.accessToken(accessToken)
+			.sharedSecret(sharedSecret)
+			.gatewayUrl(gatewayUrl)
+			.proxy(proxy);
+			
+			vpcgSignResultService = new VpcgSignResultServiceAgentLite(config);
+			try {
+				vpcgSignResult = vpcgSignResultService.getSignResult(pkcs7);
+			}catch (VpcgSignResultException e){
+				if (e.getProvider() == null) {
+					throw new CryptoException (-5002, "error has occurred signedData(" + e.getMessage() + ")", e);
+				}else{
+					CryptoException ce = new CryptoException (-5002, "error has occurred signedData(" + e.getMessage() + ")", e);
+					
+					VpcgProviderErrorInfo vpcgProviderErrorInfo = 
+							new VpcgProviderErrorInfo(e.getProvider(), e.getErrorCode(), e.getErrorMessage(),e.getRawResponse());
+					
+					ce.setVpcgProviderErrorInfo(vpcgProviderErrorInfo);
+					throw ce;
+				}
+			}
+			String resultSignedDataProvider = vpcgSignResult.getProvider();
+			if ("kakao".equals(resultSignedDataProvider)){
+				signedDataProvider = SignedDataProvider.kakao;
+			}else if ("toss".equals(resultSignedDataProvider)){
+				signedDataProvider = SignedDataProvider.toss;
+			}else if ("naver".equals(resultSignedDataProvider)){
+				signedDataProvider = SignedDataProvider.naver;
+			}else if ("pass".equals(resultSignedDataProvider)){
+				signedDataProvider = SignedDataProvider.pass;
+			}else if ("payco".equals(resultSignedDataProvider)){
+				signedDataProvider = SignedDataProvider.payco;
+			}else if ("naver2".equals(resultSignedDataProvider)){
+				signedDataProvider = SignedDataProvider.naver2;
+			}else if ("kakaotalk".equals(resultSignedDataProvider)){
+				signedDataProvider = SignedDataProvider.kakaotalk;
+			}else{
+				throw new CryptoException (-5001, "not supported vpcg provider."); 
+			}
+			tossResultSignedData = vpcgSignResult.getSignedData();
+			pkcs7 = tossResultSignedData;
+			vpcgRawResult = vpcgSignResult.getRawResponse();
+			ci = vpcgSignResult.getCi();
+			vidRandom = vpcgSignResult.getVidRandom();
+		}else {
+			signedDataProvider = SignedDataProvider.pki;
+		}		
+		pkcs7RawMessage = pkcs7;
+		
+		try {
+			encodedData = Base64.decode (pkcs7.getBytes());
+			if (encoding == null)
+				encoding = "UTF-8";
+		}
+		catch (Exception e)
+		{
+			CryptoException ce = new CryptoException (-1102, "PKCS7 Data를 Base64 Decoding할수 없습니다.");
+			ce.setPkcs7SignedData (pkcs7RawMessage);
+			throw ce;
+		}
+		
+		//check if supported encoding
+		try {
+			this.encoding = encoding;
+			"a".getBytes (this.encoding);
+		}
+		catch (UnsupportedEncodingException e) {
+			CryptoException ce = new CryptoException (-1103, "지원하지 않는 encoding을 지정했습니다.");
+			ce.setPkcs7SignedData (pkcs7RawMessage);
+			throw ce;
+		}
+		
+		ByteArrayInputStream bais = new ByteArrayInputStream (encodedData);
+		verify (bais);
+		
+		try { bais.close (); } catch (IOException e) { e.printStackTrace(); }
+	}
+	
+	@Override
+	public String getNonce (String nonceKeyName) {
+		//toss, naver: extract nonce from the JSON signed raw data
+		if (signedDataProvider == SignedDataProvider.toss) {
+			return extractNonceFromRawData(nonceKeyName, vpcgSignResult.getSignType(), new String[]{"AUTH", "AUTH2", "LOGIN"}, "identifier");
+		}else if (signedDataProvider == SignedDataProvider.naver){
+			return extractNonceFromRawData(nonceKeyName, vpcgSignResult.getSignType(), new String[]{"AUTH", "AUTH2", "LOGIN"}, "text");
+		}else
+			return super.getNonce(nonceKeyName);
+	}
+	
+	@Override
+	public String getOriginSignedRawData () {
+		
+		String queryParamString = getSignedRawData();
+		
+		if (signedDataProvider == SignedDataProvider.kakao
+				&& vpcgSignResult.getSignType().equals("CONFIRM")){
+			queryParamString = queryParamString.substring(0, queryParamString.lastIndexOf("\n\n<!--"));
+		}else if (signedDataProvider == SignedDataProvider.toss &&
+				(vpcgSignResult.getSignType().equals("AUTH")
+				|| vpcgSignResult.getSignType().equals("AUTH2")
+				|| vpcgSignResult.getSignType().equals("LOGIN")
+				)){
+			// toss signed content is JSON; the original data is in "identifier"
+			
+			JSONParser parser= new JSONParser();
+			JSONObject jsonObj = null;
+			try {
+				jsonObj = (JSONObject) parser.parse(queryParamString);
+			} catch (ParseException e) {
+				System.out.println("signed-raw-data is not json format.");
+				return null;
+			}
+			
+			if (!jsonObj.containsKey("identifier")) {
+				return null;
+			}
+			queryParamString = (String)jsonObj.get("identifier");
+		}
+		
+		List<String> excludedKeyList = new ArrayList<String>();
+		excludedKeyList.add("__USER_CONFIRM_FORMAT");
+		excludedKeyList.add("__CERT_STORE_MEDIA_TYPE");
+		excludedKeyList.add("__DELFINO_NONCE");
+		return getOriginSignedRawData(queryParamString, excludedKeyList);
+	}
+	
+	private boolean isJsonSignedContent(){
+		if (isJsonSignedContent == null) {
+			if (signedDataProvider == SignedDataProvider.kakao
+					&& vpcgSignResult.getSignType().equals("CONFIRM")){
+				isJsonSignedContent = new Boolean(true);
+				return true;
+			}else if (signedDataProvider == SignedDataProvider.toss &&
+					(vpcgSignResult.getSignType().equals("AUTH")
+					|| vpcgSignResult.getSignType().equals("AUTH2")
+					|| vpcgSignResult.getSignType().equals("LOGIN")
+					)){
+				isJsonSignedContent = new Boolean(true);
+				return true;
+			}
+			
+			isJsonSignedContent = new Boolean(false);
+			return isJsonSignedContent;
+			
+		}else{
+			return isJsonSignedContent;
+		}
+	}
+	
+	private String getFinalSignedData(String pkcs7SignedContent) {
+		String result = null;
+		
+		if (signedDataProvider == SignedDataProvider.kakao
+				&& vpcgSignResult.getSignType().equals("CONFIRM")){
+			result = pkcs7SignedContent.substring(0, pkcs7SignedContent.lastIndexOf("\n\n<!--"));
+		}else if (signedDataProvider == SignedDataProvider.toss){
+			if (vpcgSignResult.getSignType().equals("AUTH")
+					|| vpcgSignResult.getSignType().equals("AUTH2")
+					|| vpcgSignResult.getSignType().equals("LOGIN")
+					){
+				// toss signed content is JSON; the original data is in "identifier"
+				
+				JSONParser parser= new JSONParser();
+				JSONObject jsonObj = null;
+				try {
+					jsonObj = (JSONObject) parser.parse(pkcs7SignedContent);
+				} catch (ParseException e) {
+					System.out.println("signed-raw-data is not json format.");
+					return null;
+				}
+				
+				if (!jsonObj.containsKey("identifier")) {
+					return null;
+				}
+				result = (String)jsonObj.get("identifier");
+			}else{
+				result = pkcs7SignedContent;
+			}
+		}else{
+			result = pkcs7SignedContent;
+		}
+		
+		return result;
+	}
+	
+	@Override
+	public String getCertStoreMediaType () {
+		String rawData = getFinalSignedData(getSignedRawData());
+		HashMap map = null;
+		int idx = rawData.indexOf("__CERT_STORE_MEDIA_TYPE");
+		if (idx != -1) {
+			map = new HashMap();
+			String tmp = rawData.substring (idx, rawData.length());
+			try {
+				RequestUtil.parseParameters(map, tmp, encoding);
+				String certMediaTypeValue = getSignedParameter(map, "__CERT_STORE_MEDIA_TYPE");
+				return certMediaTypeValue;
+			} catch (UnsupportedEncodingException e) {
+				return null;
+			}
+		}
+		else
+			return null;
+	}
+	
+	@Override
+	public  String  [] getSignedParameterValues(String name) {
+		if (!isJsonSignedContent()){
+			return super.getSignedParameterValues(name);
+		}else{
+			if (parameters == null) {
+
+				try {
+					parseParameter();
+				} catch (UnsupportedEncodingException e1) {
+					e1.printStackTrace();
+					return null;
+				}
+			}
+	        Object value = parameters.get(name);
+	        
+	        if (value == null)
+	            return ((String []) null);
+	        else if (value instanceof String[])
+	            return ((String []) value);
+	        else if (value instanceof String) {
+	            String values[] = new String[1];
+	            values[0] = (String) value;
+	            return (values);
+	        }
+	        else {
+	            String values[] = new String[1];
+	            values[0] = value.toString();
+	            return (values);
+	        }
+		}
+	}
+	
+	@Override
+	protected void parseParameter() throws UnsupportedEncodingException {
+		if (isJsonSignedContent()) {
+			String queryParamString = getFinalSignedData(getSignedRawData());
+			parameters = new HashMap();
+			RequestUtil.parseParameters (parameters, queryParamString, encoding);
+		}else {
+			super.parseParameter();
+		}        
+    }
+}

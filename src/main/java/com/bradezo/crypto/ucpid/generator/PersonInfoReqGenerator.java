@@ -1,0 +1,97 @@
+package com.bradezo.crypto.ucpid.generator;
+
+import com.bradezo.cert.jcajce.JcaCertStore;
+import com.bradezo.cms.CMSException;
+import com.bradezo.cms.CMSProcessable;
+import com.bradezo.cms.CMSProcessableByteArray;
+import com.bradezo.cms.CMSSignedData;
+import com.bradezo.cms.CMSSignedDataGenerator;
+import com.bradezo.cms.CMSTypedData;
+import com.bradezo.cms.jcajce.JcaSimpleSignerInfoGeneratorBuilder;
+import com.bradezo.crypto.ucpid.UCPIDException;
+import com.bradezo.crypto.ucpid.request.PersonInfoReq;
+import com.bradezo.provider.asn1.cms.ContentInfo;
+
+import java.io.IOException;
+import java.security.PrivateKey;
+import java.security.cert.CertificateEncodingException;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.List;
+
+public class PersonInfoReqGenerator {
+	public static final byte[] genSignedPersonInfoReq(X509Certificate userSignCert, PrivateKey userSignPriKey, PersonInfoReq personInfoReq) throws IOException, UCPIDException{
+		
+        ContentInfo signedPersonInfoReq = _genSignedPersonInfoReq(userSignCert, userSignPriKey, personInfoReq).toASN1Structure();
+        
+        return signedPersonInfoReq.getEncoded("DER");
+    }
+
+    private static final CMSSignedData _genSignedPersonInfoReq(X509Certificate userSignCert, PrivateKey userSignPriKey, PersonInfoReq personInfoReq) throws UCPIDException {
+        
+        byte[] tbsData = null;
+        
+        try{
+            tbsData = personInfoReq.getEncoded();
+        }catch(IOException e){
+        	int errCode = -81101;
+        	String errMsg = "error has occured while fetching the encoded data from personInfoReq.";
+        	
+        	throw new UCPIDException(errCode, errMsg, e);        	
+        }
+        
+        CMSProcessable cmsPcs = new CMSProcessableByteArray(tbsData);
+        
+        CMSSignedDataGenerator cmsSignedDataGntr = new CMSSignedDataGenerator();
+        
+        try{
+        	cmsSignedDataGntr.addSignerInfoGenerator(
+        			new JcaSimpleSignerInfoGeneratorBuilder().setProvider("Bradezo").build(userSignCert.getSigAlgName(), userSignPriKey, userSignCert));
+        }catch(Exception e){
+        	
+        	int errCode = -81102;
+        	String errMsg = "error has occured while adding signer-info to signed-data-generator.";
+        	
+        	throw new UCPIDException(errCode, errMsg, e);
+        }
+        
+        List certList = new ArrayList();
+        certList.add(userSignCert);
+        
+        JcaCertStore jcaCertStore = null;
+        
+        try{
+        	jcaCertStore = new JcaCertStore(certList);
+        }catch(CertificateEncodingException e){
+        	
+        	int errCode = -81103;
+        	String errMsg = "error has occured while generating cert store.";
+        	
+        	throw new UCPIDException(errCode, errMsg, e);
+        }
+        
+        CMSSignedData cmsSignedData = null;
+        
+        try{
+        	cmsSignedDataGntr.addCertificates(jcaCertStore);
+        }catch(CMSException e){
+        	
+        	int errCode = -81104;
+        	String errMsg = "error has occured while adding the user-sign-cert to signed-data-generator.";
+        	
+        	throw new UCPIDException(errCode, errMsg, e);
+        }
+        
+        try{
+        	cmsSignedData = cmsSignedDataGntr.generate((CMSTypedData) cmsPcs, true);
+        }catch(CMSException e){
+        	
+        	int errCode = -81105;
+        	String errMsg = "error has occured while generating the signed-data.";
+        	
+        	throw new UCPIDException(errCode, errMsg, e);    		
+        }
+        
+        return cmsSignedData;
+    }
+}

@@ -1,0 +1,259 @@
+package com.bradezo.crypto.ucpid.handler;
+
+import com.bradezo.cert.X509CertificateHolder;
+import com.bradezo.cert.jcajce.JcaX509CertificateConverter;
+import com.bradezo.cms.CMSEnvelopedData;
+import com.bradezo.cms.CMSException;
+import com.bradezo.cms.CMSProcessableByteArray;
+import com.bradezo.cms.CMSSignedData;
+import com.bradezo.cms.RecipientInformation;
+import com.bradezo.cms.RecipientInformationStore;
+import com.bradezo.cms.SignerInformation;
+import com.bradezo.cms.SignerInformationStore;
+import com.bradezo.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
+import com.bradezo.cms.jcajce.JceKeyTransEnvelopedRecipient;
+import com.bradezo.crypto.ucpid.UCPIDException;
+import com.bradezo.crypto.ucpid.UCPIDResponseResult;
+import com.bradezo.crypto.ucpid.response.PersonInfo;
+import com.bradezo.crypto.ucpid.response.UCPIDResponse;
+import com.bradezo.provider.asn1.ASN1Primitive;
+import com.bradezo.provider.asn1.ASN1Sequence;
+import com.bradezo.provider.asn1.cmp.PKIFreeText;
+import com.bradezo.provider.asn1.cms.CMSObjectIdentifiers;
+import com.bradezo.provider.asn1.cms.ContentInfo;
+import com.bradezo.provider.asn1.cms.SignedData;
+import com.bradezo.provider.util.Store;
+import com.bradezo.util.Hex;
+
+import java.io.IOException;
+import java.security.PrivateKey;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
+import java.util.Collection;
+import java.util.Iterator;
+
+/**
+ * UCPID 응답을 parsing, decrypt, verify 하는 구현체.
+ */
+public class DefaultUCPIDResponseHandlerImpl implements UCPIDResponseHandler {
+    
+	private UCPIDResponseResult ucpidResponseResult;
+    private RecipientInformationStore recipients;
+    private byte[] recipientData = null;
+    private CMSSignedData cmsSignedDataPersonInfo;
+    private PersonInfo personInfo;
+	
+	@Override
+	public void parse(byte[] ucpidResponseData) throws UCPIDException {
+		
+		UCPIDResponse ucpidResponse = UCPIDResponse.getInstance(ucpidResponseData);
+		
+		ucpidResponseResult = new UCPIDResponseResult();
+		
+		ucpidResponseResult.setUcpidResponse(ucpidResponse);
+		ucpidResponseResult.setUcpidStatusCode(ucpidResponse.getStatus().getStatusCode());
+		ucpidResponseResult.setStatusString(getStatusString(ucpidResponse.getStatus().getStatusString()));
+		
+		if("true".equalsIgnoreCase(System.getProperty("ucpid.logging"))){
+        	System.out.println(String.format("[DEBUG][parse()]ucpidResponse.getStatus() : %s", ucpidResponse.getStatus()));
+        }
+		
+		if(ucpidResponse.getStatus().getStatusCode().hasStatusCode(128L)){
+			
+			if("true".equalsIgnoreCase(System.getProperty("ucpid.logging"))){
+	        	System.out.println(String.format("[DEBUG][parse()]status-code : %s", ucpidResponse.getStatus().getStatusCode()));
+	        }
+						
+			ucpidResponseResult.setSuccessful(true);
+			
+			if(ucpidResponse.getContentPersonInfo() == null){
+				int errCode = -81301;
+		    	String errMsg = "there is no content-person-info.";
+		    	
+		    	throw new UCPIDException(errCode, errMsg);
+			}
+
+            CMSEnvelopedData cmsEnvelopedData = null;
+
+            try{
+                cmsEnvelopedData = new CMSEnvelopedData(ucpidResponse.getContentPersonInfo().getEncoded());
+            }catch(Exception e){
+                int errCode = -81302;
+                String errMsg = "error has occured while creating the cms-enveloped-data object from the encoded content-person-info data.";
+
+                throw new UCPIDException(errCode, errMsg, e);
+            }
+
+			recipients = cmsEnvelopedData.getRecipientInfos();
+			
+		}else{
+			ucpidResponseResult.setSuccessful(false);
+		}
+		
+	}
+
+	@Override
+	public void decrypt(PrivateKey ispKmPriKey) throws UCPIDException {
+
+		Collection c = recipients.getRecipients();
+
+        Iterator it = c.iterator();
+        
+        while (it.hasNext()) {
+            RecipientInformation recipient = (RecipientInformation)it.next();
+
+            try{
+                recipientData = recipient.getContent(new JceKeyTransEnvelopedRecipient(ispKmPriKey).setProvider(BRADEZO_PROVIDER_NAME));
+
+                if("true".equalsIgnoreCase(System.getProperty("ucpid.logging"))){
+                    System.out.println("UCPID response Recipient Content :" + Hex.encode(recipientData));
+                }
+
+                break;
+                
+            }catch (CMSException e){
+                if(it.hasNext()){
+                    continue;
+                }
+
+                int errCode = -81311;
+                String errMsg = "error has occured while decrypting content.";
+
+                throw new UCPIDException(errCode, errMsg, e);
+            }
+        }
+	}
+
+	@Override
+	public UCPIDResponseResult process(byte[] ucpidResponseData, PrivateKey ispKmPriKey) throws UCPIDException {
+		
+		parse(ucpidResponseData);
+		
+		if(ucpidResponseResult.isSuccessful()){
+			
+			decrypt(ispKmPriKey);
+
+            try {
+                ASN1Sequence seq = ASN1Sequence.getInstance(recipientData);
+                ContentInfo contentInfo = null;
+                //ContentInfo 로 감싸지지 않은 SignedData 인 경우 signedData 타입으로 감싼다.
+                if (seq.size() <= 2) {
+                    contentInfo = ContentInfo.getInstance(seq);
+                } else {
+                    contentInfo = new ContentInfo(CMSObjectIdentifiers.signedData, seq);
+                }
+                cmsSignedDataPersonInfo = new CMSSignedData(contentInfo);
+            } catch (Exception e) {
+                int errCode = -81323;
+                String errMsg = "error has occured while creating the cms-signed-data object from the encoded content-person-info data.";
+
+                throw new UCPIDException(errCode, errMsg, e);
+            }
+			
+			verify(cmsSignedDataPersonInfo);
+			
+			CMSProcessableByteArray cpb = (CMSProcessableByteArray) cmsSignedDataPersonInfo.getSignedContent();
+			
+			byte[] personInfoData = (byte[]) cpb.getContent();
+			
+			personInfo = PersonInfo.getInstance(personInfoData);
+			
+			ucpidResponseResult.setPersonInfo(personInfo);
+		}
+		
+		return ucpidResponseResult;
+	}
+
+	@Override
+	public void verify(CMSSignedData signedDataPersonInfo) throws UCPIDException {
+		
+		Store store = signedDataPersonInfo.getCertificates();
+		SignerInformationStore signers = signedDataPersonInfo.getSignerInfos();
+
+        Collection c = signers.getSigners();
+        Iterator it = c.iterator();
+
+        while (it.hasNext()){
+            SignerInformation signer = (SignerInformation) it.next();
+            Collection certCollection = store.getMatches(signer.getSID());
+
+            Iterator certIt = certCollection.iterator();
+
+            while(certIt.hasNext()){
+            	
+                X509CertificateHolder certHolder = (X509CertificateHolder) certIt.next();
+
+                X509Certificate cert = null;
+                
+                try{
+                	cert = new JcaX509CertificateConverter().getCertificate(certHolder);
+                }catch(CertificateException e){
+                	
+                	int errCode = -81331;
+					String errMsg = "error has occured while getting the cert from persion-info signed-data.";
+
+					throw new UCPIDException(errCode, errMsg, e);
+                }
+
+                try{
+                    boolean verified = signer.verify(new JcaSimpleSignerInfoVerifierBuilder().build(cert));
+
+                    if(!verified){
+                        int errCode = -81332;
+    					String errMsg = "person-info signed-data verification failed.";
+
+    					throw new UCPIDException(errCode, errMsg);
+                    }
+                }catch(Exception e){
+                    int errCode = -81333;
+					String errMsg = "error has occured while verifying the signed-data.";
+
+					throw new UCPIDException(errCode, errMsg, e);
+                }
+            }//while
+
+        }//while
+
+	}
+	
+	private String getStatusString(PKIFreeText statusString) {
+		String result = "";
+		if(statusString != null){
+			StringBuffer sb = new StringBuffer();
+			for(int i=0; i!=statusString.size(); i++){
+				sb.append(statusString.getStringAt(i).getString());
+			}
+			result = sb.toString();
+		}
+		return result;
+	}
+	
+	private byte[] rebuildContentInfo(byte[] signedDataWithNoContentType) throws UCPIDException{
+        byte[] result = null;
+        
+        SignedData signedData = null;
+        
+        try {
+			signedData = SignedData.getInstance(ASN1Primitive.fromByteArray(signedDataWithNoContentType));
+		} catch (IOException e) {
+			int errCode = -81321;
+			String errMsg = "error occured while parsing signed data.";
+			
+			throw new UCPIDException(errCode, errMsg, e);
+		}
+
+        ContentInfo contentInfo = new ContentInfo(CMSObjectIdentifiers.signedData, signedData);
+        
+        try {
+			result = contentInfo.getEncoded("DER");
+		} catch (IOException e) {
+			int errCode = -81322;
+			String errMsg = "error occured while generating der encoded value of ContentInfo object.";
+			
+			throw new UCPIDException(errCode, errMsg, e);
+		}
+                
+        return result;
+    }
+	
+}

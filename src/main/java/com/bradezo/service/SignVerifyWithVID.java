@@ -1,0 +1,72 @@
+package com.bradezo.service;
+
+import com.bradezo.BradezoConfig;
+import com.bradezo.crypto.CryptoException;
+import com.bradezo.crypto.SignerInfoResult;
+
+import java.util.List;
+
+/**
+ * VID will be verified
+ *
+ */
+public class SignVerifyWithVID extends SignVerifyWorker {
+	private String random;
+	private String idn;
+	
+	SignVerifyWithVID(BradezoConfig bradezoConfig, String random, String idn) {
+		super(bradezoConfig);
+		this.random = random;
+		this.idn = idn;
+	}
+	
+    // @throws com.bradezo.crypto.CryptoException if idn or random is empty (resultCode: -402, -403)
+	// @throws com.bradezo.crypto.CryptoException if VID is not valid (resultCode: -1701)
+	@Override
+	protected void verifyOptionalData() throws CryptoException {
+		
+		String idnValue = null;
+		if (idn == null || idn.length() == 0) {
+			throw new CryptoException(-402, "idn value is empty.");
+		}
+		
+		if (random == null || random.getBytes().length == 0) {
+			List<SignerInfoResult> signerInfoResultList = pkcs7Verifier.getSignerInfoResults();
+			List<String> idnAndVidRandomList = null;
+			if (signerInfoResultList != null && signerInfoResultList.size() > 0) {
+				for(SignerInfoResult signerInfoResult : signerInfoResultList) {
+					if ((idnAndVidRandomList = extractIdnAndRvalueFromSignerInfo(signerInfoResult)) != null) {
+						break;
+					}
+				}
+			}
+			if (idnAndVidRandomList != null) {
+				random = idnAndVidRandomList.get(1);
+			}
+		}
+		
+		// idn이 embededIdn이면 vid.idn.name 에 등록된 이름으로
+		// signed parameter에서 끌어다 쓴다
+		if ("embededIdn".equals(idn)) {
+			String idnName = bradezoConfig.getProperty("vid.idn.name", "idn");
+			idnValue = pkcs7Verifier.getSignedParameter(idnName);
+		} else {
+			idnValue = idn;
+		}
+		
+		boolean isValidVID = false;
+		if (random == null || random.getBytes().length == 0) {
+			throw new CryptoException(-403, "random(R) value is empty.");
+		} else {
+			try {
+				isValidVID = certificateVerifier.isValidVID(random, idnValue);
+			} catch (CryptoException e) {
+				throw new CryptoException(-401, "error has occured while parsing the vid.\n" + e.getMessage());
+			}
+
+			if (!isValidVID) {
+				throw new CryptoException(-1701, "is not valid VID.");
+			}
+		}
+	}
+}

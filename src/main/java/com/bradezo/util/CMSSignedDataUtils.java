@@ -1,0 +1,32 @@
+package com.bradezo.util;
+
+import com.bradezo.cert.jcajce.JcaCertStoreBuilder;
+import com.bradezo.cms.CMSSignedData;
+import com.bradezo.provider.util.Store;
+
+import java.security.GeneralSecurityException;
+import java.security.cert.CertStore;
+
+public class CMSSignedDataUtils
+{
+	/**
+	 * CertStore 리턴
+	 * 
+	 * @param cmsSignedData
+	 *            서명데이터
+	 * @return CertStore 서명데이터에 있는 인증서와 CRL을 적재한 CertStore
+	 * @throws GeneralSecurityException
+	 */
+	public static CertStore getCertStore(CMSSignedData cmsSignedData) throws GeneralSecurityException
+	{
+		Store certStore = cmsSignedData.getCertificates();
+		Store crlStore = cmsSignedData.getCRLs();
+
+		JcaCertStoreBuilder jcaCertStoreBuilder = new JcaCertStoreBuilder()
+				.setProvider("Bradezo");
+		jcaCertStoreBuilder.addCertificates(certStore);
+		jcaCertStoreBuilder.addCRLs(crlStore);
+		return jcaCertStoreBuilder.build();
+	}
+
+}
