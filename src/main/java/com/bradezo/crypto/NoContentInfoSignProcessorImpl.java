@@ -1,12 +1,12 @@
 package com.bradezo.crypto;
 
-import com.bradezo.cms.CMSException;
-import com.bradezo.cms.CMSSignedData;
-import com.bradezo.provider.asn1.ASN1InputStream;
-import com.bradezo.provider.asn1.ASN1Primitive;
-import com.bradezo.provider.asn1.cms.CMSObjectIdentifiers;
-import com.bradezo.provider.asn1.cms.ContentInfo;
-import com.bradezo.provider.asn1.cms.SignedData;
+import org.bouncycastle.cms.CMSException;
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.cms.CMSObjectIdentifiers;
+import org.bouncycastle.asn1.cms.ContentInfo;
+import org.bouncycastle.asn1.cms.SignedData;
 
 import java.io.IOException;
 import java.security.PrivateKey;

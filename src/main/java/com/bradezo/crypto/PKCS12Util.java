@@ -1,6 +1,6 @@
 package com.bradezo.crypto;
 
-import com.bradezo.provider.asn1.pkcs.PrivateKeyInfo;
+import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
 import com.bradezo.provider.jce.provider.JDKPKCS12KeyStore;
 import com.bradezo.provider.jce.provider.BradezoProvider;
 

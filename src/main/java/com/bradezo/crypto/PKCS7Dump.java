@@ -1,18 +1,18 @@
 package com.bradezo.crypto;
 
-import com.bradezo.cert.X509CertificateHolder;
-import com.bradezo.cert.jcajce.JcaX509CertificateConverter;
-import com.bradezo.cms.CMSSignedData;
-import com.bradezo.cms.SignerInformation;
-import com.bradezo.cms.SignerInformationStore;
-import com.bradezo.provider.asn1.ASN1ObjectIdentifier;
-import com.bradezo.provider.asn1.ASN1Primitive;
-import com.bradezo.provider.asn1.cms.Attribute;
-import com.bradezo.provider.asn1.cms.AttributeTable;
-import com.bradezo.provider.asn1.cms.CMSObjectIdentifiers;
-import com.bradezo.provider.asn1.cms.ContentInfo;
-import com.bradezo.provider.asn1.cms.SignedData;
-import com.bradezo.provider.util.Store;
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.cms.SignerInformationStore;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.cms.Attribute;
+import org.bouncycastle.asn1.cms.AttributeTable;
+import org.bouncycastle.asn1.cms.CMSObjectIdentifiers;
+import org.bouncycastle.asn1.cms.ContentInfo;
+import org.bouncycastle.asn1.cms.SignedData;
+import org.bouncycastle.util.Store;
 import com.bradezo.util.Base64;
 import com.bradezo.util.Hex;
 

@@ -1,14 +1,14 @@
 package com.bradezo.crypto;
 
-import com.bradezo.cms.CMSProcessable;
-import com.bradezo.provider.asn1.ASN1OctetString;
-import com.bradezo.provider.asn1.ASN1Sequence;
-import com.bradezo.provider.asn1.ASN1Set;
-import com.bradezo.provider.asn1.DERBitString;
-import com.bradezo.provider.asn1.DEROctetString;
-import com.bradezo.provider.asn1.DERPrintableString;
-import com.bradezo.provider.asn1.DERSequence;
-import com.bradezo.provider.asn1.cms.Attribute;
+import org.bouncycastle.cms.CMSProcessable;
+import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.ASN1Set;
+import org.bouncycastle.asn1.DERBitString;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERPrintableString;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.cms.Attribute;
 import com.bradezo.util.Base64;
 
 import java.security.cert.CertStore;

@@ -2,7 +2,7 @@ package com.bradezo.service;
 
 import com.bradezo.BradezoConfig;
 import com.bradezo.crypto.CertUtil;
-import com.bradezo.openssl.jcajce.JcaPEMWriter;
+import org.bouncycastle.openssl.jcajce.JcaPEMWriter;
 import com.bradezo.util.Hex;
 
 import java.io.IOException;

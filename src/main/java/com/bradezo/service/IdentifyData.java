@@ -1,8 +1,8 @@
 package com.bradezo.service;
 
-import com.bradezo.provider.asn1.ASN1String;
-import com.bradezo.provider.asn1.DERSequence;
-import com.bradezo.provider.asn1.DERTaggedObject;
+import org.bouncycastle.asn1.ASN1String;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.DERTaggedObject;
 
 import java.io.IOException;
 

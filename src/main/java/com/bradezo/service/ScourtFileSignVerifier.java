@@ -6,10 +6,10 @@ import com.bradezo.crypto.CryptoException;
 import com.bradezo.crypto.cms.CMSProcessableInputStreamToFile;
 import com.bradezo.crypto.pkcs7.PKCS7VerifyDefaultImpl;
 import com.bradezo.crypto.pkcs7.PKCS7VerifyIF;
-import com.bradezo.provider.asn1.ASN1InputStream;
-import com.bradezo.provider.asn1.ASN1Sequence;
-import com.bradezo.provider.asn1.ASN1UTCTime;
-import com.bradezo.provider.asn1.DERUTF8String;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.ASN1UTCTime;
+import org.bouncycastle.asn1.DERUTF8String;
 import com.bradezo.util.Base64;
 
 import java.io.ByteArrayOutputStream;

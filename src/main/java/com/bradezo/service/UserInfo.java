@@ -1,7 +1,7 @@
 package com.bradezo.service;
 
-import com.bradezo.provider.asn1.ASN1ObjectIdentifier;
-import com.bradezo.provider.asn1.DERSequence;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.DERSequence;
 
 class UserInfo {
 	ASN1ObjectIdentifier oid;

@@ -1,8 +1,8 @@
 package com.bradezo.util;
 
-import com.bradezo.cert.jcajce.JcaCertStoreBuilder;
-import com.bradezo.cms.CMSSignedData;
-import com.bradezo.provider.util.Store;
+import org.bouncycastle.cert.jcajce.JcaCertStoreBuilder;
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.util.Store;
 
 import java.security.GeneralSecurityException;
 import java.security.cert.CertStore;

@@ -1,7 +1,7 @@
 package com.bradezo.util;
 
-import com.bradezo.cert.X509CertificateHolder;
-import com.bradezo.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 
 import java.io.IOException;
 import java.security.cert.CertificateEncodingException;

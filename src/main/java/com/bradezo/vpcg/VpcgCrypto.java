@@ -1,7 +1,7 @@
 package com.bradezo.vpcg;
 
 import com.bradezo.provider.crypto.AESCBC;
-import com.bradezo.provider.util.encoders.Hex;
+import org.bouncycastle.util.encoders.Hex;
 import com.bradezo.vpcg.sign.DecryptException;
 import com.bradezo.vpcg.sign.EncryptException;
 

@@ -1,6 +1,6 @@
 package com.bradezo.crypto.cms;
 
-import com.bradezo.cms.CMSStreamException;
+import org.bouncycastle.cms.CMSStreamException;
 import com.bradezo.crypto.kcdsa.KCDSA;
 
 import java.io.IOException;

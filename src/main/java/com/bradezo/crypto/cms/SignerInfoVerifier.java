@@ -1,7 +1,7 @@
 package com.bradezo.crypto.cms;
 
-import com.bradezo.cms.CMSException;
-import com.bradezo.cms.SignerInformation;
+import org.bouncycastle.cms.CMSException;
+import org.bouncycastle.cms.SignerInformation;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;

@@ -1,10 +1,10 @@
 package com.bradezo.crypto.ocsp;
 
-import com.bradezo.cert.ocsp.BasicOCSPResp;
-import com.bradezo.cert.ocsp.CertificateStatus;
-import com.bradezo.cert.ocsp.OCSPException;
-import com.bradezo.cert.ocsp.OCSPReq;
-import com.bradezo.cert.ocsp.OCSPResp;
+import org.bouncycastle.cert.ocsp.BasicOCSPResp;
+import org.bouncycastle.cert.ocsp.CertificateStatus;
+import org.bouncycastle.cert.ocsp.OCSPException;
+import org.bouncycastle.cert.ocsp.OCSPReq;
+import org.bouncycastle.cert.ocsp.OCSPResp;
 import com.bradezo.crypto.ocsp.request.OcspRequestBackupGeneratorImpl;
 import com.bradezo.crypto.ocsp.request.OcspRequestGenerator;
 import com.bradezo.crypto.ocsp.request.OcspRequestGeneratorImpl;
@@ -16,7 +16,7 @@ import com.bradezo.crypto.ocsp.transport.OcspTransport;
 import com.bradezo.crypto.ocsp.transport.OcspTransportException;
 import com.bradezo.crypto.ocsp.transport.OcspTransportFactory;
 import com.bradezo.crypto.ocsp.util.OcspUtil;
-import com.bradezo.provider.asn1.ocsp.OCSPResponseStatus;
+import org.bouncycastle.asn1.ocsp.OCSPResponseStatus;
 import com.bradezo.util.Log;
 
 import java.io.File;

@@ -1,6 +1,6 @@
 package com.bradezo.crypto.pkcs7;
 
-import com.bradezo.cms.CMSProcessable;
+import org.bouncycastle.cms.CMSProcessable;
 import com.bradezo.crypto.CertUtil;
 import com.bradezo.crypto.CryptoException;
 import com.bradezo.crypto.SignerInfoResult;

@@ -1,8 +1,8 @@
 package com.bradezo.crypto.pkcs7;
 
-import com.bradezo.cms.CMSProcessable;
+import org.bouncycastle.cms.CMSProcessable;
 import com.bradezo.crypto.CryptoException;
-import com.bradezo.provider.util.encoders.Base64;
+import org.bouncycastle.util.encoders.Base64;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;

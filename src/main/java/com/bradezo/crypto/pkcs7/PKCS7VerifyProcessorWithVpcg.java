@@ -1,13 +1,13 @@
 package com.bradezo.crypto.pkcs7;
 
 import com.bradezo.BradezoConfig;
-import com.bradezo.cms.CMSProcessable;
+import org.bouncycastle.cms.CMSProcessable;
 import com.bradezo.crypto.CryptoException;
 import com.bradezo.crypto.RequestUtil;
-import com.bradezo.json.JSONObject;
-import com.bradezo.json.parser.JSONParser;
-import com.bradezo.json.parser.ParseException;
-import com.bradezo.provider.util.encoders.Base64;
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
+import org.json.simple.parser.ParseException;
+import org.bouncycastle.util.encoders.Base64;
 import com.bradezo.service.VpcgProviderErrorInfo;
 import com.bradezo.util.StringUtils;
 import com.bradezo.vpcg.VpcgConfig;

@@ -1,14 +1,14 @@
 package com.bradezo.crypto.tsp;
 
 import com.bradezo.BradezoConfig;
-import com.bradezo.provider.asn1.nist.NISTObjectIdentifiers;
-import com.bradezo.provider.util.encoders.Hex;
-import com.bradezo.tsp.TSPException;
-import com.bradezo.tsp.TimeStampRequest;
-import com.bradezo.tsp.TimeStampRequestGenerator;
-import com.bradezo.tsp.TimeStampResponse;
-import com.bradezo.tsp.TimeStampToken;
-import com.bradezo.tsp.TimeStampTokenInfo;
+import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
+import org.bouncycastle.util.encoders.Hex;
+import org.bouncycastle.tsp.TSPException;
+import org.bouncycastle.tsp.TimeStampRequest;
+import org.bouncycastle.tsp.TimeStampRequestGenerator;
+import org.bouncycastle.tsp.TimeStampResponse;
+import org.bouncycastle.tsp.TimeStampToken;
+import org.bouncycastle.tsp.TimeStampTokenInfo;
 import com.bradezo.util.Log;
 
 import java.io.IOException;

@@ -1,6 +1,6 @@
 package com.bradezo.crypto.tsp;
 
-import com.bradezo.tsp.TimeStampResponse;
+import org.bouncycastle.tsp.TimeStampResponse;
 
 public class TimeStampResponseException extends Exception {
 

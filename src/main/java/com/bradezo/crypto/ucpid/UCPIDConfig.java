@@ -5,7 +5,7 @@ import com.bradezo.crypto.CertUtil;
 import com.bradezo.crypto.CryptoException;
 import com.bradezo.crypto.PKCS8;
 import com.bradezo.crypto.BradezoConfigPasswordCipher;
-import com.bradezo.provider.asn1.pkcs.PrivateKeyInfo;
+import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
 import com.bradezo.provider.jce.provider.BradezoProvider;
 
 import java.io.FileInputStream;

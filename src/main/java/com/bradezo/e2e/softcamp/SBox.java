@@ -1,7 +1,7 @@
 package com.bradezo.e2e.softcamp;
 
 import com.bradezo.provider.jce.provider.BradezoProvider;
-import com.bradezo.provider.util.encoders.Hex;
+import org.bouncycastle.util.encoders.Hex;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;

@@ -1,8 +1,8 @@
 package com.bradezo.service.handler;
 
 import com.bradezo.crypto.CryptoException;
-import com.bradezo.json.JSONObject;
-import com.bradezo.json.parser.JSONParser;
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
 import com.bradezo.provider.jce.provider.BradezoProvider;
 import com.bradezo.util.Base64;
 import com.bradezo.util.Hex;

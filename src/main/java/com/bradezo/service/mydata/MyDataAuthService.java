@@ -8,7 +8,7 @@ import com.bradezo.crypto.ucpid.UCPIDResponseResult;
 import com.bradezo.crypto.ucpid.request.UCPIDRequestInfo;
 import com.bradezo.crypto.ucpid.response.PersonInfo;
 import com.bradezo.provider.jce.provider.BradezoProvider;
-import com.bradezo.provider.util.Arrays;
+import org.bouncycastle.util.Arrays;
 import com.bradezo.service.DelfinoServiceException;
 import com.bradezo.service.SignVerifier;
 import com.bradezo.service.SignVerifierResult;

@@ -1,7 +1,7 @@
 package com.bradezo.service.util;
 
-import com.bradezo.json.JSONArray;
-import com.bradezo.json.JSONObject;
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
 
 import java.util.LinkedHashMap;
 import java.util.Map;

@@ -1,6 +1,6 @@
 package com.bradezo.crypto.asn1.kisa;
 
-import com.bradezo.provider.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.DERObjectIdentifier;
 
 public interface KISADERObjectIdentifiers
 {

@@ -5,11 +5,11 @@ import com.bradezo.crypto.kcdsa.KCDSAParameter;
 import com.bradezo.crypto.kcdsa.KCDSAParameterImpl;
 import com.bradezo.crypto.kcdsa.KCDSAParameters;
 import com.bradezo.crypto.kcdsa.KCDSAPublicKeyParameters;
-import com.bradezo.provider.asn1.ASN1Encodable;
-import com.bradezo.provider.asn1.ASN1Integer;
-import com.bradezo.provider.asn1.ASN1ObjectIdentifier;
-import com.bradezo.provider.asn1.x509.AlgorithmIdentifier;
-import com.bradezo.provider.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 
 import java.io.IOException;
 import java.math.BigInteger;

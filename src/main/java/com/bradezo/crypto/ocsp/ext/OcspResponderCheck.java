@@ -6,7 +6,7 @@ import com.bradezo.crypto.crl.CrlFetchException;
 import com.bradezo.crypto.crl.CrlFetchManager;
 import com.bradezo.crypto.ocsp.OcspConfig;
 import com.bradezo.crypto.ocsp.OcspException;
-import com.bradezo.provider.asn1.ocsp.OCSPObjectIdentifiers;
+import org.bouncycastle.asn1.ocsp.OCSPObjectIdentifiers;
 
 import java.io.IOException;
 import java.security.cert.CertificateEncodingException;

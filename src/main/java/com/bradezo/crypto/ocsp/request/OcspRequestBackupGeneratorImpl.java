@@ -1,33 +1,33 @@
 package com.bradezo.crypto.ocsp.request;
 
-import com.bradezo.cert.X509CertificateHolder;
-import com.bradezo.cert.ocsp.CertificateID;
-import com.bradezo.cert.ocsp.OCSPException;
-import com.bradezo.cert.ocsp.OCSPReq;
-import com.bradezo.cert.ocsp.OCSPReqBuilder;
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cert.ocsp.CertificateID;
+import org.bouncycastle.cert.ocsp.OCSPException;
+import org.bouncycastle.cert.ocsp.OCSPReq;
+import org.bouncycastle.cert.ocsp.OCSPReqBuilder;
 import com.bradezo.crypto.ocsp.OcspConfig;
 import com.bradezo.crypto.ocsp.OcspException;
-import com.bradezo.operator.ContentSigner;
-import com.bradezo.operator.DigestCalculator;
-import com.bradezo.operator.OperatorCreationException;
-import com.bradezo.operator.jcajce.JcaContentSignerBuilder;
-import com.bradezo.operator.wv.WvDigestCalculatorProvider;
-import com.bradezo.provider.asn1.ASN1ObjectIdentifier;
-import com.bradezo.provider.asn1.ASN1OctetString;
-import com.bradezo.provider.asn1.ASN1Primitive;
-import com.bradezo.provider.asn1.ASN1Sequence;
-import com.bradezo.provider.asn1.DEROctetString;
-import com.bradezo.provider.asn1.DERSequence;
-import com.bradezo.provider.asn1.ocsp.OCSPObjectIdentifiers;
-import com.bradezo.provider.asn1.x509.AlgorithmIdentifier;
-import com.bradezo.provider.asn1.x509.AuthorityKeyIdentifier;
-import com.bradezo.provider.asn1.x509.Extensions;
-import com.bradezo.provider.asn1.x509.ExtensionsGenerator;
-import com.bradezo.provider.asn1.x509.SubjectKeyIdentifier;
-import com.bradezo.provider.asn1.x509.TBSCertificateStructure;
-import com.bradezo.provider.asn1.x509.X509Extension;
-import com.bradezo.provider.asn1.x509.X509Extensions;
-import com.bradezo.provider.x509.extension.AuthorityKeyIdentifierStructure;
+import org.bouncycastle.operator.ContentSigner;
+import org.bouncycastle.operator.DigestCalculator;
+import org.bouncycastle.operator.OperatorCreationException;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.operator.bc.BcDigestCalculatorProvider;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.ocsp.OCSPObjectIdentifiers;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.AuthorityKeyIdentifier;
+import org.bouncycastle.asn1.x509.Extensions;
+import org.bouncycastle.asn1.x509.ExtensionsGenerator;
+import org.bouncycastle.asn1.x509.SubjectKeyIdentifier;
+import org.bouncycastle.asn1.x509.TBSCertificateStructure;
+import org.bouncycastle.asn1.x509.X509Extension;
+import org.bouncycastle.asn1.x509.X509Extensions;
+import org.bouncycastle.x509.extension.AuthorityKeyIdentifierStructure;
 import com.bradezo.util.X500Utils;
 import com.bradezo.util.X509CertUtils;
 
@@ -233,14 +233,14 @@ public class OcspRequestBackupGeneratorImpl extends OcspRequestGenerator {
 		AlgorithmIdentifier hashAlgIdf = null;
 		
 		if(ocspConfig.getCertIdHashAlgorithm().equalsIgnoreCase("SHA256"))
-			hashAlgIdf = CertificateID.HASH_SHA256;
+			hashAlgIdf = new AlgorithmIdentifier(org.bouncycastle.asn1.nist.NISTObjectIdentifiers.id_sha256, org.bouncycastle.asn1.DERNull.INSTANCE);
 		else
 			hashAlgIdf = CertificateID.HASH_SHA1;
 		
 		CertificateID certId;
 		
 		try {
-			DigestCalculator dc = (new WvDigestCalculatorProvider()).get(hashAlgIdf);
+			DigestCalculator dc = (new BcDigestCalculatorProvider()).get(hashAlgIdf);
 			X509CertificateHolder x509CertHolder = new X509CertificateHolder(issuerCert.getEncoded());
 			certId = new CertificateID(dc, x509CertHolder, serialNumber);
 		} catch (OCSPException e) {

@@ -3,7 +3,7 @@ package com.bradezo.crypto.ocsp.response;
 import com.bradezo.crypto.ocsp.OcspConfig;
 import com.bradezo.crypto.ocsp.OcspException;
 import com.bradezo.crypto.ocsp.request.OcspRequestMessage;
-import com.bradezo.provider.asn1.ocsp.CrlID;
+import org.bouncycastle.asn1.ocsp.CrlID;
 
 import java.math.BigInteger;
 import java.security.cert.X509Certificate;

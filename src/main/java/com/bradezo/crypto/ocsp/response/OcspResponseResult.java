@@ -1,6 +1,6 @@
 package com.bradezo.crypto.ocsp.response;
 
-import com.bradezo.provider.asn1.ocsp.CrlID;
+import org.bouncycastle.asn1.ocsp.CrlID;
 
 import java.util.Date;
 

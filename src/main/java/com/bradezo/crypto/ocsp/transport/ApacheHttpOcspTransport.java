@@ -1,10 +1,10 @@
 package com.bradezo.crypto.ocsp.transport;
 
-import com.bradezo.cert.ocsp.OCSPReq;
-import com.bradezo.cert.ocsp.OCSPResp;
+import org.bouncycastle.cert.ocsp.OCSPReq;
+import org.bouncycastle.cert.ocsp.OCSPResp;
 import com.bradezo.crypto.ocsp.OcspConfig;
-import com.bradezo.provider.asn1.ASN1InputStream;
-import com.bradezo.provider.asn1.ocsp.OCSPResponse;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ocsp.OCSPResponse;
 
 import java.io.IOException;
 import java.io.InputStream;

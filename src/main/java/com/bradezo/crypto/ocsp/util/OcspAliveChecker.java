@@ -1,12 +1,12 @@
 package com.bradezo.crypto.ocsp.util;
 
-import com.bradezo.cert.ocsp.OCSPReq;
-import com.bradezo.cert.ocsp.OCSPResp;
+import org.bouncycastle.cert.ocsp.OCSPReq;
+import org.bouncycastle.cert.ocsp.OCSPResp;
 import com.bradezo.crypto.ocsp.transport.ApacheHttpOcspTransport;
 import com.bradezo.crypto.ocsp.transport.HttpOcspTransport;
 import com.bradezo.crypto.ocsp.transport.OcspTransport;
 import com.bradezo.crypto.ocsp.transport.OcspTransportException;
-import com.bradezo.provider.asn1.ocsp.OCSPResponseStatus;
+import org.bouncycastle.asn1.ocsp.OCSPResponseStatus;
 import com.bradezo.util.Base64;
 
 import java.io.IOException;

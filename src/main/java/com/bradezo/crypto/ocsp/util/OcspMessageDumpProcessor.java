@@ -1,7 +1,7 @@
 package com.bradezo.crypto.ocsp.util;
 
 import com.bradezo.crypto.ocsp.OcspException;
-import com.bradezo.provider.asn1.ocsp.OCSPResponse;
+import org.bouncycastle.asn1.ocsp.OCSPResponse;
 
 import java.io.IOException;
 import java.security.NoSuchProviderException;

@@ -1,7 +1,7 @@
 package com.bradezo.crypto.ocsp.util;
 
 import com.bradezo.crypto.ocsp.OcspException;
-import com.bradezo.provider.asn1.x509.KeyPurposeId;
+import org.bouncycastle.asn1.x509.KeyPurposeId;
 
 import java.security.cert.CertificateParsingException;
 import java.security.cert.X509Certificate;

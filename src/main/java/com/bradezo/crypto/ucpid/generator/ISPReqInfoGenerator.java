@@ -1,21 +1,21 @@
 package com.bradezo.crypto.ucpid.generator;
 
-import com.bradezo.cert.jcajce.JcaCertStore;
-import com.bradezo.cms.CMSException;
-import com.bradezo.cms.CMSProcessable;
-import com.bradezo.cms.CMSProcessableByteArray;
-import com.bradezo.cms.CMSSignedData;
-import com.bradezo.cms.CMSSignedDataGenerator;
-import com.bradezo.cms.CMSTypedData;
-import com.bradezo.cms.jcajce.JcaSimpleSignerInfoGeneratorBuilder;
+import org.bouncycastle.cert.jcajce.JcaCertStore;
+import org.bouncycastle.cms.CMSException;
+import org.bouncycastle.cms.CMSProcessable;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.CMSSignedDataGenerator;
+import org.bouncycastle.cms.CMSTypedData;
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoGeneratorBuilder;
 import com.bradezo.crypto.CertUtil;
 import com.bradezo.crypto.ucpid.UCPIDException;
 import com.bradezo.crypto.ucpid.request.ISPReqInfo;
-import com.bradezo.provider.asn1.ASN1Integer;
-import com.bradezo.provider.asn1.DEROctetString;
-import com.bradezo.provider.asn1.DERPrintableString;
-import com.bradezo.provider.asn1.cms.ContentInfo;
-import com.bradezo.provider.asn1.x509.Certificate;
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERPrintableString;
+import org.bouncycastle.asn1.cms.ContentInfo;
+import org.bouncycastle.asn1.x509.Certificate;
 
 import java.io.IOException;
 import java.security.PrivateKey;

@@ -1,16 +1,16 @@
 package com.bradezo.crypto.ucpid.generator;
 
-import com.bradezo.cert.jcajce.JcaCertStore;
-import com.bradezo.cms.CMSException;
-import com.bradezo.cms.CMSProcessable;
-import com.bradezo.cms.CMSProcessableByteArray;
-import com.bradezo.cms.CMSSignedData;
-import com.bradezo.cms.CMSSignedDataGenerator;
-import com.bradezo.cms.CMSTypedData;
-import com.bradezo.cms.jcajce.JcaSimpleSignerInfoGeneratorBuilder;
+import org.bouncycastle.cert.jcajce.JcaCertStore;
+import org.bouncycastle.cms.CMSException;
+import org.bouncycastle.cms.CMSProcessable;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.CMSSignedDataGenerator;
+import org.bouncycastle.cms.CMSTypedData;
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoGeneratorBuilder;
 import com.bradezo.crypto.ucpid.UCPIDException;
 import com.bradezo.crypto.ucpid.request.PersonInfoReq;
-import com.bradezo.provider.asn1.cms.ContentInfo;
+import org.bouncycastle.asn1.cms.ContentInfo;
 
 import java.io.IOException;
 import java.security.PrivateKey;

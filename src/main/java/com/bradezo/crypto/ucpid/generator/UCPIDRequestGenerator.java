@@ -1,10 +1,10 @@
 package com.bradezo.crypto.ucpid.generator;
 
 import com.bradezo.crypto.ucpid.request.UCPIDRequest;
-import com.bradezo.provider.asn1.ASN1OctetString;
-import com.bradezo.provider.asn1.DEROctetString;
-import com.bradezo.provider.asn1.DERPrintableString;
-import com.bradezo.provider.asn1.cms.ContentInfo;
+import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERPrintableString;
+import org.bouncycastle.asn1.cms.ContentInfo;
 
 /**
  * UCPID 요청메시지를 생성하기 위한 assist class

@@ -1,6 +1,6 @@
 package com.bradezo.crypto.ucpid.handler;
 
-import com.bradezo.cms.CMSSignedData;
+import org.bouncycastle.cms.CMSSignedData;
 import com.bradezo.crypto.ucpid.UCPIDException;
 import com.bradezo.crypto.ucpid.UCPIDResponseResult;
 

@@ -1,13 +1,13 @@
 package com.bradezo.crypto.ucpid.response;
 
-import com.bradezo.provider.asn1.ASN1EncodableVector;
-import com.bradezo.provider.asn1.ASN1Object;
-import com.bradezo.provider.asn1.ASN1Primitive;
-import com.bradezo.provider.asn1.ASN1Sequence;
-import com.bradezo.provider.asn1.DERBitString;
-import com.bradezo.provider.asn1.DERSequence;
-import com.bradezo.provider.asn1.cmp.PKIFreeText;
-import com.bradezo.provider.util.Strings;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1Object;
+import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.DERBitString;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.cmp.PKIFreeText;
+import org.bouncycastle.util.Strings;
 
 import java.util.Enumeration;
 

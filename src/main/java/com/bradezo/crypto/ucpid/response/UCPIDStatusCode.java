@@ -1,6 +1,6 @@
 package com.bradezo.crypto.ucpid.response;
 
-import com.bradezo.provider.asn1.DERBitString;
+import org.bouncycastle.asn1.DERBitString;
 
 public class UCPIDStatusCode extends DERBitString
 {

@@ -1,16 +1,16 @@
 package com.bradezo.crypto.ucpid.util;
 
-import com.bradezo.cert.X509CertificateHolder;
-import com.bradezo.cert.jcajce.JcaX509CertificateConverter;
-import com.bradezo.cms.CMSException;
-import com.bradezo.cms.CMSProcessable;
-import com.bradezo.cms.CMSSignedData;
-import com.bradezo.cms.SignerInformation;
-import com.bradezo.cms.SignerInformationStore;
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cms.CMSException;
+import org.bouncycastle.cms.CMSProcessable;
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.cms.SignerInformationStore;
 import com.bradezo.crypto.CertUtil;
 import com.bradezo.crypto.ucpid.UCPIDException;
 import com.bradezo.crypto.ucpid.request.PersonInfoReq;
-import com.bradezo.provider.util.Store;
+import org.bouncycastle.util.Store;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

@@ -1,6 +1,6 @@
 package com.bradezo.service.handler.mobile;
 
-import com.bradezo.json.JSONObject;
+import org.json.simple.JSONObject;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
