@@ -37,7 +37,7 @@ import org.bouncycastle.asn1.x509.X509Extension;
 import com.bradezo.provider.jce.provider.BradezoProvider;
 import org.bouncycastle.x509.extension.X509ExtensionUtil;
 import com.bradezo.util.Hex;
-import com.bradezo.util.X500Utils;
+import org.bouncycastle.cert.jcajce.JcaX500NameUtil;
 import com.bradezo.util.X509CertUtils;
 
 import java.io.ByteArrayInputStream;
@@ -881,7 +881,7 @@ public class CertUtil {
 		if (id == null)
 			return null;
 		
-		X500Name name = X500Utils.toX500Name(cert.getIssuerX500Principal());
+		X500Name name = JcaX500NameUtil.getX500Name(cert.getIssuerX500Principal());
 		RDN[] rdns = name.getRDNs((ASN1ObjectIdentifier) id);
 		List<RDN> ids = java.util.Arrays.asList(rdns);
 		return ids;
@@ -901,7 +901,7 @@ public class CertUtil {
 		if (id == null)
 			return null;
 
-		X500Name name = X500Utils.toX500Name(cert.getSubjectX500Principal());
+		X500Name name = JcaX500NameUtil.getX500Name(cert.getSubjectX500Principal());
 
 		RDN[] rdns = name.getRDNs((ASN1ObjectIdentifier) id);
 		List<RDN> ids = java.util.Arrays.asList(rdns);
@@ -916,7 +916,7 @@ public class CertUtil {
 		if (id == null)
 			return null;
 
-		X500Name name = X500Utils.toX500Name(cert.getSubjectX500Principal());
+		X500Name name = JcaX500NameUtil.getX500Name(cert.getSubjectX500Principal());
 
 		RDN[] rdns = name.getRDNs((ASN1ObjectIdentifier) id);
 		List<RDN> ids = java.util.Arrays.asList(rdns);

@@ -498,7 +498,7 @@ public class GenerateSignTool {
 		return null;
 	}
 
-	private static String decryptRawPassword (String encPasswd) {
+	static String decryptRawPassword (String encPasswd) {
 
 		initPasswordAndIV();
 		

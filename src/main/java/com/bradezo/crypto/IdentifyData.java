@@ -1,5 +1,6 @@
 package com.bradezo.crypto;
 
+import com.bradezo.service.UserInfo;
 import org.bouncycastle.asn1.ASN1String;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.DERTaggedObject;

@@ -1,5 +1,6 @@
 package com.bradezo.crypto;
 
+import com.bradezo.crypto.pkcs7.Enumerator;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Enumeration;

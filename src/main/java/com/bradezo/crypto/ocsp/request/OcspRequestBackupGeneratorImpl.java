@@ -28,7 +28,7 @@ import org.bouncycastle.asn1.x509.TBSCertificateStructure;
 import org.bouncycastle.asn1.x509.X509Extension;
 import org.bouncycastle.asn1.x509.X509Extensions;
 import org.bouncycastle.x509.extension.AuthorityKeyIdentifierStructure;
-import com.bradezo.util.X500Utils;
+import org.bouncycastle.cert.jcajce.JcaX500NameUtil;
 import com.bradezo.util.X509CertUtils;
 
 import java.io.IOException;
@@ -309,7 +309,7 @@ public class OcspRequestBackupGeneratorImpl extends OcspRequestGenerator {
 			throw new OcspException(-10005, "ocsp config info is null. Probably ocsp initializeation would have been failed.");
 		
 		OCSPReqBuilder ocspReqBuilder = (OCSPReqBuilder)ocspReqGenBuilder;
-		ocspReqBuilder.setRequestorName(X500Utils.toX500Name(ocspConfig.getBackupOcspReqSignCert().getSubjectX500Principal()));
+		ocspReqBuilder.setRequestorName(JcaX500NameUtil.getX500Name(ocspConfig.getBackupOcspReqSignCert().getSubjectX500Principal()));
 	}
 	
 	protected Object makeSignature(Object ocspReqGenBuilder, Object[] x509Certs) throws OcspException

@@ -28,7 +28,7 @@ import org.bouncycastle.asn1.x509.TBSCertificateStructure;
 import org.bouncycastle.asn1.x509.X509Extension;
 import org.bouncycastle.asn1.x509.X509Extensions;
 import org.bouncycastle.x509.extension.AuthorityKeyIdentifierStructure;
-import com.bradezo.util.X500Utils;
+import org.bouncycastle.cert.jcajce.JcaX500NameUtil;
 import com.bradezo.util.X509CertUtils;
 
 import java.io.IOException;
@@ -352,7 +352,7 @@ public class OcspRequestGeneratorImpl extends OcspRequestGenerator {
 		OCSPReqBuilder ocspReqBuilder = (OCSPReqBuilder) ocspReqGenBuilder;
 		
 		ocspReqBuilder.setRequestorName(
-				X500Utils.toX500Name(ocspConfig.getOcspReqSignCert().getSubjectX500Principal()));
+				JcaX500NameUtil.getX500Name(ocspConfig.getOcspReqSignCert().getSubjectX500Principal()));
 		
 
 	}
