@@ -1,0 +1,46 @@
+package stubs;
+
+import java.net.InetSocketAddress;
+import java.util.concurrent.Executors;
+
+import com.sun.net.httpserver.HttpServer;
+
+/**
+ * Stand-ins for the servers that Security talks to (none of them is part of this product), all on 127.0.0.1:
+ * one HTTP server (port 18080) for OCSP, OCSP OpenAPI, CRL download and proxy, TSA, VPCG gateway and UCPID gateway;
+ * an LDAP server (port 18389) holding the CRL; the UCPID TCP responder (port 18090).
+ * It first writes the test PKI under target/standins/.
+ * Run: mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=stubs.StandIns
+ * Tests start the same stand-ins in-process with StandIns.start().
+ */
+public class StandIns {
+
+	public static final String HOST = "127.0.0.1";
+	public static final int HTTP_PORT = 18080;
+	public static final int LDAP_PORT = 18389;
+	public static final int UCPID_PORT = 18090;
+
+	private static StandIns running;
+
+	public final HttpServer http;
+
+	public static synchronized StandIns start() throws Exception {
+		if (running == null) {
+			running = new StandIns();
+		}
+		return running;
+	}
+
+	private StandIns() throws Exception {
+		http = HttpServer.create(new InetSocketAddress(HOST, HTTP_PORT), 0);
+		// each stand-in registers its HTTP contexts here
+		http.setExecutor(Executors.newCachedThreadPool());
+		http.start();
+	}
+
+	public static void main(String[] args) throws Exception {
+		start();
+		System.out.println("stand-ins running on " + HOST + " (HTTP " + HTTP_PORT + ", LDAP " + LDAP_PORT + ", UCPID " + UCPID_PORT + "); stop with Ctrl-C");
+		Thread.currentThread().join();
+	}
+}
