@@ -2,7 +2,7 @@ package com.bradezo.crypto.asn1.kisa;
 
 import org.bouncycastle.asn1.DERObjectIdentifier;
 
-public interface KISADERObjectIdentifiers
+public interface KISAObjectIdentifiers
 {
 	static DERObjectIdentifier	id_KISA     = new DERObjectIdentifier("1.2.410.200004");
 	static DERObjectIdentifier	id_npki     = new DERObjectIdentifier("1.2.410.200004.10");    
