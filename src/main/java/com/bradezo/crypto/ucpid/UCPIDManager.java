@@ -142,11 +142,10 @@ public class UCPIDManager {
 
     if(_ucpidConfig.isLogging()) {
       String message = "request ucpid";
-      String process_id = signerCert.toString();
       instanceName = _ucpidConfig.getLoggingInstanceName();
 
       Log.writeLog(_ucpidConfig.getLoggingDir(), UCPID_LOGGING_FILE_PREFIX, 
-                   Log.getRequestLoggingMessage(LOGGING_DATE_PATTERN, LOGGING_REQUEST_FORMAT, instanceName, process_id, message));
+                   Log.getRequestLoggingMessage(LOGGING_DATE_PATTERN, LOGGING_REQUEST_FORMAT, instanceName, signerCert, message));
     }
 
     UCPIDTransport ucpidTransport = new UCPIDTransportDefaultImpl(_ucpidConfig);
