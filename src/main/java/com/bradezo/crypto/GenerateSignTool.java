@@ -46,6 +46,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
 import java.security.Provider;
+import java.security.Security;
 import java.security.cert.CertificateEncodingException;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
@@ -69,6 +70,9 @@ import javax.crypto.spec.SecretKeySpec;
 
 public class GenerateSignTool {
 	public static Provider provider = new BradezoProvider();
+	static {
+		Security.addProvider(provider);
+	}
 
 	public static PrivateKey generatePrivate(PrivateKeyInfo  pkeyInfo)
 			throws NoSuchAlgorithmException, InvalidKeySpecException, IOException {
@@ -252,7 +256,7 @@ public class GenerateSignTool {
 			gen.addSigners(cmsSignedData.getSignerInfos());
 			gen.addSignerInfoGenerator(builder.build("SHA256withRSA", privateKey, cert));
 			
-			Collection<X509Certificate> certsCollection = cmsSignedData.getCertificates().getMatches(null);
+			Collection certsCollection = cmsSignedData.getCertificates().getMatches(null);
 			certsCollection.add(cert);
 			JcaCertStore certs = new JcaCertStore(certsCollection);
 			

@@ -15,7 +15,9 @@ import org.bouncycastle.asn1.cms.SignedData;
 import org.bouncycastle.util.Store;
 import com.bradezo.util.Base64;
 import com.bradezo.util.Hex;
+import com.bradezo.provider.jce.provider.BradezoProvider;
 
+import java.security.Security;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
@@ -34,6 +36,9 @@ import java.util.Map;
  * </dl>
  */
 public class PKCS7Dump{
+	static {
+		Security.addProvider(new BradezoProvider());
+	}
 
 	/**
 	 * <b>전자서명 정보를 덤프하여 반환</b>

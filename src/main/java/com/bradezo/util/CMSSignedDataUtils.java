@@ -3,12 +3,18 @@ package com.bradezo.util;
 import org.bouncycastle.cert.jcajce.JcaCertStoreBuilder;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.util.Store;
+import com.bradezo.provider.jce.provider.BradezoProvider;
 
 import java.security.GeneralSecurityException;
+import java.security.Security;
 import java.security.cert.CertStore;
 
 public class CMSSignedDataUtils
 {
+	static {
+		Security.addProvider(new BradezoProvider());
+	}
+
 	/**
 	 * CertStore 리턴
 	 * 

@@ -1,6 +1,7 @@
 package com.bradezo.crypto.tsp;
 
 import com.bradezo.BradezoConfig;
+import com.bradezo.crypto.GenerateSignTool;
 import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
 import org.bouncycastle.util.encoders.Hex;
 import org.bouncycastle.tsp.TSPException;
@@ -118,7 +119,7 @@ public class TimeStampManager {
 
             if (config.getSignKey() != null || config.getSignCert() != null) {
                 try {
-                    req = SignedData.generateSignedData(req, config.getSignKey(), config.getSignCert());
+                    req = GenerateSignTool.generateSignedData(req, config.getSignKey(), config.getSignCert());
                 } catch (Exception e) {
                     throw new TimeStampException("generateSignedData error", e);
                 }

@@ -30,10 +30,12 @@ import org.bouncycastle.asn1.x509.X509Extensions;
 import org.bouncycastle.x509.extension.AuthorityKeyIdentifierStructure;
 import org.bouncycastle.cert.jcajce.JcaX500NameUtil;
 import com.bradezo.util.X509CertUtils;
+import com.bradezo.provider.jce.provider.BradezoProvider;
 
 import java.io.IOException;
 import java.math.BigInteger;
 import java.security.SecureRandom;
+import java.security.Security;
 import java.security.cert.CertificateEncodingException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
@@ -42,6 +44,9 @@ import java.util.List;
 import java.util.Vector;
 
 public class OcspRequestGeneratorImpl extends OcspRequestGenerator {
+	static {
+		Security.addProvider(new BradezoProvider());
+	}
 	
 	public OcspRequestGeneratorImpl(OcspConfig ocspConfig) {
 		this.ocspConfig = ocspConfig;
