@@ -1,5 +1,6 @@
 package stubs;
 
+import java.io.File;
 import java.net.InetSocketAddress;
 import java.util.concurrent.Executors;
 
@@ -22,6 +23,7 @@ public class StandIns {
 
 	private static StandIns running;
 
+	public final TestPki pki;
 	public final HttpServer http;
 
 	public static synchronized StandIns start() throws Exception {
@@ -32,6 +34,7 @@ public class StandIns {
 	}
 
 	private StandIns() throws Exception {
+		pki = TestPki.create(new File("target/standins"));
 		http = HttpServer.create(new InetSocketAddress(HOST, HTTP_PORT), 0);
 		// each stand-in registers its HTTP contexts here
 		http.setExecutor(Executors.newCachedThreadPool());
