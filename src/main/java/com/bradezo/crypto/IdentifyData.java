@@ -1,9 +1,9 @@
 package com.bradezo.crypto;
 
 import com.bradezo.service.UserInfo;
+import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.ASN1String;
-import org.bouncycastle.asn1.DERSequence;
-import org.bouncycastle.asn1.DERTaggedObject;
+import org.bouncycastle.asn1.ASN1TaggedObject;
 
 import java.io.IOException;
 
@@ -19,11 +19,11 @@ class IdentifyData {
 	}
 	
 	static IdentifyData getInstance(Object obj) {
-		if (obj instanceof DERTaggedObject) {
-			DERTaggedObject tagObjct = (DERTaggedObject)obj;
-			DERSequence seq = null;
+		if (obj instanceof ASN1TaggedObject) {
+			ASN1TaggedObject tagObjct = (ASN1TaggedObject)obj;
+			ASN1Sequence seq = null;
 			try {
-				seq = (DERSequence) tagObjct.getObjectParser(0, true);
+				seq = (ASN1Sequence) tagObjct.getObjectParser(0, true);
 			} catch (IOException e) {
 				e.printStackTrace();
 				throw new IllegalArgumentException("error occured while parsing the der tagged object.(sequence)");

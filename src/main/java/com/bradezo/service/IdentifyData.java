@@ -1,8 +1,8 @@
 package com.bradezo.service;
 
+import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.ASN1String;
-import org.bouncycastle.asn1.DERSequence;
-import org.bouncycastle.asn1.DERTaggedObject;
+import org.bouncycastle.asn1.ASN1TaggedObject;
 
 import java.io.IOException;
 
@@ -14,13 +14,13 @@ class IdentifyData {
     
     static IdentifyData getInstance(Object obj) {
 
-        if (obj instanceof DERTaggedObject) {
-            DERTaggedObject tagObjct = (DERTaggedObject)obj;
+        if (obj instanceof ASN1TaggedObject) {
+            ASN1TaggedObject tagObjct = (ASN1TaggedObject)obj;
             // 하위요소 값이었다. 0에 해당하는 것을 가져와야 함.
-            DERSequence seq = null;
+            ASN1Sequence seq = null;
             
             try {    	
-            	seq = (DERSequence)tagObjct.getObjectParser(0, true);
+            	seq = (ASN1Sequence)tagObjct.getObjectParser(0, true);
             } catch (IOException e) {
             	e.printStackTrace();
             	throw new IllegalArgumentException("error occured while parsing the der tagged object.(sequence)");

@@ -13,7 +13,7 @@ import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.ASN1UTCTime;
-import org.bouncycastle.asn1.DERTaggedObject;
+import org.bouncycastle.asn1.ASN1TaggedObject;
 import org.bouncycastle.asn1.DERUTF8String;
 import org.bouncycastle.asn1.cms.ContentInfo;
 import org.bouncycastle.asn1.cms.EncryptedContentInfo;
@@ -103,7 +103,7 @@ public class ScourtFileEnvelopeVerifier {
 			try {
 				ASN1ObjectIdentifier oid = (ASN1ObjectIdentifier) envelopedData
 						.getObjectAt(0);
-				DERTaggedObject tag = (DERTaggedObject) envelopedData
+				ASN1TaggedObject tag = (ASN1TaggedObject) envelopedData
 						.getObjectAt(1);
 				EnvelopedData envData = EnvelopedData.getInstance(tag
 						.getObject());

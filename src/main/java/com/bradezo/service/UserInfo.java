@@ -1,16 +1,16 @@
 package com.bradezo.service;
 
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
-import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.ASN1Sequence;
 
-class UserInfo {
+public class UserInfo {
 	ASN1ObjectIdentifier oid;
 	VID vid;
 	
-	static UserInfo getInstance(Object obj){
-		if (obj instanceof DERSequence) {
-			DERSequence seq = (DERSequence)obj;
-			DERSequence seq2 = (DERSequence)seq.getObjectAt(0);
+	public static UserInfo getInstance(Object obj){
+		if (obj instanceof ASN1Sequence) {
+			ASN1Sequence seq = (ASN1Sequence)obj;
+			ASN1Sequence seq2 = (ASN1Sequence)seq.getObjectAt(0);
 			return new UserInfo((ASN1ObjectIdentifier)seq2.getObjectAt(0), 
 					VID.getInstance(seq2.getObjectAt(1)));
 		} else {
@@ -28,7 +28,7 @@ class UserInfo {
 		return oid;
 	}
 	
-	VID getVID() {
+	public VID getVID() {
 		return vid;
 	}
 }

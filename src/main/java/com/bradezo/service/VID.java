@@ -1,17 +1,18 @@
 package com.bradezo.service;
 
 import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.ASN1TaggedObject;
 import org.bouncycastle.asn1.DERBitString;
-import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERPrintableString;
 import org.bouncycastle.asn1.DERSequence;
-import org.bouncycastle.asn1.DERTaggedObject;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 
 import java.io.IOException;
 
 
-class VID {
+public class VID {
 
 	private AlgorithmIdentifier hashAlgID;
 
@@ -22,14 +23,14 @@ class VID {
 	private byte[] random;
 
 	static VID getInstance(Object object) {
-		if (object instanceof DERSequence) {
-			DERSequence sequence = (DERSequence) object;
+		if (object instanceof ASN1Sequence) {
+			ASN1Sequence sequence = (ASN1Sequence) object;
 			AlgorithmIdentifier hashAlgID = AlgorithmIdentifier.getInstance(sequence.getObjectAt(0));
 
-			DERTaggedObject taggedObj = (DERTaggedObject) sequence.getObjectAt(1);
-			DEROctetString hashedData = null;
+			ASN1TaggedObject taggedObj = (ASN1TaggedObject) sequence.getObjectAt(1);
+			ASN1OctetString hashedData = null;
 			try {
-				hashedData = (DEROctetString) taggedObj.getObjectParser(0, true);
+				hashedData = (ASN1OctetString) taggedObj.getObjectParser(0, true);
 			} catch (IOException e) {
 				e.printStackTrace();
 				throw new IllegalArgumentException("error occured while parsing the der tagged object(octet string).");
@@ -48,7 +49,7 @@ class VID {
 		this.hashedData = hashedData;
 	}
 
-	byte[] getEncoded() throws IOException {
+	public byte[] getEncoded() throws IOException {
 		ASN1EncodableVector v = new ASN1EncodableVector();
 		v.add(new DERPrintableString(ci));
 		v.add(new DERBitString(random));
@@ -64,19 +65,19 @@ class VID {
 		return seq.getEncoded(encodig);
 	}
 
-	AlgorithmIdentifier getHashAlgID() {
+	public AlgorithmIdentifier getHashAlgID() {
 		return hashAlgID;
 	}
 
-	byte[] getHashedData() {
+	public byte[] getHashedData() {
 		return hashedData;
 	}
 
-	void setCi(String ci) {
+	public void setCi(String ci) {
 		this.ci = ci;
 	}
 
-	void setRandom(byte[] random) {
+	public void setRandom(byte[] random) {
 		this.random = random;
 	}
 
