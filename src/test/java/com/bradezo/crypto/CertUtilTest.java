@@ -1,0 +1,23 @@
+package com.bradezo.crypto;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.security.cert.X509Certificate;
+
+import org.junit.Test;
+
+import stubs.TestPki;
+
+public class CertUtilTest {
+
+	@Test
+	public void subjectDnInFourStyles() throws Exception {
+		X509Certificate cert = TestPki.create(new File("target/standins")).user.cert;
+		String cn = "홍길동()0001041120240101000001";
+		assertEquals("CN=" + cn + ",OU=KMB,OU=personal4IB,O=yessign,C=kr", CertUtil.getSubjectDN(cert, false, false));
+		assertEquals("C=kr,O=yessign,OU=personal4IB,OU=KMB,CN=" + cn, CertUtil.getSubjectDN(cert, false, true));
+		assertEquals("cn=" + cn + ",ou=KMB,ou=personal4IB,o=yessign,c=kr", CertUtil.getSubjectDN(cert, true, false));
+		assertEquals("c=kr,o=yessign,ou=personal4IB,ou=KMB,cn=" + cn, CertUtil.getSubjectDN(cert, true, true));
+	}
+}

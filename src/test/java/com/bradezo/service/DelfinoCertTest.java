@@ -1,0 +1,27 @@
+package com.bradezo.service;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+
+import org.junit.Test;
+
+import com.bradezo.BradezoConfig;
+
+import stubs.TestPki;
+
+public class DelfinoCertTest {
+
+	@Test
+	public void usageAndIssueTargetFromPolicy() throws Exception {
+		TestPki pki = TestPki.create(new File("target/standins"));
+		DelfinoCert general = new DelfinoCert(pki.user.cert, BradezoConfig.getDefaultConfiguration());
+		assertEquals(DelfinoCert.CERT_ISSUE_TARGET_PERSONAL, general.getIssueTarget());
+		assertEquals(DelfinoCert.CERT_USAGE_GENERAL, general.getCertUsage());
+		DelfinoCert special = new DelfinoCert(pki.userLdap.cert, BradezoConfig.getDefaultConfiguration());
+		assertEquals(DelfinoCert.CERT_USAGE_SPECIAL, special.getCertUsage());
+		DelfinoCert corporation = new DelfinoCert(pki.server.cert, BradezoConfig.getDefaultConfiguration());
+		assertEquals(DelfinoCert.CERT_ISSUE_TARGET_CORPORATION, corporation.getIssueTarget());
+		assertEquals(DelfinoCert.CERT_ISSUE_TARGET_ETC, new DelfinoCert(pki.policyOutside.cert, BradezoConfig.getDefaultConfiguration()).getIssueTarget());
+	}
+}
