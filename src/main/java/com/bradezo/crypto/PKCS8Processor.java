@@ -1,6 +1,7 @@
 package com.bradezo.crypto;
 
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.pkcs.EncryptedPrivateKeyInfo;
 import org.bouncycastle.asn1.pkcs.EncryptionScheme;
@@ -91,7 +92,7 @@ public class PKCS8Processor {
 				if (!seedCBC.equals(pbes2.getEncryptionScheme().getAlgorithm())) {
 					throw new CryptoException(CryptoException.PKCS8_ERROR, "not supported encryption scheme : " + pbes2.getEncryptionScheme().getAlgorithm().getId());
 				}
-				byte[] iv = DEROctetString.getInstance(pbes2.getEncryptionScheme().getParameters()).getOctets();
+				byte[] iv = ASN1OctetString.getInstance(pbes2.getEncryptionScheme().getParameters()).getOctets();
 				keyAndIv = new byte[][] { pbkdf2(password, PBKDF2Params.getInstance(pbes2.getKeyDerivationFunc().getParameters())), iv };
 			} else {
 				throw new CryptoException(CryptoException.PKCS8_ERROR, "not supported algorithm : " + algId.getAlgorithm().getId());
