@@ -2,7 +2,7 @@ package com.bradezo.crypto.ocsp.transport.openapi;
 
 import com.bradezo.crypto.ocsp.OcspConfig;
 import com.bradezo.crypto.ocsp.OcspException;
-import com.bradezo.crypto.ocsp.openapi.CharArrayBuffer;
+import org.apache.http.util.CharArrayBuffer;
 import com.bradezo.crypto.ocsp.transport.OcspTransportException;
 import com.bradezo.util.HttpUtil;
 import com.bradezo.util.Log;
