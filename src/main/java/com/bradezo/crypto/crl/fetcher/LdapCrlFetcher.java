@@ -1,11 +1,13 @@
 package com.bradezo.crypto.crl.fetcher;
 
 import com.bradezo.crypto.crl.CrlFetchException;
+import com.bradezo.provider.jce.provider.BradezoProvider;
 import com.bradezo.crypto.crl.util.LdapURL;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.net.UnknownHostException;
+import java.security.Security;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509CRL;
 import java.util.Hashtable;
@@ -21,6 +23,10 @@ import javax.naming.directory.SearchControls;
 import javax.naming.directory.SearchResult;
 
 public class LdapCrlFetcher implements CrlFetcher {
+
+	static {
+		Security.addProvider(new BradezoProvider());
+	}
 
 	private static final String SEARCH_CONTORL_DEFAULT_FILTER = "(|(objectclass=top)(objectclass=certificateRevocationList))";
 	private static final String DEFAULT_ATTRIBUTE_NAME = "certificateRevocationList";

@@ -1,12 +1,14 @@
 package com.bradezo.crypto.crl.fetcher;
 
 import com.bradezo.crypto.crl.CrlFetchException;
+import com.bradezo.provider.jce.provider.BradezoProvider;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.security.Security;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509CRL;
 
@@ -16,6 +18,11 @@ import java.security.cert.X509CRL;
  *
  */
 public class ProxyCrlFetcher implements CrlFetcher {
+
+	static {
+		Security.addProvider(new BradezoProvider());
+	}
+
 	private String proxyUrl;
 	
 	public ProxyCrlFetcher(String proxyUrl) {
