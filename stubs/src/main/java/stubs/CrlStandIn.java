@@ -16,6 +16,7 @@ import java.net.URLDecoder;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 import java.util.Date;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.bouncycastle.asn1.x509.CRLReason;
 import org.bouncycastle.asn1.x509.Extension;
@@ -44,6 +45,8 @@ public class CrlStandIn {
 
 	public final byte[] crl;
 	public final InMemoryDirectoryServer ldap;
+	/** how many times the CRL was downloaded over HTTP (at CRL_PATH) */
+	public final AtomicInteger httpDownloads = new AtomicInteger();
 
 	public CrlStandIn(HttpServer http, String host, int ldapPort, X509Certificate caCert, PrivateKey caKey,
 			X509Certificate... revoked) throws Exception {
@@ -58,7 +61,10 @@ public class CrlStandIn {
 		builder.addExtension(Extension.cRLNumber, false, new CRLNumber(BigInteger.ONE));
 		crl = builder.build(new JcaContentSignerBuilder(caCert.getSigAlgName()).build(caKey)).getEncoded();
 
-		http.createContext(CRL_PATH, exchange -> send(exchange, 200, crl));
+		http.createContext(CRL_PATH, exchange -> {
+			httpDownloads.incrementAndGet();
+			send(exchange, 200, crl);
+		});
 		http.createContext(PROXY_PATH, exchange -> {
 			String query = exchange.getRequestURI().getRawQuery();
 			if (query == null || !query.startsWith("url=")) {

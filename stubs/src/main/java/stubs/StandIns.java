@@ -25,6 +25,7 @@ public class StandIns {
 
 	public final TestPki pki;
 	public final HttpServer http;
+	public final CrlStandIn crl;
 
 	public static synchronized StandIns start() throws Exception {
 		if (running == null) {
@@ -37,6 +38,7 @@ public class StandIns {
 		pki = TestPki.create(new File("target/standins"));
 		http = HttpServer.create(new InetSocketAddress(HOST, HTTP_PORT), 0);
 		// each stand-in registers its HTTP contexts here
+		crl = new CrlStandIn(http, HOST, LDAP_PORT, pki.ca.cert, pki.ca.key, pki.revoked.cert, pki.revokedLdap.cert);
 		http.setExecutor(Executors.newCachedThreadPool());
 		http.start();
 	}
