@@ -14,16 +14,18 @@ import java.net.InetAddress;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.security.PrivateKey;
+import java.security.cert.X509CRL;
 import java.security.cert.X509Certificate;
 import java.util.Date;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.bouncycastle.asn1.x509.CRLNumber;
 import org.bouncycastle.asn1.x509.CRLReason;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.cert.X509v2CRLBuilder;
+import org.bouncycastle.cert.jcajce.JcaX509CRLConverter;
 import org.bouncycastle.cert.jcajce.JcaX509ExtensionUtils;
 import org.bouncycastle.cert.jcajce.JcaX509v2CRLBuilder;
-import org.bouncycastle.asn1.x509.CRLNumber;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.util.io.Streams;
 
@@ -43,8 +45,7 @@ public class CrlStandIn {
 	public static final String PROXY_PATH = "/crlproxy";
 	public static final String LDAP_DN = "cn=ca,o=yessign,c=kr";
 
-	public final byte[] crl;
-	public final InMemoryDirectoryServer ldap;
+	public final X509CRL crl;
 	/** how many times the CRL was downloaded over HTTP (at CRL_PATH) */
 	public final AtomicInteger httpDownloads = new AtomicInteger();
 
@@ -59,11 +60,12 @@ public class CrlStandIn {
 		builder.addExtension(Extension.authorityKeyIdentifier, false,
 				new JcaX509ExtensionUtils().createAuthorityKeyIdentifier(caCert));
 		builder.addExtension(Extension.cRLNumber, false, new CRLNumber(BigInteger.ONE));
-		crl = builder.build(new JcaContentSignerBuilder(caCert.getSigAlgName()).build(caKey)).getEncoded();
+		crl = new JcaX509CRLConverter().getCRL(builder.build(new JcaContentSignerBuilder(caCert.getSigAlgName()).build(caKey)));
+		byte[] encoded = crl.getEncoded();
 
 		http.createContext(CRL_PATH, exchange -> {
 			httpDownloads.incrementAndGet();
-			send(exchange, 200, crl);
+			send(exchange, 200, encoded);
 		});
 		http.createContext(PROXY_PATH, exchange -> {
 			String query = exchange.getRequestURI().getRawQuery();
@@ -80,11 +82,11 @@ public class CrlStandIn {
 
 		InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("c=kr");
 		config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getByName(host), ldapPort, null));
-		ldap = new InMemoryDirectoryServer(config);
+		InMemoryDirectoryServer ldap = new InMemoryDirectoryServer(config);
 		ldap.add("dn: c=kr", "objectClass: top", "objectClass: country", "c: kr");
 		ldap.add("dn: o=yessign,c=kr", "objectClass: top", "objectClass: organization", "o: yessign");
 		ldap.add(new Entry(LDAP_DN, new Attribute("objectClass", "top", "cRLDistributionPoint"),
-				new Attribute("cn", "ca"), new Attribute("certificateRevocationList;binary", crl)));
+				new Attribute("cn", "ca"), new Attribute("certificateRevocationList;binary", encoded)));
 		ldap.startListening();
 	}
 
