@@ -18,7 +18,6 @@ import java.security.cert.X509CRL;
  *
  */
 public class ProxyCrlFetcher implements CrlFetcher {
-
 	static {
 		Security.addProvider(new BradezoProvider());
 	}
