@@ -1,7 +1,6 @@
 package com.bradezo.crypto.crl.fetcher;
 
 import com.bradezo.crypto.crl.CrlFetchException;
-import com.bradezo.provider.jce.provider.BradezoProvider;
 import com.bradezo.crypto.crl.util.LdapURL;
 import com.bradezo.provider.jce.provider.BradezoProvider;
 
@@ -24,10 +23,6 @@ import javax.naming.directory.SearchControls;
 import javax.naming.directory.SearchResult;
 
 public class LdapCrlFetcher implements CrlFetcher {
-	static {
-		Security.addProvider(new BradezoProvider());
-	}
-
 	static {
 		Security.addProvider(new BradezoProvider());
 	}
