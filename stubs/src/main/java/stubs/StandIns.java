@@ -26,6 +26,7 @@ public class StandIns {
 	public final TestPki pki;
 	public final HttpServer http;
 	public final CrlStandIn crl;
+	public final OcspResponder ocsp;
 
 	public static synchronized StandIns start() throws Exception {
 		if (running == null) {
@@ -39,6 +40,8 @@ public class StandIns {
 		http = HttpServer.create(new InetSocketAddress(HOST, HTTP_PORT), 0);
 		// each stand-in registers its HTTP contexts here
 		crl = new CrlStandIn(http, HOST, LDAP_PORT, pki.ca.cert, pki.ca.key, pki.revoked.cert, pki.revokedLdap.cert);
+		ocsp = new OcspResponder(http, pki.ca.cert, crl.crl, pki.ocsp.cert, pki.ocsp.key);
+		new OcspOpenApi(http, pki.ca.cert, crl.crl);
 		http.setExecutor(Executors.newCachedThreadPool());
 		http.start();
 	}
