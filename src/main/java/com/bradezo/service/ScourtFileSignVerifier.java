@@ -60,7 +60,6 @@ public class ScourtFileSignVerifier {
 			DERUTF8String fileName = null;
 			ASN1UTCTime lastMod = null;
 			CMSProcessableInputStreamToFile cmsFileStream = null;
-			BradezoConfig bradezoConfig = BradezoConfig.getDefaultConfiguration();
 			try {
 				signedData = ASN1Sequence.getInstance(asn1Is.readObject());
 				fileName = DERUTF8String.getInstance(asn1Is.readObject());
