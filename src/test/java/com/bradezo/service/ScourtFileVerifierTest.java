@@ -1,0 +1,68 @@
+package com.bradezo.service;
+
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Date;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.bradezo.BradezoConfig;
+
+import stubs.ScourtFiles;
+import stubs.TestPki;
+
+public class ScourtFileVerifierTest {
+
+	static TestPki pki;
+	static final byte[] CONTENT = "소장: 원고 홍길동, 피고 김철수".getBytes(StandardCharsets.UTF_8);
+	static final Date LAST_MODIFIED = new Date(1700000000000L);
+
+	@BeforeClass
+	public static void createPki() throws Exception {
+		pki = TestPki.create(new File("target/standins"));
+	}
+
+	@Test
+	public void signedFileVerifiesAndItsContentIsSaved() throws Exception {
+		byte[] file = ScourtFiles.sign("소장.hwp", LAST_MODIFIED, CONTENT, pki.user);
+		ScourtFileSignVerifier verifier = new ScourtFileSignVerifier(BradezoConfig.getDefaultConfiguration());
+		ScourtFileSignVerifierResult result = verifier.verifyFileSignData(new ByteArrayInputStream(file), true);
+		assertTrue(result.isVerified());
+		assertEquals(pki.user.cert, result.getSignerCert());
+		assertEquals("소장.hwp", result.getFileName());
+		assertEquals(LAST_MODIFIED, result.getLastModDate());
+		File saved = new File("target/scourt/소장.hwp");
+		result.saveOriginFile(saved.getPath());
+		assertArrayEquals(CONTENT, Files.readAllBytes(saved.toPath()));
+
+		file[file.length - 1] ^= 1;
+		try {
+			verifier.verifyFileSignData(new ByteArrayInputStream(file), true);
+			fail();
+		} catch (DelfinoServiceException e) {
+			assertEquals(-303, e.getErrorCode());
+		}
+	}
+
+	@Test
+	public void envelopeDecryptsWithTheServerKey() throws Exception {
+		ScourtFileEnvelopeVerifier verifier = new ScourtFileEnvelopeVerifier(BradezoConfig.getDefaultConfiguration());
+		ScourtFileEnvelopeVerifierResult result = verifier.verifyFileEnvelopeData(
+				new ByteArrayInputStream(ScourtFiles.envelope("소장.hwp", LAST_MODIFIED, CONTENT, pki.server4encrypt.cert)));
+		assertTrue(result.isVerified());
+		assertEquals("소장.hwp", result.getFileName());
+		assertEquals(LAST_MODIFIED, result.getLastModDate());
+		assertArrayEquals(CONTENT, result.getOriginFileData());
+		try {
+			verifier.verifyFileEnvelopeData(new ByteArrayInputStream(ScourtFiles.envelope("소장.hwp", LAST_MODIFIED, CONTENT, pki.ispKm.cert)));
+			fail();
+		} catch (DelfinoServiceException e) {
+			assertEquals(-1204, e.getErrorCode());
+		}
+	}
+}
