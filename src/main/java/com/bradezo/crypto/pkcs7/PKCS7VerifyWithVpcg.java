@@ -127,6 +127,16 @@ public class PKCS7VerifyWithVpcg implements PKCS7VerifyIF {
 	}
 
 	/**
+	 * 주어진 processor 로 PKCS7VerifyWithVpcg 객체 생성 (PKCS7VerifyWithVpcgAgent)
+	 * 
+	 * @param pkcs7VerifyProcessor
+	 *            서명을 검증한 processor
+	 */
+	protected PKCS7VerifyWithVpcg(PKCS7VerifyProcessor pkcs7VerifyProcessor) {
+		this.pkcs7VerifyProcessor = pkcs7VerifyProcessor;
+	}
+
+	/**
 	 * 서명 인증서가 포함된 CertStore 객체의 반환
 	 * 
 	 * @return CertStore 객체

@@ -284,6 +284,9 @@ public class VpcgSignResultServiceAgentLite implements VpcgSignResultService {
 
 			conn.setRequestMethod("POST");
 			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
+			if (null != config.accessToken) {
+				conn.setRequestProperty("Authorization", "Bearer "+config.accessToken);
+			}
 			OutputStream out = conn.getOutputStream();
 			out.write(params.toString().getBytes("UTF-8"));
 
