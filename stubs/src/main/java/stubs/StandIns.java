@@ -25,6 +25,7 @@ public class StandIns {
 
 	public final TestPki pki;
 	public final HttpServer http;
+	public final VpcgGateway vpcgGateway;
 
 	public static synchronized StandIns start() throws Exception {
 		if (running == null) {
@@ -37,6 +38,8 @@ public class StandIns {
 		pki = TestPki.create(new File("target/standins"));
 		http = HttpServer.create(new InetSocketAddress(HOST, HTTP_PORT), 0);
 		// each stand-in registers its HTTP contexts here
+		vpcgGateway = new VpcgGateway(pki);
+		http.createContext(VpcgGateway.PATH, vpcgGateway);
 		http.setExecutor(Executors.newCachedThreadPool());
 		http.start();
 	}
