@@ -1,0 +1,18 @@
+package com.bradezo.crypto.tsp;
+
+public class TimeStampException extends Exception {
+
+    private static final long serialVersionUID = 1L;
+
+    public TimeStampException(String message) {
+        super(message);
+    }
+
+    public TimeStampException(String message, Throwable cause) {
+        super(message, cause);
+    }
+
+    public TimeStampException(Throwable cause) {
+        super(cause);
+    }
+}
