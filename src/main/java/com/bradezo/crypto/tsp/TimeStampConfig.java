@@ -49,8 +49,8 @@ public class TimeStampConfig {
 
         signCert = null;
         signKey = null;
-        String signCertPath = bradezoConfig.getProperty("tsp.sign.certificate.path");
-        if (signCertPath != null) {
+        String signCertPath = bradezoConfig.getProperty("tsp.sign.certificate.path", "");
+        if (!signCertPath.isEmpty()) {
             try {
                 signCert = CertUtil.loadCertificate(signCertPath);
                 char[] password = new BradezoConfigPasswordCipher().decryptRawPassword(bradezoConfig.getProperty("tsp.sign.privatekey.password"));
@@ -69,8 +69,8 @@ public class TimeStampConfig {
         }
 
         basicAuthCredentials = null;
-        String basicAuthUser = bradezoConfig.getProperty("tsp.basic.auth.user");
-        if (basicAuthUser != null) {
+        String basicAuthUser = bradezoConfig.getProperty("tsp.basic.auth.user", "");
+        if (!basicAuthUser.isEmpty()) {
             try {
                 char[] password = new BradezoConfigPasswordCipher().decryptRawPassword(bradezoConfig.getProperty("tsp.basic.auth.password"));
                 basicAuthCredentials = Base64.encode((basicAuthUser + ":" + new String(password)).getBytes("UTF-8"));
