@@ -39,6 +39,7 @@ public class StandIns {
 		http = HttpServer.create(new InetSocketAddress(HOST, HTTP_PORT), 0);
 		// each stand-in registers its HTTP contexts here
 		crl = new CrlStandIn(http, HOST, LDAP_PORT, pki.ca.cert, pki.ca.key, pki.revoked.cert, pki.revokedLdap.cert);
+		http.createContext(Tsa.PATH, new Tsa(pki.tsa));
 		http.setExecutor(Executors.newCachedThreadPool());
 		http.start();
 	}
