@@ -42,6 +42,7 @@ public class StandIns {
 		crl = new CrlStandIn(http, HOST, LDAP_PORT, pki.ca.cert, pki.ca.key, pki.revoked.cert, pki.revokedLdap.cert);
 		vpcgGateway = new VpcgGateway(pki);
 		http.createContext(VpcgGateway.PATH, vpcgGateway);
+		http.createContext(Tsa.PATH, new Tsa(pki.tsa));
 		http.setExecutor(Executors.newCachedThreadPool());
 		http.start();
 	}
