@@ -25,6 +25,7 @@ public class StandIns {
 
 	public final TestPki pki;
 	public final HttpServer http;
+	public final UcpidResponder ucpid;
 
 	public static synchronized StandIns start() throws Exception {
 		if (running == null) {
@@ -37,6 +38,9 @@ public class StandIns {
 		pki = TestPki.create(new File("target/standins"));
 		http = HttpServer.create(new InetSocketAddress(HOST, HTTP_PORT), 0);
 		// each stand-in registers its HTTP contexts here
+		ucpid = new UcpidResponder(pki);
+		ucpid.listen(HOST, UCPID_PORT);
+		http.createContext(UcpidResponder.GATEWAY_PATH, ucpid.gateway());
 		http.setExecutor(Executors.newCachedThreadPool());
 		http.start();
 	}
