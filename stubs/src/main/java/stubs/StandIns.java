@@ -25,6 +25,8 @@ public class StandIns {
 
 	public final TestPki pki;
 	public final HttpServer http;
+	public final CrlStandIn crl;
+	public final VpcgGateway vpcgGateway;
 	public final UcpidResponder ucpid;
 
 	public static synchronized StandIns start() throws Exception {
@@ -38,6 +40,10 @@ public class StandIns {
 		pki = TestPki.create(new File("target/standins"));
 		http = HttpServer.create(new InetSocketAddress(HOST, HTTP_PORT), 0);
 		// each stand-in registers its HTTP contexts here
+		crl = new CrlStandIn(http, HOST, LDAP_PORT, pki.ca.cert, pki.ca.key, pki.revoked.cert, pki.revokedLdap.cert);
+		vpcgGateway = new VpcgGateway(pki);
+		http.createContext(VpcgGateway.PATH, vpcgGateway);
+		http.createContext(Tsa.PATH, new Tsa(pki.tsa));
 		ucpid = new UcpidResponder(pki);
 		ucpid.listen(HOST, UCPID_PORT);
 		http.createContext(UcpidResponder.GATEWAY_PATH, ucpid.gateway());
