@@ -1,0 +1,100 @@
+package com.bradezo.service.mydata;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.security.SecureRandom;
+import java.util.Properties;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.bradezo.BradezoConfig;
+import com.bradezo.crypto.ucpid.response.PersonInfo;
+import com.bradezo.util.Base64Url;
+
+import stubs.MyDataClient;
+import stubs.StandIns;
+import stubs.TestPki;
+
+public class MyDataAuthServiceTest {
+
+	static final String CONSENT = "본인확인정보 제공에 동의합니다";
+
+	static StandIns standIns;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		standIns = StandIns.start();
+	}
+
+	static String nonce() {
+		byte[] random = new byte[16];
+		new SecureRandom().nextBytes(random);
+		return Base64Url.encode(random);
+	}
+
+	@Test
+	public void verifySignedDataGivesConsentAndRequestInfo() throws Exception {
+		SignedMyData signed = MyDataClient.sign(standIns.pki.user, CONSENT, "consent-1", nonce(), MyDataClient.REAL_NAME | MyDataClient.CI);
+		long now = System.currentTimeMillis();
+		MyDataVerifyResult result = new MyDataAuthService().verifySignedData(signed, now - 60000, now + 60000);
+		assertEquals(CONSENT, result.getConsentInfo().getConsent());
+		assertEquals(standIns.pki.user.cert, result.getConsentInfo().getSignerCertificate());
+		PersonInfoReqInfo requestInfo = result.getPersonInfoReqInfo();
+		assertEquals(CONSENT, requestInfo.getUserAgreement());
+		assertTrue(requestInfo.isRequestRealName() && requestInfo.isRequestCi());
+		assertFalse(requestInfo.isRequestGender() || requestInfo.isRequestNationalInfo() || requestInfo.isRequestBirthDate());
+	}
+
+	@Test
+	public void verifySignedDataRefusesAnotherUcpidNonce() throws Exception {
+		SignedMyData signed = MyDataClient.sign(standIns.pki.user, CONSENT, "consent-1", nonce(), MyDataClient.REAL_NAME);
+		signed.setUcpidNonce(nonce());
+		long now = System.currentTimeMillis();
+		try {
+			new MyDataAuthService().verifySignedData(signed, now - 60000, now + 60000);
+			fail();
+		} catch (MyDataAuthException e) {
+			assertEquals(MyDataAuthException.UCPID_INVALID_NONCE, e.getErrorCode());
+		}
+	}
+
+	@Test
+	public void personInfoOverTcpHasTheAgreedFieldsOnly() throws Exception {
+		SignedMyData signed = MyDataClient.sign(standIns.pki.user, CONSENT, "consent-1", nonce(), MyDataClient.REAL_NAME | MyDataClient.BIRTH_DATE);
+		PersonInfo personInfo = new MyDataAuthService().getUCPIDPersonInfo("yessign", signed.getSignedPersonInfoReq(), "0123456789");
+		assertEquals(TestPki.VID_NAME, personInfo.getRealName());
+		assertEquals("19800101", personInfo.getBirthDate());
+		assertEquals("0123456789", personInfo.getCpRequestNumber());
+		assertNull(personInfo.getGender());
+		assertNull(personInfo.getCi());
+	}
+
+	@Test
+	public void personInfoOverTheGateway() throws Exception {
+		Properties properties = new Properties();
+		properties.putAll(BradezoConfig.getDefaultConfiguration());
+		properties.setProperty("ucpid.responder.gateway", "http://127.0.0.1:18080/ucpid/gateway");
+		SignedMyData signed = MyDataClient.sign(standIns.pki.user, CONSENT, "consent-1", nonce(), MyDataClient.GENDER | MyDataClient.CI);
+		PersonInfo personInfo = new MyDataAuthService(new BradezoConfig(properties)).getUCPIDPersonInfo("yessign", signed.getSignedPersonInfoReq(), "0123456789");
+		assertEquals(0, personInfo.getGender().getValue().intValue());
+		assertEquals(88, personInfo.getCi().length());
+		assertNull(personInfo.getRealName());
+	}
+
+	@Test
+	public void responderErrorStatusGivesItsCode() throws Exception {
+		// signed with another user's key: the responder answers invalidSignature
+		String signedPersonInfoReq = MyDataClient.signedPersonInfoReq(standIns.pki.user.cert, standIns.pki.userLdap.key, CONSENT, nonce(), MyDataClient.REAL_NAME);
+		try {
+			new MyDataAuthService().getUCPIDPersonInfo("yessign", signedPersonInfoReq, "0123456789");
+			fail();
+		} catch (MyDataAuthException e) {
+			assertEquals(MyDataAuthException.UCPID_INVALID_SIGNATURE, e.getErrorCode());
+		}
+	}
+}
