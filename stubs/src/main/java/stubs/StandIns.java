@@ -27,6 +27,7 @@ public class StandIns {
 	public final HttpServer http;
 	public final CrlStandIn crl;
 	public final VpcgGateway vpcgGateway;
+	public final UcpidResponder ucpid;
 
 	public static synchronized StandIns start() throws Exception {
 		if (running == null) {
@@ -43,6 +44,9 @@ public class StandIns {
 		vpcgGateway = new VpcgGateway(pki);
 		http.createContext(VpcgGateway.PATH, vpcgGateway);
 		http.createContext(Tsa.PATH, new Tsa(pki.tsa));
+		ucpid = new UcpidResponder(pki);
+		ucpid.listen(HOST, UCPID_PORT);
+		http.createContext(UcpidResponder.GATEWAY_PATH, ucpid.gateway());
 		http.setExecutor(Executors.newCachedThreadPool());
 		http.start();
 	}
