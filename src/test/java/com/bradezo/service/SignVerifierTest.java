@@ -76,6 +76,7 @@ public class SignVerifierTest {
 		SignVerifierResult result = signVerifier.verifyPKCS7WithVID(pkcs7, "", TestPki.VID_IDN, 0);
 		assertTrue(result.verifyVid(TestPki.VID_IDN, null));
 		assertFalse(result.verifyVid("8001011234568", null));
+		assertEquals(pki.user.cert, signVerifier.verifyPKCS7WithVIDAndNonce(pkcs7, "", TestPki.VID_IDN, "n0nce-1", 0).getSignerCertificate());
 		try {
 			signVerifier.verifyPKCS7WithVID(pkcs7, TestPki.VID_RANDOM_BASE64, "8001011234568", 0);
 			fail();
