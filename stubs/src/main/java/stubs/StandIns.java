@@ -27,6 +27,8 @@ public class StandIns {
 	public final HttpServer http;
 	public final CrlStandIn crl;
 	public final OcspResponder ocsp;
+	public final VpcgGateway vpcgGateway;
+	public final UcpidResponder ucpid;
 
 	public static synchronized StandIns start() throws Exception {
 		if (running == null) {
@@ -42,6 +44,12 @@ public class StandIns {
 		crl = new CrlStandIn(http, HOST, LDAP_PORT, pki.ca.cert, pki.ca.key, pki.revoked.cert, pki.revokedLdap.cert);
 		ocsp = new OcspResponder(http, pki.ca.cert, crl.crl, pki.ocsp.cert, pki.ocsp.key);
 		new OcspOpenApi(http, pki.ca.cert, crl.crl);
+		vpcgGateway = new VpcgGateway(pki);
+		http.createContext(VpcgGateway.PATH, vpcgGateway);
+		http.createContext(Tsa.PATH, new Tsa(pki.tsa));
+		ucpid = new UcpidResponder(pki);
+		ucpid.listen(HOST, UCPID_PORT);
+		http.createContext(UcpidResponder.GATEWAY_PATH, ucpid.gateway());
 		http.setExecutor(Executors.newCachedThreadPool());
 		http.start();
 	}
