@@ -18,10 +18,14 @@ import org.junit.rules.TemporaryFolder;
 
 import com.bradezo.BradezoConfig;
 import com.bradezo.crypto.CertUtil;
+import com.bradezo.crypto.CryptoException;
 import com.bradezo.crypto.ocsp.response.CertStatusInfo;
 import com.bradezo.crypto.ocsp.transport.OcspTransportException;
 import com.bradezo.crypto.ocsp.util.OcspAliveChecker;
+import com.bradezo.service.DelfinoServiceException;
+import com.bradezo.service.SignVerifier;
 
+import stubs.Client;
 import stubs.OcspResponder;
 import stubs.StandIns;
 import stubs.TestPki;
@@ -55,9 +59,17 @@ public class OcspManagerTest {
 	}
 
 	@Test
-	public void mainResponderTellsGoodFromRevoked() throws Exception {
-		assertEquals(CertStatusInfo.GOOD, OcspManager.getInstance().getCertStatus(pki.user.cert).getCertStatusInfo());
-		assertEquals(CertStatusInfo.REVOKED, OcspManager.getInstance().getCertStatus(pki.revoked.cert).getCertStatusInfo());
+	public void signVerifierTypeTwoPassesTheGoodUserAndFailsTheRevoked() throws Exception {
+		SignVerifier signVerifier = new SignVerifier(BradezoConfig.getDefaultConfiguration());
+		String text = "account=110-123-456789&amount=10000";
+		assertEquals(pki.user.cert, signVerifier.verifyPKCS7(Client.sign(text, pki.user, null, null, true),
+				SignVerifier.CERT_STATUS_CHECK_TYPE_OCSP).getSignerCertificate());
+		try {
+			signVerifier.verifyPKCS7(Client.sign(text, pki.revoked, null, null, true), SignVerifier.CERT_STATUS_CHECK_TYPE_OCSP);
+			fail("the certificate is revoked");
+		} catch (DelfinoServiceException e) {
+			assertEquals(CryptoException.OCSP_RESULT_REVOKED, e.getErrorCode());
+		}
 	}
 
 	@Test
