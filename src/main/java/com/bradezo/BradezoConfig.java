@@ -102,7 +102,11 @@ public class BradezoConfig extends Properties {
 
 	public synchronized CACerts getCACerts() {
 		if (caCerts == null) {
-			caCerts = new CACerts(getNotNullProperty("cacertificates.path"));
+			try {
+				caCerts = new CACerts(getNotNullProperty("cacertificates.path"));
+			} catch (IllegalAccessError e) {	// CACerts: not a directory
+				throw new IllegalStateException(e.getMessage(), e);
+			}
 		}
 		return caCerts;
 	}

@@ -53,4 +53,16 @@ public class CertificateVerifierTest {
 		assertFalse(verifier(pki.user.cert).isValidVID(TestPki.VID_RANDOM_BASE64, "8001011234568"));
 		assertFalse(verifier(pki.userLdap.cert).isValidVID(TestPki.VID_RANDOM_BASE64, TestPki.VID_IDN));
 	}
+
+	@Test
+	public void caStoreThatIsNotAFolderIsAConfigurationError() throws Exception {
+		java.util.Properties properties = new java.util.Properties();
+		properties.setProperty("cacertificates.path", pki.ca.certFile.getPath());
+		try {
+			new CertificateVerifier(pki.user.cert, new BradezoConfig(properties)).verifyPathValidation(false);
+			fail();
+		} catch (CryptoException e) {
+			assertEquals(CryptoException.CONFIGURATION_ERROR, e.getErrorCode());
+		}
+	}
 }
