@@ -11,7 +11,10 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import com.bradezo.BradezoConfig;
+import com.bradezo.service.DelfinoServiceException;
+import com.bradezo.service.SignVerifier;
 
+import stubs.Client;
 import stubs.StandIns;
 import stubs.TestPki;
 
@@ -49,10 +52,17 @@ public class CRLVerifierTest {
 	}
 
 	@Test
-	public void httpDistributionPoint() {
-		BradezoConfig config = config();
-		assertEquals(0, crlCheck(pki.user.cert, config));
-		assertEquals(CryptoException.CRL_VALIDATION_CERT_REVOKED, crlCheck(pki.revoked.cert, config));
+	public void httpDistributionPointThroughSignVerifier() throws Exception {
+		SignVerifier signVerifier = new SignVerifier(config());
+		String text = "account=110-123-456789&amount=10000";
+		assertEquals(pki.user.cert, signVerifier.verifyPKCS7(Client.sign(text, pki.user, null, null, true),
+				SignVerifier.CERT_STATUS_CHECK_TYPE_CRL).getSignerCertificate());
+		try {
+			signVerifier.verifyPKCS7(Client.sign(text, pki.revoked, null, null, true), SignVerifier.CERT_STATUS_CHECK_TYPE_CRL);
+			fail("the certificate is revoked");
+		} catch (DelfinoServiceException e) {
+			assertEquals(CryptoException.CRL_VALIDATION_CERT_REVOKED, e.getErrorCode());
+		}
 	}
 
 	@Test

@@ -161,6 +161,7 @@ public class VpcgTest {
 	static BradezoConfig config(String... overrides) {
 		Properties properties = new Properties();
 		properties.putAll(BradezoConfig.getDefaultConfiguration());
+		properties.setProperty("vpcg.use", "true");
 		for (int i = 0; i < overrides.length; i += 2) {
 			properties.setProperty(overrides[i], overrides[i + 1]);
 		}
