@@ -9,7 +9,10 @@ import org.bouncycastle.asn1.cms.ContentInfo;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.bradezo.BradezoConfig;
 import com.bradezo.crypto.CryptoException;
+import com.bradezo.service.SignVerifier;
+import com.bradezo.service.SignVerifierResult;
 import com.bradezo.util.Base64;
 
 import stubs.Client;
@@ -32,6 +35,8 @@ public class PKCS7VerifyKCDSATest {
 		assertEquals("10000", verified.getSignedParameter("amount"));
 		// detached, verified against the signed message-digest
 		assertEquals(pki.kcdsaUser.cert, new PKCS7VerifyDefaultImpl(pkcs7, "UTF-8", true).getSignerCertificate());
+		SignVerifierResult result = new SignVerifier(BradezoConfig.getDefaultConfiguration()).verifyPKCS7WithoutCertValidation(pkcs7);
+		assertEquals("10000", result.getSignedParameter("amount"));
 	}
 
 	@Test
