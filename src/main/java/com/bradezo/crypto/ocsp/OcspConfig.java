@@ -3,17 +3,16 @@ package com.bradezo.crypto.ocsp;
 import com.bradezo.BradezoConfig;
 import com.bradezo.crypto.BradezoConfigPasswordCipher;
 import com.bradezo.crypto.CertUtil;
+import com.bradezo.crypto.GenerateSignTool;
 import com.bradezo.crypto.PKCS8;
 import com.bradezo.provider.jce.provider.BradezoProvider;
 import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.security.KeyFactory;
 import java.security.PrivateKey;
 import java.security.Security;
 import java.security.cert.X509Certificate;
-import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -257,8 +256,7 @@ public class OcspConfig implements Cloneable {
 		try {
 			fis = new FileInputStream(priKeyPath);
 			PrivateKeyInfo priKeyInfo = PKCS8.decrypt(fis, password);
-			KeyFactory keyFact = KeyFactory.getInstance(priKeyInfo.getPrivateKeyAlgorithm().getAlgorithm().getId(), "Bradezo");
-			return keyFact.generatePrivate(new PKCS8EncodedKeySpec(priKeyInfo.getEncoded("DER")));
+			return GenerateSignTool.generatePrivate(priKeyInfo);
 		} catch (Exception e) {
 			throw new OcspInitializeException("error has occured while loading the private key[" + priKeyPath + "]", e);
 		} finally {

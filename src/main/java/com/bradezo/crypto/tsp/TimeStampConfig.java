@@ -3,15 +3,14 @@ package com.bradezo.crypto.tsp;
 import com.bradezo.BradezoConfig;
 import com.bradezo.crypto.BradezoConfigPasswordCipher;
 import com.bradezo.crypto.CertUtil;
+import com.bradezo.crypto.GenerateSignTool;
 import com.bradezo.crypto.PKCS8;
 import com.bradezo.util.Base64;
 import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
 
 import java.io.FileInputStream;
-import java.security.KeyFactory;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
-import java.security.spec.PKCS8EncodedKeySpec;
 
 /**
  * TSP settings (tsp.* keys of delfino.properties).
@@ -61,8 +60,7 @@ public class TimeStampConfig {
                 } finally {
                     in.close();
                 }
-                signKey = KeyFactory.getInstance(keyInfo.getPrivateKeyAlgorithm().getAlgorithm().getId(), "Bradezo")
-                        .generatePrivate(new PKCS8EncodedKeySpec(keyInfo.getEncoded()));
+                signKey = GenerateSignTool.generatePrivate(keyInfo);
             } catch (Exception e) {
                 throw new TimeStampException("can't load the TSP request sign certificate and private key", e);
             }
