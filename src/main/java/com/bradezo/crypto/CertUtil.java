@@ -154,7 +154,7 @@ public class CertUtil {
 		if (extension == null)
 			return null;
 
-		ExtendedKeyUsage eku = ExtendedKeyUsage.getInstance(extension);
+		ExtendedKeyUsage eku = ExtendedKeyUsage.getInstance(extension.getParsedValue());
 		KeyPurposeId[] usages = eku.getUsages();
 
 		String[] ret = new String[usages.length];
@@ -613,7 +613,14 @@ public class CertUtil {
 	public static Field getField(Object object, String fieldName) {
 		Field field = null;
 		try {
-			field = object.getClass().getDeclaredField(fieldName);
+			for (Class<?> clazz = object.getClass(); field == null; clazz = clazz.getSuperclass()) {
+				try {
+					field = clazz.getDeclaredField(fieldName);
+				} catch (NoSuchFieldException e) {
+					if (clazz.getSuperclass() == null)
+						throw e;
+				}
+			}
 			field.setAccessible(true);
 
 			return field;

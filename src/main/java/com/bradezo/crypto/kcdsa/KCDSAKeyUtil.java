@@ -20,7 +20,11 @@ public class KCDSAKeyUtil {
 	 * @exception KCDSAParameterException 인증서에 KCDSA 파라미터가 없을 때
 	 */
 	public static KCDSAPublicKeyParameters getKCDSAPublicKeyParams(X509Certificate cert) throws IOException, KCDSAParameterException, CertificateEncodingException {
-		SubjectPublicKeyInfo spki = TBSCertificate.getInstance(cert.getTBSCertificate()).getSubjectPublicKeyInfo();
+		return getKCDSAPublicKeyParams(TBSCertificate.getInstance(cert.getTBSCertificate()).getSubjectPublicKeyInfo());
+	}
+
+	/** SubjectPublicKeyInfo 에서 KCDSA 공개키 y 와 파라미터를 꺼낸다. */
+	public static KCDSAPublicKeyParameters getKCDSAPublicKeyParams(SubjectPublicKeyInfo spki) throws IOException, KCDSAParameterException {
 		ASN1Encodable params = spki.getAlgorithm().getParameters();
 		if(!(params instanceof ASN1Sequence) || ((ASN1Sequence) params).size() < 3)
 			throw new KCDSAParameterException("no KCDSA parameters in the certificate's public key.");

@@ -3,7 +3,7 @@ package com.bradezo.crypto.pkcs7;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
-import java.io.File;
+import java.util.Properties;
 
 import org.bouncycastle.asn1.cms.ContentInfo;
 import org.junit.BeforeClass;
@@ -11,11 +11,13 @@ import org.junit.Test;
 
 import com.bradezo.BradezoConfig;
 import com.bradezo.crypto.CryptoException;
+import com.bradezo.service.DelfinoServiceException;
 import com.bradezo.service.SignVerifier;
 import com.bradezo.service.SignVerifierResult;
 import com.bradezo.util.Base64;
 
 import stubs.Client;
+import stubs.StandIns;
 import stubs.TestPki;
 
 public class PKCS7VerifyKCDSATest {
@@ -24,7 +26,7 @@ public class PKCS7VerifyKCDSATest {
 
 	@BeforeClass
 	public static void testPki() throws Exception {
-		pki = TestPki.create(new File("target/standins"));
+		pki = StandIns.start().pki;
 	}
 
 	@Test
@@ -35,8 +37,27 @@ public class PKCS7VerifyKCDSATest {
 		assertEquals("10000", verified.getSignedParameter("amount"));
 		// detached, verified against the signed message-digest
 		assertEquals(pki.kcdsaUser.cert, new PKCS7VerifyDefaultImpl(pkcs7, "UTF-8", true).getSignerCertificate());
-		SignVerifierResult result = new SignVerifier(BradezoConfig.getDefaultConfiguration()).verifyPKCS7WithoutCertValidation(pkcs7);
-		assertEquals("10000", result.getSignedParameter("amount"));
+	}
+
+	@Test
+	public void kcdsaSignerPassesCertificateValidation() throws Exception {
+		String pkcs7 = Client.sign("account=110-123-456789&amount=10000", pki.kcdsaUser, null, null, true);
+		SignVerifier signVerifier = new SignVerifier(BradezoConfig.getDefaultConfiguration());
+		for (int type = SignVerifier.CERT_STATUS_CHECK_TYPE_NONE; type <= SignVerifier.CERT_STATUS_CHECK_TYPE_OCSP; type++) {
+			SignVerifierResult result = signVerifier.verifyPKCS7(pkcs7, type);
+			assertEquals(pki.kcdsaUser.cert, result.getSignerCertificate());
+			assertEquals("10000", result.getSignedParameter("amount"));
+		}
+		// a CA store without the KCDSA user's CA
+		Properties properties = new Properties();
+		properties.putAll(BradezoConfig.getDefaultConfiguration());
+		properties.setProperty("cacertificates.path", pki.unknownCa.certFile.getParent());
+		try {
+			new SignVerifier(new BradezoConfig(properties)).verifyPKCS7(pkcs7, SignVerifier.CERT_STATUS_CHECK_TYPE_NONE);
+			fail();
+		} catch (DelfinoServiceException e) {
+			assertEquals(CryptoException.PATH_VALIDATION_CERT_PATH_BUILD_ERROR, e.getErrorCode());
+		}
 	}
 
 	@Test
