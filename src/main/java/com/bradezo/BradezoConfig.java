@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.Properties;
 
@@ -56,7 +57,7 @@ public class BradezoConfig extends Properties {
 			}
 			return defaultConfiguration;
 		}
-		File file = new File(url.getPath());
+		File file = toFile(url);
 		long lastModified = file.lastModified();
 		if (defaultConfiguration == null
 				|| (lastModified != defaultConfigurationLastModified
@@ -73,7 +74,7 @@ public class BradezoConfig extends Properties {
 			return new BradezoConfig(DEFAULT_CONFIGURATION_RESOURCE);
 		}
 		BradezoConfig config = new BradezoConfig("file".equals(url.getProtocol())
-				? new File(url.getPath()).getAbsolutePath() : url.toString());
+				? toFile(url).getAbsolutePath() : url.toString());
 		InputStream in = null;
 		try {
 			in = url.openStream();
@@ -88,12 +89,25 @@ public class BradezoConfig extends Properties {
 		return config;
 	}
 
+	private static File toFile(URL url) {
+		try {
+			return new File(url.toURI());
+		} catch (URISyntaxException e) {
+			return new File(url.getPath());
+		}
+	}
+
 	public String getPath() {
 		return path;
 	}
 
+	/** 값이 없으면 null */
 	public String getNotNullProperty(String key) {
-		String value = getProperty(key);
+		return getProperty(key);
+	}
+
+	private String getRequiredProperty(String key) {
+		String value = getNotNullProperty(key);
 		if (value == null) {
 			throw new IllegalStateException("property [" + key + "] is not set in " + path);
 		}
@@ -103,7 +117,7 @@ public class BradezoConfig extends Properties {
 	public synchronized CACerts getCACerts() {
 		if (caCerts == null) {
 			try {
-				caCerts = new CACerts(getNotNullProperty("cacertificates.path"));
+				caCerts = new CACerts(getRequiredProperty("cacertificates.path"));
 			} catch (IllegalAccessError e) {	// CACerts: not a directory
 				throw new IllegalStateException(e.getMessage(), e);
 			}
@@ -113,7 +127,7 @@ public class BradezoConfig extends Properties {
 
 	public synchronized PolicyChecker getPolicyChecker() {
 		if (policyChecker == null) {
-			String oidFilePath = getNotNullProperty("oidfile.path");
+			String oidFilePath = getRequiredProperty("oidfile.path");
 			try {
 				policyChecker = new PolicyChecker(new FileInputStream(oidFilePath));
 			} catch (IOException e) {

@@ -7,6 +7,9 @@ public class BradezoConfigPasswordCipher {
 
 	public char[] decryptRawPassword(String encPasswd) {
 		String passwd = GenerateSignTool.decryptRawPassword(encPasswd);
-		return passwd == null ? null : passwd.toCharArray();
+		if (passwd == null) {
+			throw new IllegalArgumentException("can't decrypt the encrypted password");
+		}
+		return passwd.toCharArray();
 	}
 }

@@ -3,7 +3,7 @@ package com.bradezo.util;
 import java.nio.charset.StandardCharsets;
 
 /**
- * URL-safe Base64 (패딩 없음).
+ * URL-safe Base64 (패딩 없음). 디코딩은 알파벳 밖의 문자를 건너뛴다.
  */
 public class Base64Url {
 
@@ -12,7 +12,8 @@ public class Base64Url {
 	}
 
 	public static byte[] decode(String data) {
-		return java.util.Base64.getUrlDecoder().decode(data.trim());
+		String encoded = data.replaceAll("[^A-Za-z0-9_-]", "");
+		return java.util.Base64.getUrlDecoder().decode(encoded.substring(0, encoded.length() - (encoded.length() % 4 == 1 ? 1 : 0)));
 	}
 
 	public static byte[] decode(byte[] data) {

@@ -6,7 +6,13 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Date;
+
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.cms.ContentInfo;
+import org.bouncycastle.asn1.cms.EnvelopedData;
+import org.bouncycastle.asn1.cms.KeyTransRecipientInfo;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -58,11 +64,19 @@ public class ScourtFileVerifierTest {
 		assertEquals("소장.hwp", result.getFileName());
 		assertEquals(LAST_MODIFIED, result.getLastModDate());
 		assertArrayEquals(CONTENT, result.getOriginFileData());
-		try {
-			verifier.verifyFileEnvelopeData(new ByteArrayInputStream(ScourtFiles.envelope("소장.hwp", LAST_MODIFIED, CONTENT, pki.ispKm.cert)));
-			fail();
-		} catch (DelfinoServiceException e) {
-			assertEquals(-1204, e.getErrorCode());
+		// made for another certificate; and an encrypted key at or above the server key's modulus
+		byte[] tooLarge = ScourtFiles.envelope("소장.hwp", LAST_MODIFIED, CONTENT, pki.server4encrypt.cert);
+		byte[] encryptedKey = KeyTransRecipientInfo.getInstance(EnvelopedData.getInstance(ContentInfo.getInstance(
+				new ASN1InputStream(tooLarge).readObject()).getContent()).getRecipientInfos().getObjectAt(0)).getEncryptedKey().getOctets();
+		int at = new String(tooLarge, StandardCharsets.ISO_8859_1).indexOf(new String(encryptedKey, StandardCharsets.ISO_8859_1));
+		Arrays.fill(tooLarge, at, at + encryptedKey.length, (byte) 0xff);
+		for (byte[] file : new byte[][] { ScourtFiles.envelope("소장.hwp", LAST_MODIFIED, CONTENT, pki.ispKm.cert), tooLarge }) {
+			try {
+				verifier.verifyFileEnvelopeData(new ByteArrayInputStream(file));
+				fail();
+			} catch (DelfinoServiceException e) {
+				assertEquals(-1204, e.getErrorCode());
+			}
 		}
 	}
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Properties;
 
 import org.junit.Test;
 
@@ -56,6 +57,19 @@ public class E2EMapTest {
 			fail();
 		} catch (E2EException e) {
 			assertEquals(E2EException.EXTE2E_VALUE_CONSISTENCY_FAIL, e.getErrorCode());
+		}
+	}
+
+	@Test
+	public void customerCodeMustBeSet() throws Exception {
+		Properties properties = new Properties();
+		properties.putAll(BradezoConfig.getDefaultConfiguration());
+		properties.remove("e2e.custom.code");
+		try {
+			new E2EMap(form(client().encryptExtension("홍길동", "UTF-8")), SEED, "UTF-8", new BradezoConfig(properties));
+			fail();
+		} catch (E2EException e) {
+			assertEquals(E2EException.PARTNER_CODE_NOT_EXIST, e.getErrorCode());
 		}
 	}
 }

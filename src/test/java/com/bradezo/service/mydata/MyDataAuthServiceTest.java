@@ -52,14 +52,17 @@ public class MyDataAuthServiceTest {
 
 	@Test
 	public void verifySignedDataRefusesAnotherUcpidNonce() throws Exception {
-		SignedMyData signed = MyDataClient.sign(standIns.pki.user, CONSENT, "consent-1", nonce(), MyDataClient.REAL_NAME);
-		signed.setUcpidNonce(nonce());
-		long now = System.currentTimeMillis();
-		try {
-			new MyDataAuthService().verifySignedData(signed, now - 60000, now + 60000);
-			fail();
-		} catch (MyDataAuthException e) {
-			assertEquals(MyDataAuthException.UCPID_INVALID_NONCE, e.getErrorCode());
+		// the request's nonce as Base64Url text, or as raw bytes that are not Base64Url
+		for (String requestNonce : new String[] { nonce(), "r\u0001w*n0nce:bytes" }) {
+			SignedMyData signed = MyDataClient.sign(standIns.pki.user, CONSENT, "consent-1", requestNonce, MyDataClient.REAL_NAME);
+			signed.setUcpidNonce(nonce());
+			long now = System.currentTimeMillis();
+			try {
+				new MyDataAuthService().verifySignedData(signed, now - 60000, now + 60000);
+				fail();
+			} catch (MyDataAuthException e) {
+				assertEquals(MyDataAuthException.UCPID_INVALID_NONCE, e.getErrorCode());
+			}
 		}
 	}
 

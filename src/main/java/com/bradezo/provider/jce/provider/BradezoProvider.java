@@ -6,8 +6,13 @@ import java.security.Provider;
 import java.security.PublicKey;
 import java.util.Map;
 
+import javax.crypto.BadPaddingException;
+import javax.crypto.IllegalBlockSizeException;
+
 import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.crypto.DataLengthException;
+import org.bouncycastle.jcajce.provider.asymmetric.rsa.CipherSpi;
 import org.bouncycastle.jcajce.provider.util.AsymmetricKeyInfoConverter;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
@@ -19,6 +24,7 @@ import com.bradezo.crypto.kcdsa.key.KCDSAPublicKeyImpl;
 /**
  * "Bradezo" 보안 제공자: BouncyCastle 의 알고리즘을 같은 이름으로 제공한다.
  * 인증서의 KCDSA 공개키(id_kcdsa, id_kcdsa1)는 KCDSAPublicKeyImpl 로 읽는다.
+ * RSA PKCS#1 v1.5 암호는 RSAPKCS1v1_5Cipher 이다.
  */
 public final class BradezoProvider extends Provider {
 
@@ -33,7 +39,8 @@ public final class BradezoProvider extends Provider {
 		bouncyCastle.addKeyInfoConverter(KISAObjectIdentifiers.id_kcdsa1, KCDSA_KEY_INFO_CONVERTER);
 		for (Map.Entry<Object, Object> entry : bouncyCastle.entrySet()) {
 			if (!entry.getKey().toString().startsWith("Provider.")) {
-				put(entry.getKey(), entry.getValue());
+				put(entry.getKey(), CipherSpi.PKCS1v1_5Padding.class.getName().equals(entry.getValue())
+						? RSAPKCS1v1_5Cipher.class.getName() : entry.getValue());
 			}
 		}
 	}
@@ -51,4 +58,16 @@ public final class BradezoProvider extends Provider {
 			return null;
 		}
 	};
+
+	/** BouncyCastle 의 RSA PKCS#1 v1.5 암호: 모듈러스 이상인 입력은 DataLengthException 대신 BadPaddingException 이다. */
+	public static class RSAPKCS1v1_5Cipher extends CipherSpi.PKCS1v1_5Padding {
+		@Override
+		protected byte[] engineDoFinal(byte[] input, int inputOffset, int inputLen) throws IllegalBlockSizeException, BadPaddingException {
+			try {
+				return super.engineDoFinal(input, inputOffset, inputLen);
+			} catch (DataLengthException e) {
+				throw new BadPaddingException(e.getMessage());
+			}
+		}
+	}
 }
