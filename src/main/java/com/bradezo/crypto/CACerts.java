@@ -3,6 +3,7 @@ package com.bradezo.crypto;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
@@ -67,9 +68,11 @@ public class CACerts {
 	}
 
 	private void checkCertAndSave(File file) {
+		FileInputStream in = null;
 		try {
 			CertificateFactory cf = CertificateFactory.getInstance( "X.509" );
-			X509Certificate cert = (X509Certificate)cf.generateCertificate(  new FileInputStream( file )  );
+			in = new FileInputStream( file );
+			X509Certificate cert = (X509Certificate)cf.generateCertificate( in );
 			
 			caCerts.add( cert );
 			
@@ -77,6 +80,9 @@ public class CACerts {
 			throw new IllegalStateException( "ca cert[" + file.getAbsolutePath() + "] loading failed. : " + e.getMessage(), e );
 		} catch (FileNotFoundException e) {
 			throw new IllegalStateException( "ca cert file[" + file.getAbsolutePath() + "] not not exists." + e.getMessage(), e );
+		} finally {
+			if( in != null )
+				try { in.close(); } catch (IOException ignore) {}
 		}
 		
 	}

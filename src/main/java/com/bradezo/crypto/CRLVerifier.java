@@ -46,6 +46,8 @@ public class CRLVerifier {
 		String crlDistributePoint = null;
 		try {
 			List<String> crlDistPoints = getCrlDistributionPoints(cert);
+			if(crlDistPoints == null)
+				throw new IOException("the certificate has no crl distribution points.");
 			for(String crlDP:crlDistPoints){
 				crlDistributePoint = crlDP;
 				X509CRL crl = downloadCRL(crlDP, bradezoConfig);
@@ -136,12 +138,14 @@ public class CRLVerifier {
 	
 	/**
 	 *  GET DISTRIBUTION POINTS FROM CERTIFICATE 
-	 *  input certificate, return list of distribution points
+	 *  input certificate, return list of distribution points (null if the certificate has no crl distribution points extension)
 	 */
     public static List<String> getCrlDistributionPoints(X509Certificate cert)
         throws IOException
     {
         byte[] bytes = cert.getExtensionValue(Extension.cRLDistributionPoints.getId());
+        if (bytes == null)
+            return null;
         
         ASN1InputStream aIn = new ASN1InputStream(bytes);
         

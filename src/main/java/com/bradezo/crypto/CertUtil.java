@@ -150,6 +150,8 @@ public class CertUtil {
 			return null;
 		}
 
+		if (tbsCert.getExtensions() == null)
+			return null;
 		Extension extension = tbsCert.getExtensions().getExtension(Extension.extendedKeyUsage);
 		if (extension == null)
 			return null;
@@ -179,6 +181,8 @@ public class CertUtil {
 			return null;
 		}
 
+		if (tbsCert.getExtensions() == null)
+			return null;
 		Extension extension = tbsCert.getExtensions().getExtension(Extension.certificatePolicies);
 		if (extension == null)
 			return null;
@@ -240,8 +244,7 @@ public class CertUtil {
 			}
 		}
 		
-		X500Name.setDefaultStyle(x500NameStyle);
-		X500Name x500Name = X500Name.getInstance(bytes);
+		X500Name x500Name = X500Name.getInstance(x500NameStyle, bytes);
 		
 		return x500Name.toString();
 	}
@@ -335,8 +338,7 @@ public class CertUtil {
 			}
 		}
 		
-		X500Name.setDefaultStyle(x500NameStyle);
-		X500Name x500Name = X500Name.getInstance(bytes);
+		X500Name x500Name = X500Name.getInstance(x500NameStyle, bytes);
 		return x500Name.toString();
 	}
 
@@ -396,14 +398,16 @@ public class CertUtil {
 	@Deprecated
 	public static X509Extension getX509Extension(TBSCertificateStructure tbsCertificateStructure, String oid) {
 		X509Extension ext = null;
-		ext = tbsCertificateStructure.getExtensions().getExtension(new ASN1ObjectIdentifier(oid));
+		if (tbsCertificateStructure.getExtensions() != null)
+			ext = tbsCertificateStructure.getExtensions().getExtension(new ASN1ObjectIdentifier(oid));
 		
 		return ext;
 	}
 	
 	public static Extension getX509Extension(TBSCertificate tbsCertificate, String oid) {
 		Extension extension = null;
-		extension = tbsCertificate.getExtensions().getExtension(new ASN1ObjectIdentifier(oid));
+		if (tbsCertificate.getExtensions() != null)
+			extension = tbsCertificate.getExtensions().getExtension(new ASN1ObjectIdentifier(oid));
 		return extension;
 	}
 	
@@ -472,11 +476,16 @@ public class CertUtil {
 	 * 예를 들어, 입력 파라미터 signAlgName으로 'SHA256withRSA'를 넣은 경우 결과로 SHA-256 OID에 해당하는 2.16.840.1.101.3.4.2.1를 리턴한다.
 	 * 
 	 * @param signAlgName
-	 * @return Digest Algorithm OID
+	 * @return Digest Algorithm OID. 알 수 없는 Sign Algorithm Name이면 null
 	 */
 	public static String extractDigestAlgOidFromSignAlgName(String signAlgName) {
 
-		AlgorithmIdentifier signAlgId = new DefaultSignatureAlgorithmIdentifierFinder().find(signAlgName);
+		AlgorithmIdentifier signAlgId = null;
+		try {
+			signAlgId = new DefaultSignatureAlgorithmIdentifierFinder().find(signAlgName);
+		} catch (IllegalArgumentException e) {
+			return null;
+		}
 
 		DefaultDigestAlgorithmIdentifierFinder dsaif = new DefaultDigestAlgorithmIdentifierFinder();
 
@@ -688,6 +697,8 @@ public class CertUtil {
 		String url = null;
 
 		byte[] bytes = cert.getExtensionValue(Extension.authorityInfoAccess.getId());
+		if (bytes == null)
+			return null;
 
 		AuthorityInformationAccess aia = null;
 		try {
@@ -856,9 +867,7 @@ public class CertUtil {
 	private static String getIssuerDnInAttrTypeLowerCase(X509Certificate cert) {
 		byte[] bytes = cert.getIssuerX500Principal().getEncoded();
 		
-		X500Name.setDefaultStyle(RFC4519Style.INSTANCE);
-		
-		X500Name x500Name = X500Name.getInstance(bytes);
+		X500Name x500Name = X500Name.getInstance(RFC4519Style.INSTANCE, bytes);
 		
 		return x500Name.toString();
 	}
@@ -897,9 +906,7 @@ public class CertUtil {
 	private static String getSubejctDnInAttrTypeLowerCase(X509Certificate cert) {
 		byte[] bytes = cert.getSubjectX500Principal().getEncoded();
 		
-		X500Name.setDefaultStyle(RFC4519Style.INSTANCE);
-		
-		X500Name x500Name = X500Name.getInstance(bytes);
+		X500Name x500Name = X500Name.getInstance(RFC4519Style.INSTANCE, bytes);
 		return x500Name.toString();
 	}
 
@@ -984,6 +991,8 @@ public class CertUtil {
 	public static final String getKeyUsageNames(X509Certificate cert) {
 		
 		boolean[] keyUsages = getKeyUsage(cert);
+		if(keyUsages == null)
+			return null;
 		
 		StringBuffer sb = new StringBuffer();
 		
@@ -1026,6 +1035,8 @@ public class CertUtil {
 	public static String getUserNotice(X509Certificate cert) throws Exception{
 		
 		byte[] extValue = cert.getExtensionValue(X509Extension.certificatePolicies.getId());
+		if(extValue == null)
+			return null;
 		 
 		 CertificatePolicies cp = CertificatePolicies.getInstance(JcaX509ExtensionUtils.parseExtensionValue(extValue));
 		
@@ -1037,7 +1048,7 @@ public class CertUtil {
 			
 			PolicyInformation policyInfo = cp.getPolicyInformation()[i];
 
-			int policyQualifierInfoSize = policyInfo.getPolicyQualifiers().size();
+			int policyQualifierInfoSize = policyInfo.getPolicyQualifiers() == null ? 0 : policyInfo.getPolicyQualifiers().size();
 			
 			for(int j = 0; j < policyQualifierInfoSize; j++) {
 				PolicyQualifierInfo policyQualifierInfo = PolicyQualifierInfo.getInstance(policyInfo.getPolicyQualifiers().getObjectAt(j));
@@ -1059,6 +1070,8 @@ public class CertUtil {
 	public static String getCpsUri(X509Certificate cert) throws Exception{
 		
 		byte[] extValue = cert.getExtensionValue(X509Extension.certificatePolicies.getId());
+		if(extValue == null)
+			return null;
 		 
 		 CertificatePolicies cp = CertificatePolicies.getInstance(JcaX509ExtensionUtils.parseExtensionValue(extValue));
 		
@@ -1070,7 +1083,7 @@ public class CertUtil {
 			
 			PolicyInformation policyInfo = cp.getPolicyInformation()[i];
 			
-			int policyQualifierInfoSize = policyInfo.getPolicyQualifiers().size();
+			int policyQualifierInfoSize = policyInfo.getPolicyQualifiers() == null ? 0 : policyInfo.getPolicyQualifiers().size();
 			
 			for(int j = 0; j < policyQualifierInfoSize; j++) {
 				PolicyQualifierInfo policyQualifierInfo = PolicyQualifierInfo.getInstance(policyInfo.getPolicyQualifiers().getObjectAt(j));
@@ -1097,6 +1110,8 @@ public class CertUtil {
 	public static final List<String> getAuthorityInformationAccessLocation(X509Certificate cert) throws Exception {
 
 		byte[] bytes = cert.getExtensionValue(X509Extension.authorityInfoAccess.getId());
+		if (bytes == null)
+			return null;
 
 		AuthorityInformationAccess aia = null;
 		aia = AuthorityInformationAccess.getInstance(X509ExtensionUtil.fromExtensionValue(bytes));

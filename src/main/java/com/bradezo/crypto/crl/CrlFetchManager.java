@@ -34,11 +34,11 @@ public class CrlFetchManager {
     // 1. Crl use cache or not?
     this.useCache = Boolean.parseBoolean(bradezoConfig.getProperty("crl.use.cache"));
     if (this.useCache) {
-      // 2. Crl cache type (empty or "file" : File, "memory" : Memory)
+      // 2. Crl cache type ("memory" : Memory, otherwise (unset, empty or "file") : File)
       String cacheTypeFromConfig = (String) bradezoConfig.get("crl.cache.type");
-      if ("".equalsIgnoreCase(cacheTypeFromConfig) || "file".equalsIgnoreCase(cacheTypeFromConfig)) {
+      if (!"memory".equalsIgnoreCase(cacheTypeFromConfig)) {
         crlFetch = CrlStoredFileFetch.getInstance(bradezoConfig);
-      } else if ("memory".equalsIgnoreCase(cacheTypeFromConfig)) {
+      } else {
         crlFetch = CrlCacheFetch.getInstance();
       }
     } else {

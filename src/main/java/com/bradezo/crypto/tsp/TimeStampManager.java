@@ -68,7 +68,7 @@ public class TimeStampManager {
         return getInstance(BradezoConfig.getDefaultConfiguration());
     }
 
-    public static final TimeStampManager getInstance(BradezoConfig bradezoConfig) throws TimeStampException {
+    public static final synchronized TimeStampManager getInstance(BradezoConfig bradezoConfig) throws TimeStampException {
         TimeStampManager manager = null;
 
         if (INSTANCE_MAP.containsKey(bradezoConfig.getPath())) {

@@ -63,7 +63,7 @@ public class LdapCrlFetcher implements CrlFetcher {
 			ctx = new InitialDirContext(env);
 		} catch (NamingException e) {
 			//통신이 원할 하지 않는 경우 예외처리
-			if(e.getRootCause().getClass().equals(UnknownHostException.class))
+			if(e.getRootCause() instanceof UnknownHostException)
 				throw new CrlFetchException(-20012, "crl distribution point's host is unknown.", e);
 			else
 				throw new CrlFetchException(-20010, "error has occured while parsing ldap url of crl dp.", e);
@@ -94,9 +94,9 @@ public class LdapCrlFetcher implements CrlFetcher {
 		}
 		
 		//3. 검색 결과에서 CRL 데이터를 찾는다.
+		NamingEnumeration<SearchResult> result = null;
 		try {
 			Attribute crlAttr = null;
-			NamingEnumeration<SearchResult> result;
 			result = ctx.search(dn, filter, cons);
 			
 			while(result.hasMore()) {
@@ -120,6 +120,10 @@ public class LdapCrlFetcher implements CrlFetcher {
 			}	//end of while(result.hasMore())
 		} catch (NamingException e) {
 			throw new CrlFetchException(-20010, "error has occured while parsing ldap url of crl dp", e);
+		} finally {
+			if(result != null)
+				try {result.close();} catch (NamingException ignore) {}
+			try {ctx.close();} catch (NamingException ignore) {}
 		}
 		
 		if(crlData == null || crlData.length == 0)
