@@ -11,11 +11,14 @@ import com.bradezo.service.SignVerifier;
 import com.bradezo.service.SignVerifierResult;
 import com.bradezo.service.VpcgSignResultAddedService;
 import com.bradezo.service.servlet.DelfinoVpcgAgentServlet;
+import com.bradezo.vpcg.agent.RewriteAgent;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.lang.reflect.Proxy;
+import java.net.InetSocketAddress;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
@@ -108,6 +111,27 @@ public class VpcgTest {
 		String message = page.toString().replaceAll("^<script>opener\\.VPCGPostMessage\\((.*), location\\.href\\)</script>$", "$1");
 		assertTrue(page.toString(), new JSONObject(message).similar(new JSONObject().put("provider", "naver").put("signType", "SIMPLE")
 				.put("txId", txId).put("action", "signCallback").put("status", "COMPLETED")));
+	}
+
+	@Test
+	public void redirectKeepsTheProviderStateAsSent() throws Exception {
+		// the provider's state in the redirect target: Base64 with '+', '/' and '=', percent-encoded
+		HttpServer gateway = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		gateway.createContext("/", exchange -> {
+			exchange.getResponseHeaders().add("Location", "https://provider.test/authorize?client_id=c1&state=ab%2Bc%2Fd%3D%3D");
+			exchange.sendResponseHeaders(302, -1);
+			exchange.close();
+		});
+		gateway.start();
+		try {
+			Map<String, Object> attributes = new HashMap<String, Object>();
+			new RewriteAgent(null, "http://127.0.0.1:" + gateway.getAddress().getPort() + "/vpcg").rewrite(fake(HttpServletRequest.class, "getMethod", "GET",
+					"getParameter", (Answer) a -> "provider".equals(a[0]) ? "naver" : null, "getHeaderNames", Collections.emptyEnumeration(), "getRemoteAddr", "127.0.0.1"),
+					fake(HttpServletResponse.class), session(attributes));
+			assertEquals("ab+c/d==", attributes.get("vpcg.naver.state"));
+		} finally {
+			gateway.stop(0);
+		}
 	}
 
 	static String requestSign(Map<String, Object> sessionAttributes, String provider, String signType) throws Exception {

@@ -324,7 +324,7 @@ public class RewriteAgent {
                 // Keep the provider's "state" from the redirect target in the session
                 String location = conn.getHeaderField("Location");
                 URI locationUri = URI.create(location);
-                Map<String, String> locationQuery = parseUrlEncodedParameters(locationUri.getQuery(), "UTF-8");
+                Map<String, String> locationQuery = parseUrlEncodedParameters(locationUri.getRawQuery(), "UTF-8");
                 String state = locationQuery.get("state");
                 String provider = request.getParameter("provider");
 
