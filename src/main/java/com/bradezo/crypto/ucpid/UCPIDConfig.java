@@ -181,6 +181,7 @@ public class UCPIDConfig {
         try {
             signPriKeyPassword = passwordCipher.decryptRawPassword(ispSignPriKeyPassword);
         } catch (Exception e) {
+            try { fis.close(); } catch (IOException ignore) { }
             throw new UCPIDException("can't decrypt the encrypted password(ispSignPriKeyPassword)", e);
         }
 
@@ -188,6 +189,8 @@ public class UCPIDConfig {
             signPriKeyInfo = PKCS8.decrypt(fis, signPriKeyPassword);
         } catch (CryptoException e) {
             throw new UCPIDException("can't decrypt the encrypted password(sign-pri-key).", e);
+        } finally {
+            try { fis.close(); } catch (IOException ignore) { }
         }
 
         this.ispSignPriKey = generatePrivate(signPriKeyInfo);
@@ -205,12 +208,15 @@ public class UCPIDConfig {
         try {
             kmPriKeyPassword = passwordCipher.decryptRawPassword(ispKmPriKeyPassword);
         } catch (Exception e) {
+            try { fis2.close(); } catch (IOException ignore) { }
             throw new UCPIDException("can't decrypt the encrypted password(ispKmPriKeyPassword)", e);
         }
         try {
             kmPriKeyInfo = PKCS8.decrypt(fis2, kmPriKeyPassword);
         } catch (CryptoException e) {
             throw new UCPIDException("can't decrypt the encrypted password(km-pri-key).", e);
+        } finally {
+            try { fis2.close(); } catch (IOException ignore) { }
         }
         this.ispKmPriKey = generatePrivate(kmPriKeyInfo);
     }

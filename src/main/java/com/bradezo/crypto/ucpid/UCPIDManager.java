@@ -24,8 +24,7 @@ import java.util.Arrays;
 
 public class UCPIDManager {
 
-  private static UCPIDManager _ucpidManager = new UCPIDManager();
-  private static UCPIDConfig _ucpidConfig = null;
+  private final UCPIDConfig _ucpidConfig;
 
   private static final String UCPID_LOGGING_FILE_PREFIX = "ucpid";
 
@@ -35,30 +34,16 @@ public class UCPIDManager {
   // [instance_name][process_id] RES[process_message] message
   public static final String LOGGING_RESPONSE_FORMAT       = "[%s][%s] RES[%s][%-7s] %s";
 
-  private UCPIDManager() {
-
+  private UCPIDManager(UCPIDConfig ucpidConfig) {
+    this._ucpidConfig = ucpidConfig;
   }
 
   public static final UCPIDManager getInstance() throws UCPIDException {
-    try {
-      _ucpidConfig = UCPIDConfig.getInstance(BradezoConfig.getDefaultConfiguration());
-    } catch (UCPIDException e) {
-      _ucpidConfig = null;
-      throw e;
-    }
-
-    return _ucpidManager;
+    return new UCPIDManager(UCPIDConfig.getInstance(BradezoConfig.getDefaultConfiguration()));
   }
 
   public static final UCPIDManager getInstance(BradezoConfig bradezoConfig) throws UCPIDException {
-    try {
-      _ucpidConfig = UCPIDConfig.getInstance(bradezoConfig);
-    } catch (UCPIDException e) {
-      _ucpidConfig = null;
-      throw e;
-    }
-
-    return _ucpidManager;
+    return new UCPIDManager(UCPIDConfig.getInstance(bradezoConfig));
   }
 
   public UCPIDResponseResult getPersonInfo(String caCode, String signedPersonInfoReqBase64Url, String cpRequestNumber) throws UCPIDException, DelfinoServiceException {
@@ -166,7 +151,7 @@ public class UCPIDManager {
       throw e;
     }
 
-    UCPIDResponseHandler ucpidResponseHandler = new DefaultUCPIDResponseHandlerImpl();
+    UCPIDResponseHandler ucpidResponseHandler = new DefaultUCPIDResponseHandlerImpl(_ucpidConfig.getBradezoConfig());
     UCPIDResponseResult ucpidResponseResult = null;
 
     byte[] ucpidResData = null;

@@ -21,7 +21,7 @@ public class MyDataAuthException extends Exception {
   // UCPID errorCode 02xx
   // -------------------------------------------------------------------------------------
   public static final String UCPID_BAD_STRUCTURE = "UCPID_020";
-  public static final String UCPID_UNSUPPORTED_VERSION = "UCPID_011";
+  public static final String UCPID_UNSUPPORTED_VERSION = "UCPID_021";
   public static final String UCPID_UNABLE_TO_DECODE = "UCPID_022";
 
   // -------------------------------------------------------------------------------------
@@ -104,6 +104,7 @@ public class MyDataAuthException extends Exception {
   public MyDataAuthException(MyDataAuthService.SignedDataType signedDataType, DelfinoServiceException e) {
     this(getErrorCode(signedDataType, e),
             String.format("%s[%d]", e.getMessage(), e.getErrorCode()), e);
+    this.delfinoErrorCode = e.getErrorCode();
   }
 
   public MyDataAuthException(String errorCode, UCPIDException e) {

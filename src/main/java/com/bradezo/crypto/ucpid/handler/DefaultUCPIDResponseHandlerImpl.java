@@ -12,6 +12,9 @@ import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.SignerInformationStore;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import org.bouncycastle.cms.jcajce.JceKeyTransEnvelopedRecipient;
+import com.bradezo.BradezoConfig;
+import com.bradezo.crypto.CertificateVerifier;
+import com.bradezo.crypto.CryptoException;
 import com.bradezo.crypto.ucpid.UCPIDException;
 import com.bradezo.crypto.ucpid.UCPIDResponseResult;
 import com.bradezo.crypto.ucpid.response.PersonInfo;
@@ -42,6 +45,16 @@ public class DefaultUCPIDResponseHandlerImpl implements UCPIDResponseHandler {
     private byte[] recipientData = null;
     private CMSSignedData cmsSignedDataPersonInfo;
     private PersonInfo personInfo;
+    private BradezoConfig bradezoConfig;
+
+	public DefaultUCPIDResponseHandlerImpl() {
+		this(BradezoConfig.getDefaultConfiguration());
+	}
+
+	// bradezoConfig: 응답 서명 인증서의 경로 검증에 쓰는 CA 인증서 저장소의 설정
+	public DefaultUCPIDResponseHandlerImpl(BradezoConfig bradezoConfig) {
+		this.bradezoConfig = bradezoConfig;
+	}
 	
 	@Override
 	public void parse(byte[] ucpidResponseData) throws UCPIDException {
@@ -173,9 +186,23 @@ public class DefaultUCPIDResponseHandlerImpl implements UCPIDResponseHandler {
         Collection c = signers.getSigners();
         Iterator it = c.iterator();
 
+        if (c.isEmpty()) {
+            int errCode = -81332;
+            String errMsg = "person-info signed-data has no signer.";
+
+            throw new UCPIDException(errCode, errMsg);
+        }
+
         while (it.hasNext()){
             SignerInformation signer = (SignerInformation) it.next();
             Collection certCollection = store.getMatches(signer.getSID());
+
+            if (certCollection.isEmpty()) {
+                int errCode = -81331;
+                String errMsg = "there is no signer cert in person-info signed-data.";
+
+                throw new UCPIDException(errCode, errMsg);
+            }
 
             Iterator certIt = certCollection.iterator();
 
@@ -191,6 +218,15 @@ public class DefaultUCPIDResponseHandlerImpl implements UCPIDResponseHandler {
                 	
                 	int errCode = -81331;
 					String errMsg = "error has occured while getting the cert from persion-info signed-data.";
+
+					throw new UCPIDException(errCode, errMsg, e);
+                }
+
+                try{
+                	new CertificateVerifier(cert, bradezoConfig).verifyPathValidation(false);
+                }catch(CryptoException e){
+                	int errCode = -81332;
+					String errMsg = "person-info signer cert is not issued by a trusted CA.";
 
 					throw new UCPIDException(errCode, errMsg, e);
                 }

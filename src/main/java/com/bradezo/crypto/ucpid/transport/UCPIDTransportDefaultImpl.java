@@ -43,11 +43,13 @@ public class UCPIDTransportDefaultImpl implements UCPIDTransport {
 			throws UCPIDException {
 		byte[] receivedData = null;
 
-		// Send data
-		receivedData = send(host, port, data);
-
-		// Close I/O streams
-		close();
+		try {
+			// Send data
+			receivedData = send(host, port, data);
+		} finally {
+			// Close I/O streams
+			close();
+		}
 
 		return receivedData;
 	}
