@@ -336,7 +336,7 @@ public class PKCS7VerifierProcessor {
 			signerInfoResults.add(successSignerInfoResult);
 		}
 
-		if (!verifyResult) {
+		if (!verifyResult || singersCount == 0) {
 			CryptoException cryptoException = new CryptoException(
 					-303, "서명 검증에 실패했습니다.");
 			cryptoException.setSignerInfoResults(verifyFailedSignerResultList);
@@ -540,6 +540,9 @@ public class PKCS7VerifierProcessor {
 		Collection certCollection = certStore
 				.getMatches(signerInfo.getSID());
 		Iterator certIt = certCollection.iterator();
+		if (!certIt.hasNext()) {
+			throw new CertificateException("서명자 인증서가 없습니다.");
+		}
 		X509CertificateHolder certHolder = (X509CertificateHolder) certIt.next();
 		X509Certificate x509Cert = null;
 		x509Cert = new JcaX509CertificateConverter().setProvider("Bradezo")

@@ -4,13 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import org.bouncycastle.cert.jcajce.JcaCertStore;
 import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedDataGenerator;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.bradezo.crypto.pkcs7.PKCS7VerifyDefaultImpl;
 import com.bradezo.util.Base64;
 
 import stubs.Client;
@@ -64,6 +68,25 @@ public class PKCS7VerifierTest {
 		assertEquals(pki.user.cert, new PKCS7Verifier(pkcs7, new CMSProcessableByteArray(text.getBytes("UTF-8"))).getSignerCertificate());
 		try {
 			new PKCS7Verifier(pkcs7, new CMSProcessableByteArray("amount=90000".getBytes("UTF-8")));
+			fail();
+		} catch (CryptoException e) {
+			assertEquals(-303, e.getErrorCode());
+		}
+	}
+
+	@Test
+	public void signedDataWithoutSignersFails() throws Exception {
+		CMSSignedDataGenerator generator = new CMSSignedDataGenerator();
+		generator.addCertificates(new JcaCertStore(Arrays.asList(pki.user.cert)));
+		String pkcs7 = Base64.encode(generator.generate(new CMSProcessableByteArray(text.getBytes("UTF-8")), true).getEncoded());
+		try {
+			new PKCS7Verifier(pkcs7);
+			fail();
+		} catch (CryptoException e) {
+			assertEquals(-303, e.getErrorCode());
+		}
+		try {
+			new PKCS7VerifyDefaultImpl(pkcs7);
 			fail();
 		} catch (CryptoException e) {
 			assertEquals(-303, e.getErrorCode());

@@ -48,6 +48,12 @@ public class SignVerifierTest {
 	}
 
 	@Test
+	public void originDataOfTextStartingWithAnExcludedKey() throws Exception {
+		String signed = Client.sign("__DELFINO_NONCE=n0nce-1", pki.user, null, null, true);
+		assertEquals("", signVerifier.verifyPKCS7(signed, SignVerifier.CERT_STATUS_CHECK_TYPE_NONE).getOriginSignedRawData());
+	}
+
+	@Test
 	public void nonceMustBeTheSessionsAndTheErrorHasItsMessage() throws Exception {
 		assertEquals(pki.user.cert, signVerifier.verifyPKCS7WithNonce(pkcs7, "n0nce-1", 0).getSignerCertificate());
 		try {

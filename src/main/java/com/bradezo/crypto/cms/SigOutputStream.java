@@ -39,8 +39,8 @@ public class SigOutputStream extends OutputStream {
                 cmsStreamExceptionConstructor.setAccessible(true);
                 try {
                     throw (CMSStreamException) cmsStreamExceptionConstructor.newInstance("signature problem: " + e, e);
-                } catch (Exception e1) {
-                    e1.printStackTrace();
+                } catch (ReflectiveOperationException e1) {
+                    throw new IOException("signature problem: " + e, e);
                 }
             }
         } else if (kcdsa != null) {
@@ -64,8 +64,8 @@ public class SigOutputStream extends OutputStream {
                 cmsStreamExceptionConstructor.setAccessible(true);
                 try {
                     throw (CMSStreamException) cmsStreamExceptionConstructor.newInstance("signature problem: " + e, e);
-                } catch (Exception e1) {
-                    e1.printStackTrace();
+                } catch (ReflectiveOperationException e1) {
+                    throw new IOException("signature problem: " + e, e);
                 }
             }
         } else if (kcdsa != null) {

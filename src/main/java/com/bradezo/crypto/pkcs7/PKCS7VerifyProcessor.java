@@ -280,7 +280,7 @@ public abstract class PKCS7VerifyProcessor {
             }
         }
 
-        if (!verifyResult) {
+        if (!verifyResult || singersCount == 0) {
             CryptoException cryptoException = new CryptoException(-303, "서명 검증에 실패했습니다..");
             cryptoException.setSignerInfoResults(verifyFailedSignerResultList);
             throw cryptoException;
@@ -336,7 +336,7 @@ public abstract class PKCS7VerifyProcessor {
         for (int i = 0; i < excludedKeyList.size(); i++) {
             if (orginSignedRawData.contains(excludedKeyList.get(i))) {
                 int idx = orginSignedRawData.indexOf(excludedKeyList.get(i)) - 1;
-                orginSignedRawData = orginSignedRawData.substring(0, idx);
+                orginSignedRawData = orginSignedRawData.substring(0, Math.max(idx, 0));
             }
         }
         return orginSignedRawData;
@@ -688,6 +688,9 @@ public abstract class PKCS7VerifyProcessor {
         throws CertificateException {
         Collection certCollection = certStore.getMatches(signerInfo.getSID());
         Iterator certIt = certCollection.iterator();
+        if (!certIt.hasNext()) {
+            throw new CertificateException("서명자 인증서가 없습니다.");
+        }
         X509CertificateHolder certHolder = (X509CertificateHolder) certIt.next();
         X509Certificate x509Cert = null;
         x509Cert = new JcaX509CertificateConverter().setProvider("Bradezo").getCertificate(

@@ -94,7 +94,7 @@ public class PKCS7VerifyResultDefault extends PKCS7VerifyResult
 	{
 		boolean result = false;
 
-		if(getUserConfirmFormat().equals(expectedUserConfirmFormat)) {
+		if(expectedUserConfirmFormat != null && expectedUserConfirmFormat.equals(getUserConfirmFormat())) {
 			result = true;
 		}
 		

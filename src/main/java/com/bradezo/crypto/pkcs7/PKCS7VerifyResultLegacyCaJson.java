@@ -134,7 +134,7 @@ public class PKCS7VerifyResultLegacyCaJson extends PKCS7VerifyResult
 	protected String getSignedParameter(String key) 
 	{
 		String[] values = getSignedParameterValues(key);
-		if(values == null) {
+		if(values == null || values.length == 0) {
 			return null;
 		}
 		
@@ -225,7 +225,7 @@ public class PKCS7VerifyResultLegacyCaJson extends PKCS7VerifyResult
 	{
 		boolean result = false;
 
-		if(getUserConfirmFormat().equals(expectedUserConfirmFormat)) {
+		if(expectedUserConfirmFormat != null && expectedUserConfirmFormat.equals(getUserConfirmFormat())) {
 			result = true;
 		}
 		

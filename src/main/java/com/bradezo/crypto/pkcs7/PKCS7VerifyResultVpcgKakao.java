@@ -220,7 +220,7 @@ public class PKCS7VerifyResultVpcgKakao extends PKCS7VerifyResult
 	{
 		boolean result = false;
 
-		if(getUserConfirmFormat().equals(expectedUserConfirmFormat)) {
+		if(expectedUserConfirmFormat != null && expectedUserConfirmFormat.equals(getUserConfirmFormat())) {
 			result = true;
 		}
 		

@@ -232,7 +232,7 @@ public class PKCS7VerifyResultVpcgKakaotalk extends PKCS7VerifyResult
 	{
 		boolean result = false;
 
-		if(getUserConfirmFormat().equals(expectedUserConfirmFormat)) {
+		if(expectedUserConfirmFormat != null && expectedUserConfirmFormat.equals(getUserConfirmFormat())) {
 			result = true;
 		}
 		

@@ -272,7 +272,7 @@ public class PKCS7VerifyResultVpcgNaver extends PKCS7VerifyResult {
 	@Override
 	protected boolean verifyUserConfirmFormat(String expectedUserConfirmFormat) throws CryptoException {
 		boolean result = false;
-		if (getUserConfirmFormat().equals(expectedUserConfirmFormat)) {
+		if (expectedUserConfirmFormat != null && expectedUserConfirmFormat.equals(getUserConfirmFormat())) {
 			result = true;
 		}
 		return result;

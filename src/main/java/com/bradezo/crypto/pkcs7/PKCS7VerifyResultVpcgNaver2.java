@@ -263,7 +263,7 @@ public class PKCS7VerifyResultVpcgNaver2 extends PKCS7VerifyResult {
 	@Override
 	protected boolean verifyUserConfirmFormat(String expectedUserConfirmFormat) throws CryptoException {
 		boolean result = false;
-		if (getUserConfirmFormat().equals(expectedUserConfirmFormat)) {
+		if (expectedUserConfirmFormat != null && expectedUserConfirmFormat.equals(getUserConfirmFormat())) {
 			result = true;
 		}
 		return result;

@@ -176,7 +176,7 @@ public class PKCS7VerifyResultVpcgToss extends PKCS7VerifyResult {
 			throws CryptoException {
 		boolean result = false;
 		
-		if(getUserConfirmFormat().equals(expectedUserConfirmFormat)) {
+		if(expectedUserConfirmFormat != null && expectedUserConfirmFormat.equals(getUserConfirmFormat())) {
 			result = true;
 		}
 		

@@ -100,7 +100,7 @@ public class PKCS7VerifyResultYessign extends PKCS7VerifyResult {
 	@Override
 	protected String getSignedParameter(String key) {
 		String[] values = getSignedParameterValues(key);
-		if(values == null) return null;
+		if(values == null || values.length == 0) return null;
 		return values[0];
 	}
 
@@ -202,7 +202,7 @@ public class PKCS7VerifyResultYessign extends PKCS7VerifyResult {
 			throws CryptoException {
 		boolean result = false;
 		
-		if(getUserConfirmFormat().equals(expectedUserConfirmFormat)) {
+		if(expectedUserConfirmFormat != null && expectedUserConfirmFormat.equals(getUserConfirmFormat())) {
 			result = true;
 		}
 		

@@ -1,8 +1,14 @@
 package com.bradezo.crypto.pkcs7;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Proxy;
+import java.security.Signature;
 import java.util.Properties;
 
 import org.bouncycastle.asn1.cms.ContentInfo;
@@ -11,10 +17,12 @@ import org.junit.Test;
 
 import com.bradezo.BradezoConfig;
 import com.bradezo.crypto.CryptoException;
+import com.bradezo.crypto.cms.SigOutputStream;
 import com.bradezo.service.DelfinoServiceException;
 import com.bradezo.service.SignVerifier;
 import com.bradezo.service.SignVerifierResult;
 import com.bradezo.util.Base64;
+import com.bradezo.vpcg.VpcgSignResult;
 
 import stubs.Client;
 import stubs.StandIns;
@@ -82,6 +90,37 @@ public class PKCS7VerifyKCDSATest {
 			fail();
 		} catch (CryptoException e) {
 			assertEquals(-303, e.getSignerInfoResults().get(0).getErrorCode());
+		}
+	}
+
+	@Test
+	public void signedDataWithoutUserConfirmFormatDoesNotMatchOne() throws Exception {
+		PKCS7VerifyProcessor form = new PKCS7VerifyProcessorDefault(Client.sign("amount=10000", pki.kcdsaUser, null, null, true));
+		PKCS7VerifyProcessor json = new PKCS7VerifyProcessorDefault(Client.sign("{\"data\":[{\"내용\":\"amount=10000\"}]}", pki.kcdsaUser, null, null, true));
+		form.vpcgSignResult = json.vpcgSignResult = (VpcgSignResult) Proxy.newProxyInstance(VpcgSignResult.class.getClassLoader(),
+				new Class<?>[] { VpcgSignResult.class }, (proxy, method, args) -> "SIMPLE"); // the results read only getSignType
+		PKCS7VerifyResult[] results = { form.pkcs7VerifyResult, json.pkcs7VerifyResult, new PKCS7VerifyResultVpcgKakao(form, "UTF-8"),
+				new PKCS7VerifyResultVpcgPass(form, "UTF-8"), new PKCS7VerifyResultVpcgNaver2(json, "UTF-8") };
+		for (PKCS7VerifyResult result : results) {
+			assertFalse(result.getClass().getName(), result.verifyUserConfirmFormat("a=1"));
+		}
+	}
+
+	@Test
+	public void signatureStreamReportsAFailingUpdate() throws Exception {
+		Constructor<SigOutputStream> constructor = SigOutputStream.class.getDeclaredConstructor(Signature.class);
+		constructor.setAccessible(true);
+		// a Signature not initialized refuses update
+		OutputStream out = constructor.newInstance(Signature.getInstance("SHA256withRSA"));
+		try {
+			out.write(1);
+			fail();
+		} catch (IOException e) {
+		}
+		try {
+			out.write(new byte[1], 0, 1);
+			fail();
+		} catch (IOException e) {
 		}
 	}
 }
