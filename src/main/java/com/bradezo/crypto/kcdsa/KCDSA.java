@@ -171,7 +171,7 @@ public abstract class KCDSA {
 		powB = new BigInteger(powBBytes);
 		int shiftValue = bBitsLen % 8;
 		
-		powB.shiftLeft(shiftValue);
+		powB = powB.shiftLeft(shiftValue);
 		
 		if(isPrivateKey == KCDSA_SIGN && key != null) {
 			//Private Key
@@ -271,7 +271,7 @@ public abstract class KCDSA {
 			
 			powBBytes[0] = 0x01;
 			
-			V.multiply(new BigInteger(1, powBBytes));
+			V = V.multiply(new BigInteger(1, powBBytes));
 			result = result.add(V);
 		}
 		

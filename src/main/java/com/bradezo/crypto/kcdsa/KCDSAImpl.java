@@ -61,6 +61,9 @@ public class KCDSAImpl extends KCDSA {
 			r = DERBitString.getInstance(seq.getObjectAt(0)).getBytes();
 			s = ASN1Integer.getInstance(seq.getObjectAt(1)).getValue();
 		} catch (RuntimeException ex) {
+			//다음 메시지를 위해 해시를 z로 다시 시작한다.
+			digest();
+			update(toByteArray(z, 512));
 			throw new SignatureException("invalid kcdsa signature encoding.-" + ex.getMessage());
 		}
 
