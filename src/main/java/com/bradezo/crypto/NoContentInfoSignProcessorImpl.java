@@ -57,7 +57,7 @@ public class NoContentInfoSignProcessorImpl implements NoContentInfoSignProcesso
 		SignedData signedData = null;
 		try {
 			signedData = SignedData.getInstance(ASN1Primitive.fromByteArray(signData));
-		} catch (IOException e) {
+		} catch (IOException | IllegalArgumentException e) {
 			throw new CryptoException(-601, "error occured while parsing signed data.", e);
 		}
 		ContentInfo contentInfo = new ContentInfo(CMSObjectIdentifiers.signedData, signedData);

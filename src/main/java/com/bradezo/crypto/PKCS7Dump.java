@@ -94,7 +94,7 @@ public class PKCS7Dump{
         	sb.append("\n");
         	sb.append("\t\tContent: ");
         	
-        	sb.append(new String((byte[])cmsSignedData.getSignedContent().getContent(), charsetName));
+        	sb.append(cmsSignedData.getSignedContent() == null ? "" : new String((byte[])cmsSignedData.getSignedContent().getContent(), charsetName));
         	
         	sb.append("\n");
         	
@@ -213,7 +213,7 @@ public class PKCS7Dump{
         	sb.append("(" + toOIDName(cmsSignedData.getSignedContentTypeOID().toString()) + ")");
         	sb.append("\n");
         	sb.append("\t\tContent: ");
-        	sb.append(new String((byte[])cmsSignedData.getSignedContent().getContent()));
+        	sb.append(cmsSignedData.getSignedContent() == null ? "" : new String((byte[])cmsSignedData.getSignedContent().getContent()));
         	
         	sb.append("\n");
         	

@@ -92,7 +92,7 @@ public class PKCS7SignedContentHandlerJson extends PKCS7SignedContentHandler {
 	public String getSignedParameter(String key) {
 		String[] values = getSignedParameterValues(key);
 
-		if (values == null)
+		if (values == null || values.length == 0)
 			return null;
 
 		return values[0];
