@@ -3,8 +3,9 @@
  * a main, a backup and an additional responder, each a context of the stand-ins' HTTP server.
  * Each takes a DER OCSPRequest by POST, checks a signed request's signature and that its signer was issued by the test CA,
  * and answers every CertID (SHA-1 or SHA-256, echoed as received) from the test CA's CRL: revoked when the CRL lists the
- * serial, good otherwise, unknown for another issuer; it echoes the nonce and signs the BasicOCSPResponse with the
- * responder's key, its certificate attached. stop/start take a responder off the server and put it back.
+ * serial, good otherwise, unknown for another issuer, each with an archive cutoff (the CA's start: it keeps every status);
+ * it echoes the nonce (unless echoNonce is off) and signs the BasicOCSPResponse with the responder's key, its certificate
+ * (or the one setResponderCert gives) attached. stop/start take a responder off the server and put it back.
  */
 package stubs;
 
@@ -16,6 +17,7 @@ import java.security.cert.X509CRLEntry;
 import java.security.cert.X509Certificate;
 import java.util.Date;
 
+import org.bouncycastle.asn1.DERGeneralizedTime;
 import org.bouncycastle.asn1.ocsp.OCSPObjectIdentifiers;
 import org.bouncycastle.asn1.x509.CRLReason;
 import org.bouncycastle.asn1.x509.Extension;
@@ -50,7 +52,8 @@ public class OcspResponder {
 	private final HttpServer http;
 	private final X509CertificateHolder caCert;
 	private final X509CRL crl;
-	private final X509CertificateHolder responderCert;
+	private volatile X509CertificateHolder responderCert;
+	public volatile boolean echoNonce = true;
 	private final PrivateKey responderKey;
 
 	public OcspResponder(HttpServer http, X509Certificate caCert, X509CRL crl, X509Certificate responderCert,
@@ -63,6 +66,11 @@ public class OcspResponder {
 		for (String path : new String[] { MAIN_PATH, BACKUP_PATH, ADDITIONAL_PATH }) {
 			start(path);
 		}
+	}
+
+	/** another certificate for the responder's key, e.g. an expired one */
+	public void setResponderCert(X509Certificate cert) throws Exception {
+		responderCert = new JcaX509CertificateHolder(cert);
 	}
 
 	public void stop(String path) {
@@ -108,10 +116,11 @@ public class OcspResponder {
 				status = entry == null ? CertificateStatus.GOOD : new RevokedStatus(entry.getRevocationDate(),
 						entry.getRevocationReason() == null ? CRLReason.unspecified : entry.getRevocationReason().ordinal());
 			}
-			builder.addResponse(id, status, now, crl.getNextUpdate(), null);
+			builder.addResponse(id, status, now, crl.getNextUpdate(), new Extensions(new Extension(
+					OCSPObjectIdentifiers.id_pkix_ocsp_archive_cutoff, false, new DERGeneralizedTime(caCert.getNotBefore()).getEncoded())));
 		}
 		Extension nonce = req.getExtension(OCSPObjectIdentifiers.id_pkix_ocsp_nonce);
-		if (nonce != null) {
+		if (nonce != null && echoNonce) {
 			builder.setResponseExtensions(new Extensions(nonce));
 		}
 		String signatureAlgorithm = "EC".equals(responderKey.getAlgorithm()) ? "SHA256withECDSA" : "SHA256withRSA";

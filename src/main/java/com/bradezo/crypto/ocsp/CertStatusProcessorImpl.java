@@ -43,6 +43,7 @@ public class CertStatusProcessorImpl extends CertStatusProcessor {
 		OCSPResp ocspResp = null;
 		
 		boolean retryBackupSvr = false;
+		requestBackup = false;
 		
 		int debugType 		= _ocspConfig.getOcspMessageDebugType();
 		String instanceName = _ocspConfig.getLoggingInstanceName();
@@ -186,12 +187,11 @@ public class CertStatusProcessorImpl extends CertStatusProcessor {
 		}
 		
 		//dump
-		if(debugType == 2 || debugType == 3){
+		if((debugType == 2 || debugType == 3) && _ocspConfig.getOcspMessageStorePath() == null){
+			System.out.println("[WV][Warn]_message store path is null.");
+		}else if(debugType == 2 || debugType == 3){
 			// OCSP요청 메시지 파일 쓰기
 			FileOutputStream fos = null;
-			if(_ocspConfig.getOcspMessageStorePath() == null){
-				System.out.println("[WV][Warn]_message store path is null.");
-			}
 			File messageFileDir = new File(_ocspConfig.getOcspMessageStorePath());
 			try{
 				if(!messageFileDir.exists()){

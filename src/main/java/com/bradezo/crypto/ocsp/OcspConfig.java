@@ -99,8 +99,13 @@ public class OcspConfig implements Cloneable {
 			ocspConfig = OCSPCONFIG_INSTANCE_MANAGER_MAP.get(bradezoConfig.getPath());
 
 			if (ocspConfig.getBradezoConfig() != bradezoConfig && ocspConfig.propertyReload) {
-				ocspConfig.bradezoConfig = bradezoConfig;
-				ocspConfig.init();
+				// 새 객체로 읽고, 성공한 때에만 바꾼다 (실패하면 다음 호출에서 다시 읽는다)
+				OcspConfig reloaded = new OcspConfig();
+				reloaded.bradezoConfig = bradezoConfig;
+				reloaded.propertyReload = ocspConfig.propertyReload;
+				reloaded.init();
+				OCSPCONFIG_INSTANCE_MANAGER_MAP.put(bradezoConfig.getPath(), reloaded);
+				ocspConfig = reloaded;
 			}
 		} else {
 			ocspConfig = new OcspConfig();

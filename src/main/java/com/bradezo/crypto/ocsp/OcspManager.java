@@ -10,6 +10,7 @@ import com.bradezo.util.SetUtils;
 
 import java.net.UnknownServiceException;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.LinkedHashMap;
@@ -84,6 +85,7 @@ public class OcspManager {
 	private static final void init() throws OcspInitializeException {
 		List<String> additionalServerNameList = _ocspConfig.getAdditionalServerNameList();
 		BradezoConfig _bradezoConfig = _ocspConfig.getBradezoConfig();
+		ADDITIONAL_OCSP_CONF_MAP.clear();
 		
 		if(additionalServerNameList!=null&&additionalServerNameList.size()>0) {
 			for(int i=0; i<additionalServerNameList.size(); i++) {
@@ -335,7 +337,8 @@ public class OcspManager {
 			
 			
 			// 2) Cert Policy ID 기반 매핑
-			List<String> certOidList = Arrays.asList(CertUtil.getCertificatePolicyOIDs(cert));
+			String[] certOids = CertUtil.getCertificatePolicyOIDs(cert);
+			List<String> certOidList = certOids == null ? new ArrayList<String>() : Arrays.asList(certOids);
 			
 			Collection<OcspConfig> ocspConfigList = ADDITIONAL_OCSP_CONF_MAP.values();
 			

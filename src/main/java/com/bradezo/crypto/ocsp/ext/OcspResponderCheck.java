@@ -91,7 +91,13 @@ public class OcspResponderCheck {
                     if (crl.isRevoked(ocspResponderCert)) {
                         break;
                     } else {
-                        validity = true;
+                        try {
+                            ocspResponderCert.checkValidity(new Date());
+
+                            validity = true;
+                        } catch (Exception e) {
+                            throw new OcspException(-10202, "ocsp responder certficate is not valid(expired or not yet valid).", e);
+                        }
                         break;
                     }
                 }

@@ -82,7 +82,10 @@ public class OcspRequestGeneratorImpl extends OcspRequestGenerator {
 		}
 		
 		X509Extensions x509Exts = tcs.getExtensions();
-		X509Extension x509Ext = x509Exts.getExtension(X509Extension.authorityKeyIdentifier);
+		X509Extension x509Ext = x509Exts == null ? null : x509Exts.getExtension(X509Extension.authorityKeyIdentifier);
+		if(x509Ext == null) {
+			throw new OcspException(-10105, "issuer certificate of target certficate is not found(no authority key identifier)");
+		}
 		
 		byte[] akiData = null;
 		try {

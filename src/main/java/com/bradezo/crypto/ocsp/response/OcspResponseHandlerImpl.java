@@ -50,8 +50,12 @@ public class OcspResponseHandlerImpl extends OcspResponseHandler{
         {
             //nonce 를 반드시 사용해야하는 경우에 대해서만 .
             ASN1Encodable extObj = null;
+            Extension nonceExt = basicOcspResp.getExtension(OCSPObjectIdentifiers.id_pkix_ocsp_nonce);
+            if (nonceExt == null) {
+                throw new OcspException(-10231, "there is no nonce in ocsp response.");
+            }
             try{
-                byte[] extValue = basicOcspResp.getExtension(OCSPObjectIdentifiers.id_pkix_ocsp_nonce).getExtnValue().getEncoded("DER");
+                byte[] extValue = nonceExt.getExtnValue().getEncoded("DER");
                 extObj = X509ExtensionUtil.fromExtensionValue(extValue);
             }catch(IOException e){
                 throw new OcspException(-10231, "errror has occured while getting nonce value from ocsp response.", e);
@@ -103,7 +107,7 @@ public class OcspResponseHandlerImpl extends OcspResponseHandler{
         Extension ext = tmpSingleResp.getExtension(OCSPObjectIdentifiers.id_pkix_ocsp_archive_cutoff);
         if(ext != null) {
             try{
-                ASN1GeneralizedTime derGeneralizedTime = DERGeneralizedTime.getInstance(ext.getExtnValue());
+                ASN1GeneralizedTime derGeneralizedTime = DERGeneralizedTime.getInstance(ext.getParsedValue());
                 arciveCutOff = derGeneralizedTime.getDate();
             }catch(Exception e){
                 throw new OcspException(-10252, "errror has occured while getting archive cut off from ocsp single response.\n" + e.getMessage(), e);

@@ -132,8 +132,8 @@ public class ApacheHttpOcspTransport implements OcspTransport {
     	HttpEntity responseHttpEntity = httpResponse.getEntity();
     	
     	if(responseHttpEntity != null) {
-        	String responseContentType = responseHttpEntity.getContentType().getValue();
-        	if(responseContentType.equalsIgnoreCase("application/ocsp-response")) {
+        	String responseContentType = responseHttpEntity.getContentType() != null ? responseHttpEntity.getContentType().getValue() : null;
+        	if("application/ocsp-response".equalsIgnoreCase(responseContentType)) {
         		InputStream in = null;
         		ASN1InputStream ais = null;
         		
@@ -253,8 +253,8 @@ public class ApacheHttpOcspTransport implements OcspTransport {
     HttpEntity responseHttpEntity = httpResponse.getEntity();
     
     if(responseHttpEntity != null) {
-      String responseContentType = responseHttpEntity.getContentType().getValue();
-      if(responseContentType.equalsIgnoreCase("application/ocsp-response")) {
+      String responseContentType = responseHttpEntity.getContentType() != null ? responseHttpEntity.getContentType().getValue() : null;
+      if("application/ocsp-response".equalsIgnoreCase(responseContentType)) {
         InputStream in = null;
         ASN1InputStream ais = null;
         
@@ -327,6 +327,10 @@ public class ApacheHttpOcspTransport implements OcspTransport {
 
 		HttpParams httpParams = httpClient.getParams();
 
+		if (ocspConfig.isUseProxy()) {
+			httpParams.setParameter(ConnRoutePNames.DEFAULT_PROXY, new HttpHost(ocspConfig.getProxyHost(), ocspConfig.getProxyPort()));
+		}
+
 		if (ocspConfig.getTimeout() != null) {
 			httpParams.setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, ocspConfig.getTimeout() * 1000);
 		}
@@ -367,8 +371,8 @@ public class ApacheHttpOcspTransport implements OcspTransport {
 		HttpEntity responseHttpEntity = httpResponse.getEntity();
 
 		if (responseHttpEntity != null) {
-			String responseContentType = responseHttpEntity.getContentType().getValue();
-			if (responseContentType.equalsIgnoreCase("application/ocsp-response")) {
+			String responseContentType = responseHttpEntity.getContentType() != null ? responseHttpEntity.getContentType().getValue() : null;
+			if ("application/ocsp-response".equalsIgnoreCase(responseContentType)) {
 				InputStream in = null;
 				ASN1InputStream ais = null;
 

@@ -268,7 +268,12 @@ public class HttpOcspTransport implements OcspTransport {
       throw new OcspTransportException("ocsp responder's url is wrong.", e);
     }
     try {
-      conn = (HttpURLConnection)url.openConnection();
+      if (ocspConfig.isUseProxy()) {
+        Proxy proxy = new Proxy(Proxy.Type.HTTP,new InetSocketAddress(ocspConfig.getProxyHost(),ocspConfig.getProxyPort()));
+        conn = (HttpURLConnection)url.openConnection(proxy);
+      } else {
+        conn = (HttpURLConnection)url.openConnection();
+      }
       if (ocspConfig.getTimeout() != null) {
         conn.setConnectTimeout(ocspConfig.getTimeout().intValue() * 1000);
       }

@@ -100,10 +100,10 @@ public class ApacheHttpClient implements HttpClient {
                     .statusCode(response.getStatusLine()
                             .getStatusCode())
                     .header(toMap(response.getAllHeaders()))
-                    .contentMimeType(rtnContentType.getMimeType())
-                    .contentCharset(rtnContentType.getCharset() != null ? rtnContentType.getCharset()
+                    .contentMimeType(rtnContentType != null ? rtnContentType.getMimeType() : null)
+                    .contentCharset(rtnContentType != null && rtnContentType.getCharset() != null ? rtnContentType.getCharset()
                             .name() : null)
-                    .body(EntityUtils.toString(response.getEntity(), Consts.UTF_8))
+                    .body(response.getEntity() != null ? EntityUtils.toString(response.getEntity(), Consts.UTF_8) : null)
                     .build();
 
             Log.openapiOcspMsgLogging(this.ocspConfig, Log.getOpenapiMsg("res-status: " + rtn.getStatusCode()));

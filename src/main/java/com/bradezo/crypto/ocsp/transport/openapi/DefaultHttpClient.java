@@ -2,6 +2,7 @@ package com.bradezo.crypto.ocsp.transport.openapi;
 
 import com.bradezo.crypto.ocsp.OcspConfig;
 import com.bradezo.crypto.ocsp.OcspException;
+import org.apache.http.entity.ContentType;
 import org.apache.http.util.CharArrayBuffer;
 import com.bradezo.crypto.ocsp.transport.OcspTransportException;
 import com.bradezo.util.HttpUtil;
@@ -143,7 +144,7 @@ public class DefaultHttpClient implements HttpClient {
     private void doOutput(HttpURLConnection conn, String body) throws OcspTransportException {
         OutputStreamWriter outputStreamWriter = null;
         try {
-            outputStreamWriter = new OutputStreamWriter(conn.getOutputStream());
+            outputStreamWriter = new OutputStreamWriter(conn.getOutputStream(), HttpUtil.DEF_CONTENT_CHARSET);
             outputStreamWriter.write(body);
             outputStreamWriter.flush();
         } catch (IOException e) {
@@ -180,7 +181,7 @@ public class DefaultHttpClient implements HttpClient {
                 return uri;
             }
 
-            return new URI(uri.getScheme(), uri.getAuthority(), uri.getPath(), getFormData(query), null);
+            return URI.create(new URI(uri.getScheme(), uri.getAuthority(), uri.getPath(), null, null) + "?" + getFormData(query));
 
         } catch (Exception e) {
             throw new OcspTransportException("ocsp responder's url is invalid.", e);
@@ -239,7 +240,7 @@ public class DefaultHttpClient implements HttpClient {
             HttpResponse<String> rtn = HttpResponse.<String> builder()
                     .statusCode(conn.getResponseCode())
                     .header(getHeader(conn.getHeaderFields()))
-                    .contentCharset(conn.getContentEncoding())
+                    .contentCharset(getCharset(conn.getContentType()).name())
                     .contentMimeType(conn.getContentType())
                     .body(getBody(conn))
                     .build();
@@ -268,7 +269,7 @@ public class DefaultHttpClient implements HttpClient {
             }
 
             final int capacity = getCapacity(conn.getContentLength());
-            Charset charset = getCharset(conn.getContentEncoding());
+            Charset charset = getCharset(conn.getContentType());
 
             Reader reader = new InputStreamReader(inStream, charset);
 
@@ -295,9 +296,9 @@ public class DefaultHttpClient implements HttpClient {
         return rtnBody;
     }
 
-    private Charset getCharset(String contentEncoding) {
-        if (contentEncoding != null) {
-            return Charset.forName(contentEncoding);
+    private Charset getCharset(String contentType) {
+        if (contentType != null && ContentType.parse(contentType).getCharset() != null) {
+            return ContentType.parse(contentType).getCharset();
         } else {
             return HttpUtil.DEF_CONTENT_CHARSET;
         }
