@@ -285,47 +285,24 @@ public class DelfinoCert {
 	}
 
 	/**
-	 * 입력된 공개키를 이용해서 인증서 서명을 검증. 오류는 출력만 함.
+	 * 입력된 공개키를 이용해서 인증서 서명을 검증. 검증에 실패하면 예외를 던짐.
 	 * 
 	 * @param key
 	 */
-	public void verify(PublicKey key) {
-		
-		try {
-			cert.verify(key);
-		} catch (InvalidKeyException e) {
-			e.printStackTrace();
-		} catch (CertificateException e) {
-			e.printStackTrace();
-		} catch (NoSuchAlgorithmException e) {
-			e.printStackTrace();
-		} catch (NoSuchProviderException e) {
-			e.printStackTrace();
-		} catch (SignatureException e) {
-			e.printStackTrace();
-		}
+	public void verify(PublicKey key) throws InvalidKeyException, CertificateException, NoSuchAlgorithmException,
+			NoSuchProviderException, SignatureException {
+		cert.verify(key);
 	}
 
 	/**
-	 * 입력된 공개키를 이용해서 인증서 서명을 검증, 이때 지정한 JCE provider를 이용함. 오류는 출력만 함.
+	 * 입력된 공개키를 이용해서 인증서 서명을 검증, 이때 지정한 JCE provider를 이용함. 검증에 실패하면 예외를 던짐.
 	 * 
 	 * @param key
 	 * @param sigProvider
 	 */
-	public void verify(PublicKey key, String sigProvider) {
-		try {
-			cert.verify(key, sigProvider);
-		} catch (InvalidKeyException e) {
-			e.printStackTrace();
-		} catch (CertificateException e) {
-			e.printStackTrace();
-		} catch (NoSuchAlgorithmException e) {
-			e.printStackTrace();
-		} catch (NoSuchProviderException e) {
-			e.printStackTrace();
-		} catch (SignatureException e) {
-			e.printStackTrace();
-		}
+	public void verify(PublicKey key, String sigProvider) throws InvalidKeyException, CertificateException,
+			NoSuchAlgorithmException, NoSuchProviderException, SignatureException {
+		cert.verify(key, sigProvider);
 	}
 
 	/**
