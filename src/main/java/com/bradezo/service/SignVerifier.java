@@ -476,7 +476,7 @@ public class SignVerifier {
 			java.io.File file = new java.io.File(tbsFilePath);
 			tbsData = new byte[ (int) file.length() ];
 			fis = new java.io.FileInputStream(file);
-			fis.read(tbsData);
+			new java.io.DataInputStream(fis).readFully(tbsData);
 			
 		} catch (java.io.FileNotFoundException e) {
 
@@ -502,7 +502,9 @@ public class SignVerifier {
 					"fail to convert pem type's cert to x509 cert", e), this.bradezoConfig);
 		}
 		
-		sigAlgName = cert.getSigAlgName();
+		// digest from the certificate's signature algorithm, key type from the signer's own key (not the issuer's)
+		String keyAlgName = cert.getPublicKey().getAlgorithm();
+		sigAlgName = cert.getSigAlgName().replaceFirst("(?i)with.*", "with" + ("EC".equals(keyAlgName) ? "ECDSA" : keyAlgName));
 		
 		sigToVerify = Base64.decode(b64SigValue);
 

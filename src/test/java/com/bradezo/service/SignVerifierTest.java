@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.Signature;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -122,5 +124,12 @@ public class SignVerifierTest {
 		} catch (DelfinoServiceException e) {
 			assertEquals(-303, e.getErrorCode());
 		}
+		// an EC signer under the RSA CA: the file signature is ECDSA, not the CA's RSA
+		KeyPair ec = KeyPairGenerator.getInstance("EC").generateKeyPair();
+		String ecCert = Base64.encode(pki.issue("CN=EC Test,OU=KMB,OU=personal4IB,O=yessign,C=kr", ec.getPublic()).getEncoded());
+		signature = Signature.getInstance("SHA256withECDSA");
+		signature.initSign(ec.getPrivate());
+		signature.update("court documents".getBytes("UTF-8"));
+		assertNotNull(signVerifier.verifySignatureOfFile(Base64.encode(signature.sign()), file.getPath(), ecCert, false));
 	}
 }
