@@ -64,6 +64,10 @@ public class ScourtFileEnvelopeVerifier {
 		try {
 			return this.verifyFileEnvelopeData(in, getPrivateKey());
 		} catch (CryptoException e) {
+			try {
+				in.close();
+			} catch (Exception ignored) {
+			}
 			throw new DelfinoServiceException(e, bradezoConfig);
 		}
 	}

@@ -57,7 +57,10 @@ public class ScourtFileEnvelopeVerifierResult {
 			parentDirectory.mkdirs();
 		}
 		FileOutputStream fos = new FileOutputStream(newFile);
-		fos.write(originFileData);
-		fos.close();
+		try {
+			fos.write(originFileData);
+		} finally {
+			fos.close();
+		}
 	}
 }

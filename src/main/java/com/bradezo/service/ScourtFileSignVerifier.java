@@ -171,7 +171,7 @@ public class ScourtFileSignVerifier {
 	private static final byte[] readBytesFromFile(File file) throws IOException {
 		FileInputStream fis = new FileInputStream(file);
 		byte[] bytes = new byte[(int) file.length()];
-		fis.read(bytes, 0, bytes.length);
+		new java.io.DataInputStream(fis).readFully(bytes);
 		fis.close();
 		return bytes;
 	}

@@ -70,7 +70,7 @@ public class ScourtFileSignVerifierResult {
 	}
 
 	public void saveOriginFile(String path) throws IOException {
-		if (savedFile != null && originFileData != null) {
+		if ((savedFile != null && savedFile.exists()) || originFileData != null) {
 
 			File newFile = new File(path);
 			File parentDirectory = newFile.getParentFile();
@@ -99,8 +99,11 @@ public class ScourtFileSignVerifierResult {
 				}
 			} else {
 				FileOutputStream fos = new FileOutputStream(newFile);
-				fos.write(originFileData);
-				fos.close();
+				try {
+					fos.write(originFileData);
+				} finally {
+					fos.close();
+				}
 			}
 
 		} else {
@@ -122,7 +125,7 @@ public class ScourtFileSignVerifierResult {
 	private static final byte[] readBytesFromFile(File file) throws IOException {
 		FileInputStream fis = new FileInputStream(file);
 		byte[] bytes = new byte[(int) file.length()];
-		fis.read(bytes, 0, bytes.length);
+		new java.io.DataInputStream(fis).readFully(bytes);
 		fis.close();
 		return bytes;
 	}

@@ -45,6 +45,12 @@ public class ScourtFileVerifierTest {
 		File saved = new File("target/scourt/소장.hwp");
 		result.saveOriginFile(saved.getPath());
 		assertArrayEquals(CONTENT, Files.readAllBytes(saved.toPath()));
+		// the content in memory only, no temporary file
+		ScourtFileSignVerifierResult inMemory = new ScourtFileSignVerifierResult();
+		inMemory.setOriginFileData(CONTENT);
+		File savedFromMemory = new File("target/scourt/메모리.hwp");
+		inMemory.saveOriginFile(savedFromMemory.getPath());
+		assertArrayEquals(CONTENT, Files.readAllBytes(savedFromMemory.toPath()));
 
 		file[file.length - 1] ^= 1;
 		try {
