@@ -83,6 +83,12 @@ public class VpcgTest {
 	}
 
 	@Test
+	public void configFromTheClasspath() throws Exception {
+		new DelfinoVpcgAgentServlet().init(fake(ServletConfig.class, "getServletContext", fake(ServletContext.class),
+				"getInitParameter", (Answer) a -> "delfinoConfigLocation".equals(a[0]) ? "classpath:delfino.properties" : null));
+	}
+
+	@Test
 	public void gatewayErrorsAndDeregister() throws Exception {
 		try {
 			new SignVerifier(config()).verifyPKCS7("{\"provider\":\"toss\",\"signType\":\"AUTH\",\"txId\":\"unknown\"}", 0);

@@ -50,9 +50,12 @@ public class DelfinoVpcgAgentServlet extends HttpServlet {
                 String resource = delfinoConfigLocation;
                 if (resource.startsWith("classpath:")) {
                     resource = resource.substring(10);
+                    delfinoConfigLocationRealPath = delfinoConfigLocation;
+                    in = getClass().getClassLoader().getResourceAsStream(resource);
+                } else {
+                    delfinoConfigLocationRealPath = getServletContext().getRealPath(resource);
+                    in = getServletContext().getResourceAsStream(resource);
                 }
-                delfinoConfigLocationRealPath = getServletContext().getRealPath(resource);
-                in = getServletContext().getResourceAsStream(resource);
             }
             Properties properties = new Properties();
             properties.load(in);
