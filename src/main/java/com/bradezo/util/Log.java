@@ -137,7 +137,7 @@ public class Log
 	 * @param fileNamePrefix
 	 * @param message
 	 */
-	public static void writeLogV2(String logDir, String fileNamePrefix, String message)
+	public static synchronized void writeLogV2(String logDir, String fileNamePrefix, String message)
 	{
 		synchronized (existLogDirs)
 		{
@@ -163,13 +163,13 @@ public class Log
 			}
 		}
 
-		String fileName = getFileName(fileNamePrefix);
+		String fileName = new File(logDir, getFileName(fileNamePrefix)).getPath();
 		if (oneDayWriter == null || !fileName.equals(oldFileName))
 		{
 			BufferedWriter yesterDayWriter = oneDayWriter;
 			try
 			{
-				File logFile = new File(logDir, fileName);
+				File logFile = new File(fileName);
 				// true 는 append 모드. 즉, 파일 끝에 첨부하겠다는 뜻임
 				oneDayWriter = new BufferedWriter(new FileWriter(logFile, true));
 			}

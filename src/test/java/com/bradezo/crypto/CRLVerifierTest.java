@@ -2,6 +2,7 @@ package com.bradezo.crypto;
 
 import static org.junit.Assert.*;
 
+import java.io.File;
 import java.net.InetAddress;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
@@ -165,6 +166,16 @@ public class CRLVerifierTest {
 		BradezoConfig typeUnset = config("crl.use.cache", "true", "crl.store.root", folder.newFolder().getPath());
 		typeUnset.remove("crl.cache.type");
 		secondCheckFromTheCache(typeUnset);
+	}
+
+	@Test
+	public void eachConfigurationLogsInItsOwnFolder() throws Exception {
+		for (File dir : new File[] { folder.newFolder(), folder.newFolder() }) {
+			assertEquals(0, crlCheck(pki.user.cert, config("crl.logging", "true", "crl.logging.dir", dir.getPath())));
+			File[] logs = dir.listFiles();
+			assertEquals(1, logs.length);
+			assertTrue(logs[0].length() > 0);
+		}
 	}
 
 	/** one download for the first check, the next checks from the cache */
