@@ -85,6 +85,7 @@ public class CertUsagePolicyOID {
 		// 행정전자서명
 		GPKI_OID_PERSONAL = Arrays.asList(properties.getProperty("gpki.personal.oid.list").split(";"));
 		GPKI_OID_INSTITUTION = Arrays.asList(properties.getProperty("gpki.institution.oid.list").split(";"));
+		initialized = true;
 	}
 
 	/**

@@ -119,7 +119,7 @@ public class SignVerifierResultHandlerJson extends SignVerifierResultHandler {
 			return pkcs7Verifier.getSignedParameter(key);
 		}
 		String[] values = this.getSignedParameterValues(key);
-		if (values == null) {
+		if (values == null || values.length == 0) {
 			return null;
 		}
 		return values[0];

@@ -146,12 +146,18 @@ public class ErrorConvert
 			System.err.println("default error info file[" + defaultConfFilePath + "] not found.");
 	
 		defaultProps = new Properties();
-		defaultProps.load(new FileInputStream(new File(defaultConfFilePath)));
+		try (FileInputStream in = new FileInputStream(new File(defaultConfFilePath)))
+		{
+			defaultProps.load(in);
+		}
 		
 		if(enConfFileExist)
 		{
 			enProps = new Properties();
-			enProps.load(new FileInputStream(new File(enConfFilePath)));
+			try (FileInputStream in = new FileInputStream(new File(enConfFilePath)))
+			{
+				enProps.load(in);
+			}
 		}
 	
 		encoding = defaultProps.getProperty("encoding");
