@@ -18,14 +18,14 @@ import org.bouncycastle.crypto.params.ParametersWithIV;
 
 public class MobileAgent {
 
-	public static String decrypt(String encrypted) throws Exception {
+	public static String decrypt(String encrypted, String masterKey) throws Exception {
 		Map<String, String> form = new HashMap<String, String>();
 		for (String entry : encrypted.split("&")) {
 			String[] pair = entry.split("=", 2);
 			form.put(pair[0], URLDecoder.decode(pair[1], "UTF-8"));
 		}
 		MessageDigest sha1 = MessageDigest.getInstance("SHA-1");
-		sha1.update("masterKey".getBytes());
+		sha1.update(masterKey.getBytes());
 		sha1.update(Base64.getDecoder().decode(form.get("nonce")));
 		sha1.update(form.get("url").getBytes());
 		byte[] derived = sha1.digest();

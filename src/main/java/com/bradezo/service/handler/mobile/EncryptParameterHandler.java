@@ -1,5 +1,6 @@
 package com.bradezo.service.handler.mobile;
 
+import com.bradezo.BradezoConfig;
 import com.bradezo.provider.jce.provider.BradezoProvider;
 import com.bradezo.util.Base64;
 
@@ -56,8 +57,8 @@ public class EncryptParameterHandler implements ParameterHandler {
 		// step 3-1) 암호화된 데이터가 들어갈 URL조회
 		String url = getFormValueByName(queryParameter, "serverUrl");
 
-		// step 3-2) 마스터키
-		byte[] masterKey = "masterKey".getBytes();
+		// step 3-2) 마스터키 (설정 mobile.master.key: 모바일 앱과 같은 값, 없으면 masterKey)
+		byte[] masterKey = BradezoConfig.getDefaultConfiguration().getProperty("mobile.master.key", "masterKey").getBytes();
 
 		// step 3-4) 반복 횟수 설정
 		int iterations = 1024;

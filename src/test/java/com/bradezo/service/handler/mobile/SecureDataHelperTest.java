@@ -11,6 +11,8 @@ import javax.servlet.http.HttpServletRequest;
 
 import org.junit.Test;
 
+import com.bradezo.BradezoConfig;
+
 import stubs.MobileAgent;
 
 public class SecureDataHelperTest {
@@ -28,7 +30,17 @@ public class SecureDataHelperTest {
 		String tbeData = "action=encrypt&serverUrl=" + URLEncoder.encode("http://127.0.0.1:18088/sign", "UTF-8") + "&data=abc";
 		String encrypted = SecureDataHelper.getEncryptedParam(request(tbeData));
 		assertEquals("cookies=" + URLEncoder.encode("JSESSIONID=s1; lang=ko", "UTF-8") + "&" + tbeData,
-				MobileAgent.decrypt(encrypted));
+				MobileAgent.decrypt(encrypted, "masterKey"));
+		// the master key is the one the configuration shares with the app
+		BradezoConfig config = BradezoConfig.getDefaultConfiguration();
+		config.setProperty("mobile.master.key", "app-master-key-1");
+		try {
+			encrypted = SecureDataHelper.getEncryptedParam(request(tbeData));
+		} finally {
+			config.setProperty("mobile.master.key", "masterKey");
+		}
+		assertEquals("cookies=" + URLEncoder.encode("JSESSIONID=s1; lang=ko", "UTF-8") + "&" + tbeData,
+				MobileAgent.decrypt(encrypted, "app-master-key-1"));
 	}
 
 	@Test
