@@ -783,6 +783,15 @@ public class CertUtil {
 		return cert.getSigAlgName();
 	}
 
+	/**
+	 * 인증서 키로 서명하거나 검증할 때의 서명 알고리즘 이름: 인증서 서명 알고리즘의 해시에 인증서 자신의 키 알고리즘 (발급자의 키 알고리즘이 아님).
+	 * 예를 들어, SHA256withECDSA 로 서명된 RSA 키 인증서이면 SHA256withRSA.
+	 */
+	public static final String getSigAlgNameForOwnKey(X509Certificate cert) {
+		String keyAlgName = cert.getPublicKey().getAlgorithm();
+		return cert.getSigAlgName().replaceFirst("(?i)with.*", "with" + ("EC".equals(keyAlgName) ? "ECDSA" : keyAlgName));
+	}
+
 	public static final String getSigAlgOID(X509Certificate cert) {
 		return cert.getSigAlgOID();
 	}

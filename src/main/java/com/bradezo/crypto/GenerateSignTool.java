@@ -148,13 +148,13 @@ public class GenerateSignTool {
 		}
 	}
 		
-	// digestAlgorithm is ignored; the certificate's signature algorithm is used
+	// digestAlgorithm is ignored; the certificate's signature algorithm is used (its digest, with the certificate's own key)
 	public static byte[] generateSignedData(byte[] data, PrivateKey privateKey, X509Certificate cert, String digestAlgorithm) throws CryptoException {
 		try {
 			CMSProcessable msg = new CMSProcessableByteArray(data);
 			CMSSignedDataGenerator cmsSignedDataGen = new  CMSSignedDataGenerator();
 			cmsSignedDataGen.addSignerInfoGenerator(
-					new JcaSimpleSignerInfoGeneratorBuilder().setProvider("Bradezo").build(cert.getSigAlgName(), privateKey, cert));	
+					new JcaSimpleSignerInfoGeneratorBuilder().setProvider("Bradezo").build(CertUtil.getSigAlgNameForOwnKey(cert), privateKey, cert));	
 			List certList = new ArrayList();
 			certList.add(cert);
 			
@@ -175,7 +175,7 @@ public class GenerateSignTool {
 			CMSProcessable msg = new CMSProcessableByteArray(data);
 			CMSSignedDataGenerator cmsSignedDataGen = new  CMSSignedDataGenerator();
 			cmsSignedDataGen.addSignerInfoGenerator(
-					new JcaSimpleSignerInfoGeneratorBuilder().setProvider("Bradezo").build(cert.getSigAlgName(), privateKey, cert));	
+					new JcaSimpleSignerInfoGeneratorBuilder().setProvider("Bradezo").build(CertUtil.getSigAlgNameForOwnKey(cert), privateKey, cert));	
 			List certList = new ArrayList();
 			certList.add(cert);
 			

@@ -502,9 +502,7 @@ public class SignVerifier {
 					"fail to convert pem type's cert to x509 cert", e), this.bradezoConfig);
 		}
 		
-		// digest from the certificate's signature algorithm, key type from the signer's own key (not the issuer's)
-		String keyAlgName = cert.getPublicKey().getAlgorithm();
-		sigAlgName = cert.getSigAlgName().replaceFirst("(?i)with.*", "with" + ("EC".equals(keyAlgName) ? "ECDSA" : keyAlgName));
+		sigAlgName = CertUtil.getSigAlgNameForOwnKey(cert);
 		
 		sigToVerify = Base64.decode(b64SigValue);
 

@@ -6,7 +6,10 @@ import static org.junit.Assert.assertEquals;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
+import java.security.cert.X509Certificate;
 
 import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.junit.BeforeClass;
@@ -34,6 +37,14 @@ public class GenerateSignToolTest {
 		assertEquals(pki.server.cert, verifier.getSignerCertificate());
 		assertEquals("1", verifier.getSignedParameter("a"));
 		assertArrayEquals(pki.server4encrypt.key.getEncoded(), GenerateSignTool.getEncryptServerPrivateKey(config).getEncoded());
+	}
+
+	@Test
+	public void signerKeyOtherThanItsCas() throws Exception {
+		// an EC key under the RSA CA signs with ECDSA, not with the CA's RSA
+		KeyPair ec = KeyPairGenerator.getInstance("EC").generateKeyPair();
+		X509Certificate cert = pki.issue("CN=EC Test,OU=KMB,OU=personal4IB,O=yessign,C=kr", ec.getPublic());
+		assertEquals(cert, new PKCS7Verifier(Base64.encode(GenerateSignTool.generateSignedData("a=1".getBytes(), ec.getPrivate(), cert))).getSignerCertificate());
 	}
 
 	@Test

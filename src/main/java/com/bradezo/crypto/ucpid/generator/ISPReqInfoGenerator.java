@@ -148,7 +148,7 @@ public class ISPReqInfoGenerator {
         
         try{
         	cmsSignedDataGntr.addSignerInfoGenerator(
-        			new JcaSimpleSignerInfoGeneratorBuilder().setProvider("Bradezo").build(ispSignCert.getSigAlgName(), ispSignPriKey, ispSignCert));
+        			new JcaSimpleSignerInfoGeneratorBuilder().setProvider("Bradezo").build(CertUtil.getSigAlgNameForOwnKey(ispSignCert), ispSignPriKey, ispSignCert));
         }catch(Exception e){
         	
         	int errCode = -81204;

@@ -8,6 +8,7 @@ import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.CMSSignedDataGenerator;
 import org.bouncycastle.cms.CMSTypedData;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoGeneratorBuilder;
+import com.bradezo.crypto.CertUtil;
 import com.bradezo.crypto.ucpid.UCPIDException;
 import com.bradezo.crypto.ucpid.request.PersonInfoReq;
 import org.bouncycastle.asn1.cms.ContentInfo;
@@ -46,7 +47,7 @@ public class PersonInfoReqGenerator {
         
         try{
         	cmsSignedDataGntr.addSignerInfoGenerator(
-        			new JcaSimpleSignerInfoGeneratorBuilder().setProvider("Bradezo").build(userSignCert.getSigAlgName(), userSignPriKey, userSignCert));
+        			new JcaSimpleSignerInfoGeneratorBuilder().setProvider("Bradezo").build(CertUtil.getSigAlgNameForOwnKey(userSignCert), userSignPriKey, userSignCert));
         }catch(Exception e){
         	
         	int errCode = -81102;
