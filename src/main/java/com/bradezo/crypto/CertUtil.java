@@ -516,7 +516,8 @@ public class CertUtil {
 			throw e;
 		} finally {
 			try {
-				fis.close();
+				if (fis != null)
+					fis.close();
 			} catch (IOException e) {
 			}
 		}

@@ -3,6 +3,7 @@ package com.bradezo.crypto;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.math.BigInteger;
 import java.security.cert.X509Certificate;
 import java.util.Date;
@@ -64,5 +65,10 @@ public class CertUtilTest {
 		// a policy without qualifiers
 		assertNull(CertUtil.getUserNotice(pki.user.cert));
 		assertNull(CertUtil.getCpsUri(pki.user.cert));
+	}
+
+	@Test(expected = FileNotFoundException.class)
+	public void missingCertificateFile() throws Exception {
+		CertUtil.loadCertificate("target/no-such-cert.der");
 	}
 }
