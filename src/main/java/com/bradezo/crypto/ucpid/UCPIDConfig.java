@@ -67,8 +67,13 @@ public class UCPIDConfig {
             ucpidConfig = UCPIDCONFIG_INSTANCE_MANAGER_MAP.get(bradezoConfig.getPath());
 
             if (ucpidConfig.getBradezoConfig() != bradezoConfig && ucpidConfig.isPropertyReload() == true) {
-                ucpidConfig.setBradezoConfig(bradezoConfig);
-                ucpidConfig.init();
+                // 새 객체로 읽고, 성공한 때에만 바꾼다 (실패하면 다음 호출에서 다시 읽고, 지운 서버 설정은 남지 않는다)
+                UCPIDConfig reloaded = new UCPIDConfig();
+                reloaded.setBradezoConfig(bradezoConfig);
+                reloaded.setPropertyReload(true);
+                reloaded.init();
+                UCPIDCONFIG_INSTANCE_MANAGER_MAP.put(bradezoConfig.getPath(), reloaded);
+                ucpidConfig = reloaded;
             }
         } else {
             ucpidConfig = new UCPIDConfig();

@@ -54,10 +54,14 @@ public class ErrorConvert
 			// 기존 환경 설정 객체와 다르고 자동 재로딩이 켜져 있으면 에러 설정 정보를 초기화 하도록 함.
 			if( errorConvert.getBradezoConfig() != bradezoConfig && errorConvert.isPropertyReload() )
 			{
-				// 변경된 bradezoConfig 로 오류정보 객체의 내부 환경 설정 정보 변경.
-				errorConvert.setBradezoConfig(bradezoConfig);
+				// 변경된 bradezoConfig 로 새 오류정보 객체를 만들고, 초기화에 성공한 때에만 바꿈 (실패하면 다음 호출에서 다시 읽음).
+				ErrorConvert reloaded = new ErrorConvert();
+				reloaded.setBradezoConfig(bradezoConfig);
+				reloaded.setPropertyReload(true);
 				
-				errorConvert.init();
+				reloaded.init();
+				ERROR_MAP.put(bradezoConfig.getPath(), reloaded);
+				errorConvert = reloaded;
 			}
 		}
 		else
