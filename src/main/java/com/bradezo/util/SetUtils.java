@@ -16,7 +16,7 @@ public class SetUtils
 	 */
 	public static <T> boolean isContain(Set<T> filterSet, T[] targetArr)
 	{
-		if(filterSet == null ||  filterSet.size() == 0)
+		if(filterSet == null ||  filterSet.size() == 0 || targetArr == null)
 		{
 			return false;
 		}

@@ -197,11 +197,14 @@ public class OcspManagerTest {
 
 	@Test
 	public void certificateWithoutAuthorityKeyIdentifierIsAnOcspError() throws Exception {
-		try {
-			status(config(), pki.ca.cert);
-			fail("the self-signed certificate names no issuer key");
-		} catch (OcspException e) {
-			assertEquals(OcspException.ISSUER_CERT_NOT_FOUND, e.getErrorCode());
+		// with financial certificates on, its lack of certificate policies does not stop it either
+		for (BradezoConfig config : new BradezoConfig[] { config(), config("ocsp.status.fincert", "true") }) {
+			try {
+				status(config, pki.ca.cert);
+				fail("the self-signed certificate names no issuer key");
+			} catch (OcspException e) {
+				assertEquals(OcspException.ISSUER_CERT_NOT_FOUND, e.getErrorCode());
+			}
 		}
 	}
 
