@@ -297,8 +297,9 @@ public class DefaultHttpClient implements HttpClient {
     }
 
     private Charset getCharset(String contentType) {
-        if (contentType != null && ContentType.parse(contentType).getCharset() != null) {
-            return ContentType.parse(contentType).getCharset();
+        Charset charset = contentType != null ? ContentType.parse(contentType).getCharset() : null;
+        if (charset != null) {
+            return charset;
         } else {
             return HttpUtil.DEF_CONTENT_CHARSET;
         }
