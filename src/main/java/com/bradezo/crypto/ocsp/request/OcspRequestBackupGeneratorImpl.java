@@ -65,7 +65,7 @@ public class OcspRequestBackupGeneratorImpl extends OcspRequestGenerator {
 	protected X509Certificate findIssuerCert(X509Certificate targetCert) throws OcspException {
 		
 		if (ocspConfig == null)
-			throw new OcspException(-10005, "ocsp config info is null. Probably ocsp initializeation would have been failed.");
+			throw new OcspException(OcspException.OCSP_INITIALIZED_FAIL, "ocsp config info is null. Probably ocsp initializeation would have been failed.");
 
 		X509Certificate result = null;
 
@@ -73,19 +73,19 @@ public class OcspRequestBackupGeneratorImpl extends OcspRequestGenerator {
 		try {
 			tcs = TBSCertificateStructure.getInstance(targetCert.getTBSCertificate());
 		} catch (CertificateEncodingException e) {
-			throw new OcspException(-10101,  "error has occured while parsing target certificate.", e);
+			throw new OcspException(OcspException.TARGET_CERT_PARSING_FAIL,  "error has occured while parsing target certificate.", e);
 		}
 		
 		X509Extensions x509Exts = tcs.getExtensions();
 		X509Extension x509Ext = x509Exts == null ? null : x509Exts.getExtension(X509Extension.authorityKeyIdentifier);
 		if (x509Ext == null)
-			throw new OcspException(-10105, "issuer certificate of target certficate is not found(no authority key identifier)");
+			throw new OcspException(OcspException.ISSUER_CERT_NOT_FOUND, "issuer certificate of target certficate is not found(no authority key identifier)");
 		
 		byte[] akiData = null;
 		try {
 			akiData = x509Ext.getValue().getEncoded("DER");
 		} catch (IOException e1) {
-			throw new OcspException(-10102, "errror has occured while getting DER-encoded form of authority key identifier extension.\n" + e1.getMessage(), e1);
+			throw new OcspException(OcspException.AUTHORITY_KEY_ID_EXT_ENCODING_ERROR, "errror has occured while getting DER-encoded form of authority key identifier extension.\n" + e1.getMessage(), e1);
 		}
 		
 		AuthorityKeyIdentifier authKeyIdf = null;
@@ -93,7 +93,7 @@ public class OcspRequestBackupGeneratorImpl extends OcspRequestGenerator {
 			authKeyIdf = new AuthorityKeyIdentifierStructure(akiData);
 		} catch (IOException e1)
 		{
-			throw new OcspException(-10103, "errror has occured while parsing authority key identifier extension value.\n" + e1.getMessage(), e1);
+			throw new OcspException(OcspException.AUTHORITY_KEY_ID_EXT_VALUE_PARSING_ERROR, "errror has occured while parsing authority key identifier extension value.\n" + e1.getMessage(), e1);
 		}
 
 		byte[] keyIdf = authKeyIdf.getKeyIdentifier();
@@ -104,7 +104,7 @@ public class OcspRequestBackupGeneratorImpl extends OcspRequestGenerator {
 			try {
 				subKeyIdfKeyIdf = getSubjectKeyIdentifier(issuerCert);
 			} catch (Exception e) {
-				throw new OcspException(-10104, "errror has occured while parsing candidate for issuer certificate(bradezo config's ca certs)\n" + e.getMessage(), e);
+				throw new OcspException(OcspException.CANDIDATE_FOR_ISSUER_CERT_PARSING_ERROR, "errror has occured while parsing candidate for issuer certificate(bradezo config's ca certs)\n" + e.getMessage(), e);
 			}
 			if (Arrays.equals(subKeyIdfKeyIdf, keyIdf))
 			{
@@ -114,7 +114,7 @@ public class OcspRequestBackupGeneratorImpl extends OcspRequestGenerator {
 		}
 		
 		if (result == null)
-			throw new OcspException(-10105, "issuer certificate of target certficate is not found");
+			throw new OcspException(OcspException.ISSUER_CERT_NOT_FOUND, "issuer certificate of target certficate is not found");
 		
 		return result;
 	}
@@ -122,7 +122,7 @@ public class OcspRequestBackupGeneratorImpl extends OcspRequestGenerator {
 	public OcspRequestMessage genOcspReqMsg(X509Certificate targetCert) throws OcspException {
 		
 		if (ocspConfig == null)
-			throw new OcspException(-10005, "ocsp config info is null. Probably ocsp initializeation would have been failed.");
+			throw new OcspException(OcspException.OCSP_INITIALIZED_FAIL, "ocsp config info is null. Probably ocsp initializeation would have been failed.");
 
 		OCSPReq ocspReq = null;
 		OCSPReqBuilder ocspReqBuilder = null;
@@ -148,7 +148,7 @@ public class OcspRequestBackupGeneratorImpl extends OcspRequestGenerator {
 				certHolders[0] = X509CertUtils.toX509CertificateHolder(ocspConfig.getBackupOcspReqSignCert());
 			} catch(Exception e)
 			{
-				throw new OcspException(-10151, "errror has occured while converting X509CertificateHolder for generating signed ocsp request message.", e);
+				throw new OcspException(OcspException.GENERATE_UNSIGNED_OCSP_REQUEST_FAIL, "errror has occured while converting X509CertificateHolder for generating signed ocsp request message.", e);
 			}
 			ocspReq = (OCSPReq) makeSignature(ocspReqBuilder, certHolders);
 		} else
@@ -156,7 +156,7 @@ public class OcspRequestBackupGeneratorImpl extends OcspRequestGenerator {
 			try {
 				ocspReq = ocspReqBuilder.build();
 			} catch (OCSPException e1) {
-				throw new OcspException(-10151, "errror has occured while generating unsigned ocsp request message.", e1);
+				throw new OcspException(OcspException.GENERATE_UNSIGNED_OCSP_REQUEST_FAIL, "errror has occured while generating unsigned ocsp request message.", e1);
 			}
 		}
 		
@@ -164,7 +164,7 @@ public class OcspRequestBackupGeneratorImpl extends OcspRequestGenerator {
 		try {
 			ocspReqMsg = new OcspRequestMessage(ocspReq.getEncoded(), nonce, ocspSingleRequestInfoList);
 		} catch (IOException e) {
-			throw new OcspException(-10155, "errror has occured while generating OcspRequestMessage object.", e);
+			throw new OcspException(OcspException.GENERATE_OCSP_REQ_MESSAGE_FAIL, "errror has occured while generating OcspRequestMessage object.", e);
 		}
 		return ocspReqMsg;
 	}
@@ -174,7 +174,7 @@ public class OcspRequestBackupGeneratorImpl extends OcspRequestGenerator {
 		OCSPReqBuilder gen = new OCSPReqBuilder();
 		
 		if (ocspConfig == null)
-			throw new OcspException(-10005, "ocsp config info is null. Probably ocsp initializeation would have been failed.");
+			throw new OcspException(OcspException.OCSP_INITIALIZED_FAIL, "ocsp config info is null. Probably ocsp initializeation would have been failed.");
 		
 		List<OcspSingleRequestInfo> ocspSingleRequestInfoList = new ArrayList<OcspSingleRequestInfo>();
 		
@@ -195,14 +195,14 @@ public class OcspRequestBackupGeneratorImpl extends OcspRequestGenerator {
 				certHolders[0] = X509CertUtils.toX509CertificateHolder(ocspConfig.getBackupOcspReqSignCert());
 			} catch(Exception e)
 			{
-				throw new OcspException(-10151, "errror has occured while converting X509CertificateHolder for generating signed ocsp request message.", e);
+				throw new OcspException(OcspException.GENERATE_UNSIGNED_OCSP_REQUEST_FAIL, "errror has occured while converting X509CertificateHolder for generating signed ocsp request message.", e);
 			}
 			ocspReq = (OCSPReq) makeSignature(gen, certHolders);
 		} else {
 			try {
 				ocspReq = gen.build();
 			} catch (OCSPException e) {
-				throw new OcspException(-10151, "errror has occured while generating unsigned ocsp request message.", e);
+				throw new OcspException(OcspException.GENERATE_UNSIGNED_OCSP_REQUEST_FAIL, "errror has occured while generating unsigned ocsp request message.", e);
 			}
 		}
 		
@@ -210,7 +210,7 @@ public class OcspRequestBackupGeneratorImpl extends OcspRequestGenerator {
 		try {
 			ocspReqMsg = new OcspRequestMessage(ocspReq.getEncoded(), nonce, ocspSingleRequestInfoList);
 		} catch (IOException e) {
-			throw new OcspException(-10155, "errror has occured while generating OcspRequestMessage object.", e);
+			throw new OcspException(OcspException.GENERATE_OCSP_REQ_MESSAGE_FAIL, "errror has occured while generating OcspRequestMessage object.", e);
 		}
 		return ocspReqMsg;
 	}
@@ -251,13 +251,13 @@ public class OcspRequestBackupGeneratorImpl extends OcspRequestGenerator {
 			X509CertificateHolder x509CertHolder = new X509CertificateHolder(issuerCert.getEncoded());
 			certId = new CertificateID(dc, x509CertHolder, serialNumber);
 		} catch (OCSPException e) {
-			throw new OcspException(-10152, "errror has occured while generating certificate id.", e);
+			throw new OcspException(OcspException.GENERATE_CERT_ID_FAIL, "errror has occured while generating certificate id.", e);
 		} catch (OperatorCreationException e) {
-			throw new OcspException(-10152, "errror has occured while generating certificate id.", e);
+			throw new OcspException(OcspException.GENERATE_CERT_ID_FAIL, "errror has occured while generating certificate id.", e);
 		} catch (CertificateEncodingException e) {
-			throw new OcspException(-10152, "errror has occured while generating certificate id.", e);
+			throw new OcspException(OcspException.GENERATE_CERT_ID_FAIL, "errror has occured while generating certificate id.", e);
 		} catch (IOException e) {
-			throw new OcspException(-10152, "errror has occured while generating certificate id.", e);
+			throw new OcspException(OcspException.GENERATE_CERT_ID_FAIL, "errror has occured while generating certificate id.", e);
 		}
 		
 		ocspSingleRequestInfo.setCertId(certId.getSerialNumber().toByteArray(), certId.getIssuerKeyHash());
@@ -274,7 +274,7 @@ public class OcspRequestBackupGeneratorImpl extends OcspRequestGenerator {
 		Vector<X509Extension> values = new Vector<X509Extension>();
 		
 		if (ocspConfig == null)
-			throw new OcspException(-10005, "ocsp config info is null. Probably ocsp initializeation would have been failed.");
+			throw new OcspException(OcspException.OCSP_INITIALIZED_FAIL, "ocsp config info is null. Probably ocsp initializeation would have been failed.");
 		
 		if (ocspConfig.isUseNonce())
 		{
@@ -285,7 +285,7 @@ public class OcspRequestBackupGeneratorImpl extends OcspRequestGenerator {
 			try {
 				values.addElement(new X509Extension(false, new DEROctetString(new DEROctetString(nonceData))));
 			} catch (Exception e) {
-				throw new OcspException(-10112, "errror has occured while getting ASN1-encoded form of ocsp nonce extension.\n" + e.getMessage(), e);
+				throw new OcspException(OcspException.OCSP_NONCE_EXT_ENCODING_ERROR, "errror has occured while getting ASN1-encoded form of ocsp nonce extension.\n" + e.getMessage(), e);
 			}
 			
 			nonce = nonceData;
@@ -299,21 +299,21 @@ public class OcspRequestBackupGeneratorImpl extends OcspRequestGenerator {
 				ASN1Sequence asn1Seq = new DERSequence(OCSPObjectIdentifiers.id_pkix_ocsp_basic.toASN1Primitive());
 				values.addElement(new X509Extension(false, new DEROctetString(asn1Seq.getEncoded())));
 			} catch (IOException e) {
-				throw new OcspException(-10111, "errror has occured while getting ASN1-encoded form of acceptable response type extenstion.\n" + e.getMessage(), e);
+				throw new OcspException(OcspException.ACCEPTABLE_RESPONSE_TYPE_EXT_ENCODING_ERROR, "errror has occured while getting ASN1-encoded form of acceptable response type extenstion.\n" + e.getMessage(), e);
 			}
 		}
 		
 		try {
 			ocspReqBuilder.setRequestExtensions(generateExtensions(oids, values));
 		} catch (IOException e) {
-			throw new OcspException(-10111, "errror has occured while getting ASN1-encoded form of acceptable response type extenstion.\n" + e.getMessage(), e);
+			throw new OcspException(OcspException.ACCEPTABLE_RESPONSE_TYPE_EXT_ENCODING_ERROR, "errror has occured while getting ASN1-encoded form of acceptable response type extenstion.\n" + e.getMessage(), e);
 		}
 	}
 	
 	protected void makeRequestName(Object ocspReqGenBuilder) throws OcspException
 	{
 		if (ocspConfig == null)
-			throw new OcspException(-10005, "ocsp config info is null. Probably ocsp initializeation would have been failed.");
+			throw new OcspException(OcspException.OCSP_INITIALIZED_FAIL, "ocsp config info is null. Probably ocsp initializeation would have been failed.");
 		
 		OCSPReqBuilder ocspReqBuilder = (OCSPReqBuilder)ocspReqGenBuilder;
 		ocspReqBuilder.setRequestorName(JcaX500NameUtil.getX500Name(ocspConfig.getBackupOcspReqSignCert().getSubjectX500Principal()));
@@ -330,7 +330,7 @@ public class OcspRequestBackupGeneratorImpl extends OcspRequestGenerator {
 			ContentSigner contentSigner = new JcaContentSignerBuilder(ocspConfig.getSignatureAlgorithm()).setProvider("Bradezo").build(ocspConfig.getBackupOcspSignPriKey());
 			return ocspReqBuilder.build(contentSigner, x509CertHolders);
 		} catch (Exception e) {
-			throw new OcspException(-10153, "errror has occured while generating sigend ocsp request message.", e);
+			throw new OcspException(OcspException.GENERATE_SIGNED_OCSP_REQUEST_FAIL, "errror has occured while generating sigend ocsp request message.", e);
 		}
 	}
 }

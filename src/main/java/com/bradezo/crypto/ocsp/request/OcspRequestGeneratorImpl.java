@@ -68,7 +68,7 @@ public class OcspRequestGeneratorImpl extends OcspRequestGenerator {
 	@Override
 	protected X509Certificate findIssuerCert(X509Certificate targetCert) throws OcspException {
 		if(ocspConfig == null) {
-			throw new OcspException(-10005,
+			throw new OcspException(OcspException.OCSP_INITIALIZED_FAIL,
 					"ocsp config info is null. Probably ocsp initializeation would have been failed.");
 		}
 		
@@ -77,21 +77,21 @@ public class OcspRequestGeneratorImpl extends OcspRequestGenerator {
 		try {
 			tcs = TBSCertificateStructure.getInstance(targetCert.getTBSCertificate());
 		} catch (CertificateEncodingException e) {
-			throw new OcspException(-10101,
+			throw new OcspException(OcspException.TARGET_CERT_PARSING_FAIL,
 					"error has occured while parsing target certificate.", e);
 		}
 		
 		X509Extensions x509Exts = tcs.getExtensions();
 		X509Extension x509Ext = x509Exts == null ? null : x509Exts.getExtension(X509Extension.authorityKeyIdentifier);
 		if(x509Ext == null) {
-			throw new OcspException(-10105, "issuer certificate of target certficate is not found(no authority key identifier)");
+			throw new OcspException(OcspException.ISSUER_CERT_NOT_FOUND, "issuer certificate of target certficate is not found(no authority key identifier)");
 		}
 		
 		byte[] akiData = null;
 		try {
 			akiData = x509Ext.getValue().getEncoded("DER");
 		} catch (IOException e) {
-			throw new OcspException(-10102,
+			throw new OcspException(OcspException.AUTHORITY_KEY_ID_EXT_ENCODING_ERROR,
 					"errror has occured while getting DER-encoded form of authority key identifier extension.\n" + e.getMessage(), e);
 		} 
 		
@@ -99,7 +99,7 @@ public class OcspRequestGeneratorImpl extends OcspRequestGenerator {
 		try {
 			authKeyIdf = new AuthorityKeyIdentifierStructure(akiData);
 		} catch (IOException e) {
-			throw new OcspException(-10103,
+			throw new OcspException(OcspException.AUTHORITY_KEY_ID_EXT_VALUE_PARSING_ERROR,
 					"errror has occured while parsing authority key identifier extension value.\n" + e.getMessage(), e);
 		}
 		byte[] keyIdf = authKeyIdf.getKeyIdentifier();
@@ -109,7 +109,7 @@ public class OcspRequestGeneratorImpl extends OcspRequestGenerator {
 			try {
 				subKeyIdfKeyIdf = getSubjectKeyIdentifier(issuerCert);
 			} catch (Exception e) {
-				throw new OcspException(-10104,
+				throw new OcspException(OcspException.CANDIDATE_FOR_ISSUER_CERT_PARSING_ERROR,
 						"errror has occured while parsing candidate for issuer certificate(bradezo config's ca certs)\n" + e.getMessage(), e);
 			}
 			
@@ -120,7 +120,7 @@ public class OcspRequestGeneratorImpl extends OcspRequestGenerator {
 		}
 		
 		if(result == null) {
-			throw new OcspException(-10105,
+			throw new OcspException(OcspException.ISSUER_CERT_NOT_FOUND,
 					"issuer certificate of target certficate is not found");
 		}
 		
@@ -132,7 +132,7 @@ public class OcspRequestGeneratorImpl extends OcspRequestGenerator {
 	@Override
 	public OcspRequestMessage genOcspReqMsg(X509Certificate targetCert) throws OcspException {
 		if(ocspConfig == null) {
-			throw new OcspException(-10005, 
+			throw new OcspException(OcspException.OCSP_INITIALIZED_FAIL, 
 					"ocsp config info is null. Probably ocsp initializeation would have been failed.");
 		}
 		
@@ -157,7 +157,7 @@ public class OcspRequestGeneratorImpl extends OcspRequestGenerator {
 			try {
 				certHolders[0] = X509CertUtils.toX509CertificateHolder(ocspConfig.getOcspReqSignCert());
 			} catch (Exception e) {
-				throw new OcspException(-10151, 
+				throw new OcspException(OcspException.GENERATE_UNSIGNED_OCSP_REQUEST_FAIL, 
 						"errror has occured while converting X509CertificateHolder for generating signed ocsp request message.", e);
 			}
 
@@ -166,7 +166,7 @@ public class OcspRequestGeneratorImpl extends OcspRequestGenerator {
 			try {
 				ocspReq = ocspReqBuilder.build();
 			} catch (OCSPException e) {
-				throw new OcspException(-10151, 
+				throw new OcspException(OcspException.GENERATE_UNSIGNED_OCSP_REQUEST_FAIL, 
 						"errror has occured while generating unsigned ocsp request message.", e);
 			}
 		}
@@ -175,7 +175,7 @@ public class OcspRequestGeneratorImpl extends OcspRequestGenerator {
 		try {
 			ocspReqMsg = new OcspRequestMessage(ocspReq.getEncoded(), nonce, ocspSingleRequestInfoList);
 		} catch (IOException e) {
-			throw new OcspException(-10155, 
+			throw new OcspException(OcspException.GENERATE_OCSP_REQ_MESSAGE_FAIL, 
 					"errror has occured while generating OcspRequestMessage object.", e);
 		}
 		
@@ -188,7 +188,7 @@ public class OcspRequestGeneratorImpl extends OcspRequestGenerator {
 		OCSPReqBuilder gen = new OCSPReqBuilder();
 		
 		if(ocspConfig == null) {
-			throw new OcspException(-10005, 
+			throw new OcspException(OcspException.OCSP_INITIALIZED_FAIL, 
 					"ocsp config info is null. Probably ocsp initializeation would have been failed.");
 		}
 		
@@ -212,7 +212,7 @@ public class OcspRequestGeneratorImpl extends OcspRequestGenerator {
 			try {
 				certHolders[0] = X509CertUtils.toX509CertificateHolder(ocspConfig.getOcspReqSignCert());
 			} catch (Exception e) {
-				throw new OcspException(-10151, 
+				throw new OcspException(OcspException.GENERATE_UNSIGNED_OCSP_REQUEST_FAIL, 
 						"errror has occured while converting X509CertificateHolder for generating signed ocsp request message.", e);
 			}
 			
@@ -221,7 +221,7 @@ public class OcspRequestGeneratorImpl extends OcspRequestGenerator {
 			try {
 				ocspReq = gen.build();
 			} catch (OCSPException e) {
-				throw new OcspException(-10151, 
+				throw new OcspException(OcspException.GENERATE_UNSIGNED_OCSP_REQUEST_FAIL, 
 						"errror has occured while generating unsigned ocsp request message.", e);
 			}
 		}
@@ -230,7 +230,7 @@ public class OcspRequestGeneratorImpl extends OcspRequestGenerator {
 		try {
 			ocspReqMsg = new OcspRequestMessage(ocspReq.getEncoded(), nonce, ocspSingleRequestInfoList);
 		} catch (IOException e) {
-			throw new OcspException(-10155, 
+			throw new OcspException(OcspException.GENERATE_OCSP_REQ_MESSAGE_FAIL, 
 					"errror has occured while generating OcspRequestMessage object.", e);
 		}
 		
@@ -279,16 +279,16 @@ public class OcspRequestGeneratorImpl extends OcspRequestGenerator {
 			certId = new CertificateID(
 					dc, x509CertHolder, serialNumber);
 		} catch (OCSPException e) {
-			throw new OcspException(-10152, 
+			throw new OcspException(OcspException.GENERATE_CERT_ID_FAIL, 
 					"errror has occured while generating certificate id.", e);
 		} catch (OperatorCreationException e) {
-			throw new OcspException(-10152, 
+			throw new OcspException(OcspException.GENERATE_CERT_ID_FAIL, 
 					"errror has occured while generating certificate id.", e);
 		} catch (CertificateEncodingException e) {
-			throw new OcspException(-10152, 
+			throw new OcspException(OcspException.GENERATE_CERT_ID_FAIL, 
 					"errror has occured while generating certificate id.", e);
 		} catch (IOException e) {
-			throw new OcspException(-10152, 
+			throw new OcspException(OcspException.GENERATE_CERT_ID_FAIL, 
 					"errror has occured while generating certificate id.", e);
 		}
 
@@ -305,7 +305,7 @@ public class OcspRequestGeneratorImpl extends OcspRequestGenerator {
 		Vector<X509Extension> values = new Vector<X509Extension>();
 		
 		if(ocspConfig == null) {
-			throw new OcspException(-10005, 
+			throw new OcspException(OcspException.OCSP_INITIALIZED_FAIL, 
 					"ocsp config info is null. Probably ocsp initializeation would have been failed.");
 		}
 		
@@ -318,7 +318,7 @@ public class OcspRequestGeneratorImpl extends OcspRequestGenerator {
 			try {
 				values.addElement(new X509Extension(false, new DEROctetString(new DEROctetString(nonceData))));
 			} catch (Exception e) {
-				throw new OcspException(-10112, 
+				throw new OcspException(OcspException.OCSP_NONCE_EXT_ENCODING_ERROR, 
 						"errror has occured while getting ASN1-encoded form of ocsp nonce extension.\n" + e.getMessage(), e);
 			}
 			
@@ -333,7 +333,7 @@ public class OcspRequestGeneratorImpl extends OcspRequestGenerator {
 							OCSPObjectIdentifiers.id_pkix_ocsp_basic.toASN1Primitive());
 					values.addElement(new X509Extension(false, new DEROctetString(asn1Seq.getEncoded())));
 				} catch (IOException e) {
-					throw new OcspException(-10111, 
+					throw new OcspException(OcspException.ACCEPTABLE_RESPONSE_TYPE_EXT_ENCODING_ERROR, 
 							"errror has occured while getting ASN1-encoded form of acceptable response type extenstion.\n" + e.getMessage(), e);
 				}
 			}
@@ -342,7 +342,7 @@ public class OcspRequestGeneratorImpl extends OcspRequestGenerator {
 		try {
 			ocspReqBuilder.setRequestExtensions(generateExtensions(oids, values));
 		} catch (IOException e) {
-			throw new OcspException(-10111, 
+			throw new OcspException(OcspException.ACCEPTABLE_RESPONSE_TYPE_EXT_ENCODING_ERROR, 
 					"errror has occured while getting ASN1-encoded form of acceptable response type extenstion.\n" + e.getMessage(), e);
 		}
 
@@ -353,7 +353,7 @@ public class OcspRequestGeneratorImpl extends OcspRequestGenerator {
 	protected void makeRequestName(Object ocspReqGenBuilder) throws OcspException {
 		
 		if(ocspConfig == null) {
-			throw new OcspException(-10005, 
+			throw new OcspException(OcspException.OCSP_INITIALIZED_FAIL, 
 					"ocsp config info is null. Probably ocsp initializeation would have been failed.");
 		}
 		
@@ -377,7 +377,7 @@ public class OcspRequestGeneratorImpl extends OcspRequestGenerator {
 					setProvider("Bradezo").build(ocspConfig.getOcspSignPriKey());
 			return ocspReqBuilder.build(contentSigner, x509CertHolders);
 		} catch (Exception e) {
-			throw new OcspException(-10153, 
+			throw new OcspException(OcspException.GENERATE_SIGNED_OCSP_REQUEST_FAIL, 
 					"errror has occured while generating sigend ocsp request message.", e);
 		}
 	}

@@ -18,7 +18,7 @@ public class OcspSingleRequestInfo {
 			md.update(targetCert.getPublicKey().getEncoded());
 			tagetCertInfo = md.digest();
 		} catch (NoSuchAlgorithmException e1) {
-			throw new OcspException(-10154, 
+			throw new OcspException(OcspException.GENERATE_OCSP_SINGLE_REQUEST_INFO_FAIL, 
 					"errror has occured while generating ocsp single request info.\n" + e1.getMessage(), e1);
 		} 
 	}
@@ -38,7 +38,7 @@ public class OcspSingleRequestInfo {
 			md.update(targetCert.getPublicKey().getEncoded());
 			certInfo = md.digest();
 		} catch (NoSuchAlgorithmException e1) {
-			throw new OcspException(-10251, 
+			throw new OcspException(OcspException.GET_CERT_ID_FAIL, 
 					"errror has occured while getting cert id from ocsp single request info.\n" + e1.getMessage(), e1);
 		} 
 		
