@@ -199,7 +199,7 @@ public class CertStatusProcessorImpl extends CertStatusProcessor {
 				}
 			}catch(Exception e){
 				System.out.println("[WV][Warn]_can't create message store path.");
-				throw new OcspException(-10001, "can't create message store path.", e);
+				throw new OcspException(OcspException.OCSP_GENERAL_ERROR, "can't create message store path.", e);
 			}
 			
 			//OCSP 요청 메시지 파일 쓰기
@@ -291,7 +291,7 @@ public class CertStatusProcessorImpl extends CertStatusProcessor {
 			basicOcspResp = (BasicOCSPResp) ocspResp.getResponseObject();
 		} catch (OCSPException e) {
 			throw new OcspException(
-					-10254,
+					OcspException.BASIC_OCSP_RESPONSE_DECODING_ERROR,
 					"errror has occured while decoding basic ocsp response.\n" +
 					e.getMessage(),
 					e);

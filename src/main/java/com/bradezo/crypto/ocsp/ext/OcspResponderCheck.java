@@ -36,7 +36,7 @@ public class OcspResponderCheck {
             includeOcspNocheckExtension = includeOcspNocheckExtension(ocspResponderCert);
 
         } catch (Exception e2) {
-            throw new OcspException(-10201, "errror has occured while parsing nocheck extension of ocsp responder certificate. \n" + e2.getMessage());
+            throw new OcspException(OcspException.NO_CHECK_PARSING_ERROR, "errror has occured while parsing nocheck extension of ocsp responder certificate. \n" + e2.getMessage());
         }
 
         if (includeOcspNocheckExtension) {
@@ -45,7 +45,7 @@ public class OcspResponderCheck {
 
                 validity = true;
             } catch (Exception e) {
-                throw new OcspException(-10202, "ocsp responder certficate is not valid(expired or not yet valid).", e);
+                throw new OcspException(OcspException.OCSP_RESPONDER_CERT_IS_NOT_VALID, "ocsp responder certficate is not valid(expired or not yet valid).", e);
             }
         } else if (ocspConfig.isOcspResponderCertCrlCheck()) {
 
@@ -58,7 +58,7 @@ public class OcspResponderCheck {
             try {
                 crlDpGroup = CRLVerifier.getCrlDistributionPoints(ocspResponderCert);
             } catch (Exception e1) {
-                throw new OcspException(-10203, "errror has occured while getting crl distribution points of ocsp responder certificate. \n" + e1.getMessage());
+                throw new OcspException(OcspException.GET_OCSP_RESPONDER_CERT_CRL_DP_FAIL, "errror has occured while getting crl distribution points of ocsp responder certificate. \n" + e1.getMessage());
             }
 
             if (crlDpGroup != null) {
@@ -85,7 +85,7 @@ public class OcspResponderCheck {
                             crl = crlFetchManager.getCRL(crlDp);
                         }
                     } catch (CrlFetchException e) {
-                        throw new OcspException(-10204, "errror has occured while getting crl of ocsp responder certificate.\n" + e.getMessage());
+                        throw new OcspException(OcspException.GET_RESPONDER_CERT_CRL_FAIL, "errror has occured while getting crl of ocsp responder certificate.\n" + e.getMessage());
                     }
 
                     if (crl.isRevoked(ocspResponderCert)) {
@@ -96,7 +96,7 @@ public class OcspResponderCheck {
 
                             validity = true;
                         } catch (Exception e) {
-                            throw new OcspException(-10202, "ocsp responder certficate is not valid(expired or not yet valid).", e);
+                            throw new OcspException(OcspException.OCSP_RESPONDER_CERT_IS_NOT_VALID, "ocsp responder certficate is not valid(expired or not yet valid).", e);
                         }
                         break;
                     }
@@ -110,7 +110,7 @@ public class OcspResponderCheck {
 
                     validity = true;
                 } catch (Exception e) {
-                    throw new OcspException(-10202, "ocsp responder certficate is not valid(expired or not yet valid).", e);
+                    throw new OcspException(OcspException.OCSP_RESPONDER_CERT_IS_NOT_VALID, "ocsp responder certficate is not valid(expired or not yet valid).", e);
                 }
             }
 
@@ -121,7 +121,7 @@ public class OcspResponderCheck {
 
                 validity = true;
             } catch (Exception e) {
-                throw new OcspException(-10202, "ocsp responder certficate is not valid(expired or not yet valid).", e);
+                throw new OcspException(OcspException.OCSP_RESPONDER_CERT_IS_NOT_VALID, "ocsp responder certficate is not valid(expired or not yet valid).", e);
             }
         }
 

@@ -71,7 +71,7 @@ public abstract class OcspResponseHandler {
 
         if (thisUpdate.after(validAfterDate))
         {
-            throw new OcspException(-10211, "thisUpdate time [" + thisUpdate + "]"
+            throw new OcspException(OcspException.THIS_UPDATE_TIME_IS_NOT_UNRELIABLE, "thisUpdate time [" + thisUpdate + "]"
                     + "is not unreliable because thisUpdate is later than the local system time.(compared after time[" + validAfterDate + "]");
         }
 
@@ -81,7 +81,7 @@ public abstract class OcspResponseHandler {
             calendar.add(Calendar.SECOND, (0 - ocspConfig.getAcceptableIntervalTimeBefore()));
             validBeforeDate = calendar.getTime();
             if (thisUpdate.before(validBeforeDate)) {
-                throw new OcspException(-10212, "thisUpdate time[" + thisUpdate + "] is not sufficiently recent.(compared before time[" + validBeforeDate + "]");
+                throw new OcspException(OcspException.THIS_UPDATE_TIME_IS_NOT_SUFFICIENTLY_RECENT, "thisUpdate time[" + thisUpdate + "] is not sufficiently recent.(compared before time[" + validBeforeDate + "]");
             }
         }
     }
@@ -108,7 +108,7 @@ public abstract class OcspResponseHandler {
 
             if(nextUpdate != null && nextUpdate.before(comparedDate))
             {
-                throw new OcspException(-10213, "nextUpdate time[" + nextUpdate + "] is not unreliable because nextUpdate is earlier than the local system time.(compared before time[" + comparedDate + "]");
+                throw new OcspException(OcspException.NEXT_UPDATE_TIME_IS_NOT_UNRELIABLE, "nextUpdate time[" + nextUpdate + "] is not unreliable because nextUpdate is earlier than the local system time.(compared before time[" + comparedDate + "]");
             }
         }
     }

@@ -52,18 +52,18 @@ public class OcspResponseHandlerImpl extends OcspResponseHandler{
             ASN1Encodable extObj = null;
             Extension nonceExt = basicOcspResp.getExtension(OCSPObjectIdentifiers.id_pkix_ocsp_nonce);
             if (nonceExt == null) {
-                throw new OcspException(-10231, "there is no nonce in ocsp response.");
+                throw new OcspException(OcspException.GET_NONCE_FROM_RESPONSE_FAIL, "there is no nonce in ocsp response.");
             }
             try{
                 byte[] extValue = nonceExt.getExtnValue().getEncoded("DER");
                 extObj = X509ExtensionUtil.fromExtensionValue(extValue);
             }catch(IOException e){
-                throw new OcspException(-10231, "errror has occured while getting nonce value from ocsp response.", e);
+                throw new OcspException(OcspException.GET_NONCE_FROM_RESPONSE_FAIL, "errror has occured while getting nonce value from ocsp response.", e);
             }
 
             byte[] nonce = ((ASN1OctetString)extObj).getOctets(); //nonce
             if (!Arrays.equals(nonce, ocspRequestMessage.getNonce())) {
-                throw new OcspException(-10232, "response's nonce value is different from request message's noce value.");
+                throw new OcspException(OcspException.OCSP_NONCE_IS_DIFFERENT, "response's nonce value is different from request message's noce value.");
             }
         }
     }
@@ -73,7 +73,7 @@ public class OcspResponseHandlerImpl extends OcspResponseHandler{
         OCSPResp tmpOcspResp = (OCSPResp) ocspResp;
         OCSPResponseStatus ocspRspStatus = new OCSPResponseStatus(tmpOcspResp.getStatus());
         if(ocspRspStatus.getValue().intValue() != 0){
-            throw new OcspException(-10256, "ocsp response status[" + getResponseStatusName(ocspRspStatus.getValue().intValue()) + "] is not successful.");
+            throw new OcspException(OcspException.OCSP_RESPONSE_STSTUS_IS_NOT_SUCCESSFUL, "ocsp response status[" + getResponseStatusName(ocspRspStatus.getValue().intValue()) + "] is not successful.");
         }
     }
     @Override
@@ -83,12 +83,12 @@ public class OcspResponseHandlerImpl extends OcspResponseHandler{
             try {
                 basicOcspResp = (BasicOCSPResp)tmpOcspResp.getResponseObject();
             } catch (OCSPException e) {
-                throw new OcspException(-10254, "errror has occured while decoding basic ocsp response.", e);
+                throw new OcspException(OcspException.BASIC_OCSP_RESPONSE_DECODING_ERROR, "errror has occured while decoding basic ocsp response.", e);
             }
         }
         //3. 버전확인
         if(basicOcspResp.getVersion() != ocspConfig.getOcspSupportVersion()){
-            throw new OcspException(-10258, "ocsp response version [" + basicOcspResp.getVersion() + "] is not supported.");
+            throw new OcspException(OcspException.OCSP_RESPONSE_VERSION_IS_NOT_SUPPORTED, "ocsp response version [" + basicOcspResp.getVersion() + "] is not supported.");
         }
     }
 
@@ -110,7 +110,7 @@ public class OcspResponseHandlerImpl extends OcspResponseHandler{
                 ASN1GeneralizedTime derGeneralizedTime = DERGeneralizedTime.getInstance(ext.getParsedValue());
                 arciveCutOff = derGeneralizedTime.getDate();
             }catch(Exception e){
-                throw new OcspException(-10252, "errror has occured while getting archive cut off from ocsp single response.\n" + e.getMessage(), e);
+                throw new OcspException(OcspException.GET_ARCHIVE_CUT_OFF_FAIL, "errror has occured while getting archive cut off from ocsp single response.\n" + e.getMessage(), e);
             }
         }
         return arciveCutOff;
@@ -241,7 +241,7 @@ public class OcspResponseHandlerImpl extends OcspResponseHandler{
     @Override
     protected void makeSingleResponseList() throws OcspException {
         if(ocspResp == null)
-            throw new OcspException(-10253, "errror has occured while making sigle response list because OcspResponseHandler is not initialized.");
+            throw new OcspException(OcspException.OCSP_RESPONSE_HANDLER_IS_NOT_INITIALIZED, "errror has occured while making sigle response list because OcspResponseHandler is not initialized.");
 
         handleOcspResponseMessage(ocspResp);
         singleRespList = Arrays.asList(singleRespses);
@@ -257,25 +257,25 @@ public class OcspResponseHandlerImpl extends OcspResponseHandler{
         try {
             basicOcspResp = (BasicOCSPResp)tmpOCSPResp.getResponseObject();
         } catch (OCSPException e1) {
-            throw new OcspException(-10254, "errror has occured while decoding basic ocsp response.\n" + e1.getMessage(), e1);
+            throw new OcspException(OcspException.BASIC_OCSP_RESPONSE_DECODING_ERROR, "errror has occured while decoding basic ocsp response.\n" + e1.getMessage(), e1);
         }
 
         try{
             certs = X509CertUtils.toX509Certificate(basicOcspResp.getCerts());
         }catch(Exception e){
-            throw new OcspException(-10221, "errror has occured while getting certificate from basic ocsp response.", e);
+            throw new OcspException(OcspException.GET_CERT_FROM_BASIC_OCSP_RESPONSE_FAIL, "errror has occured while getting certificate from basic ocsp response.", e);
         }
 
         if (responderCert == null) {
             if (certs == null || certs.length == 0)
-                throw new OcspException(-10222, "certificate from basic ocsp response is empty.");
+                throw new OcspException(OcspException.CERT_FROM_BASIC_OCSP_RESPONSE_IS_EMPTY, "certificate from basic ocsp response is empty.");
             
             responderCert = certs[0];
             //1.2 OCSPSigning확장용도 검증 검증
             boolean trustableResponderCert = OcspUtil.isForOcspResponderCert(responderCert);
             if(!trustableResponderCert)
             {
-                throw new OcspException(-10223, "responder is not unauthorized(extended key usage).");
+                throw new OcspException(OcspException.RESPONDER_IS_NOT_UNAUTHORIZED, "responder is not unauthorized(extended key usage).");
             }
 
             //1.3 respCert가 유효한지 검증
@@ -283,7 +283,7 @@ public class OcspResponseHandlerImpl extends OcspResponseHandler{
             ocspResponderCertValidity = OcspResponderCheck.validateOcspResponderCert(responderCert, ocspConfig);
             if(!ocspResponderCertValidity)
             {
-                throw new OcspException(-10224, "responder certificate is revoked.");
+                throw new OcspException(OcspException.RESPONDER_CERT_REVOKED, "responder certificate is revoked.");
             }
         }
         //2. 서명검증
@@ -293,11 +293,11 @@ public class OcspResponseHandlerImpl extends OcspResponseHandler{
             ContentVerifierProvider verifierProvider = new JcaContentVerifierProviderBuilder().build(responderCert.getPublicKey());
             validation = basicOcspResp.isSignatureValid(verifierProvider);
         }catch(Exception e){
-            throw new OcspException(-10225, "errror has occured while verifing basic ocsp response(signature).", e);
+            throw new OcspException(OcspException.VERIFY_BASIC_OCSP_RESPONSE_ERROR, "errror has occured while verifing basic ocsp response(signature).", e);
         }
 
         if( !validation){
-            throw new OcspException(-10226, "ocsp response signature validation is fail.");
+            throw new OcspException(OcspException.OCSP_RESPONSE_SIGNATURE_VALDIATION_FAIL, "ocsp response signature validation is fail.");
         }
     }
 }

@@ -98,7 +98,7 @@ public class OcspMessageDumpProcessorImpl extends OcspMessageDumpProcessor {
         try {
             certs = X509CertUtils.toX509Certificate(certHolders);
         } catch (Exception e) {
-            throw new OcspException(-10221, "errror has occured while getting certificate from basic ocsp response.", e);
+            throw new OcspException(OcspException.GET_CERT_FROM_BASIC_OCSP_RESPONSE_FAIL, "errror has occured while getting certificate from basic ocsp response.", e);
         }
 
         if (certs.length != 0) {

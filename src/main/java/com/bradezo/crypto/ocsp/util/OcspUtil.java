@@ -17,11 +17,11 @@ public class OcspUtil {
         try {
             extKeyUsageList = ocspResponderCert.getExtendedKeyUsage();
         } catch (CertificateParsingException e) {
-            throw new OcspException(-10003, "error has occured while parsing responder certificate.", e);
+            throw new OcspException(OcspException.RESPONDER_CERT_PARSING_FAIL, "error has occured while parsing responder certificate.", e);
         }
 
         if (extKeyUsageList == null || extKeyUsageList.size() == 0)
-            throw new OcspException(-10223, "responder cert is not unauthorized(no extended key usage).");
+            throw new OcspException(OcspException.RESPONDER_IS_NOT_UNAUTHORIZED, "responder cert is not unauthorized(no extended key usage).");
 
         for (String extKeyUsage : extKeyUsageList) {
             if (KeyPurposeId.id_kp_OCSPSigning.getId().equalsIgnoreCase(extKeyUsage)) {
@@ -31,7 +31,7 @@ public class OcspUtil {
         }
 
         if (!trustableResponderCert)
-            throw new OcspException(-10223, "responder cert is not unauthorized(extended key usage).");
+            throw new OcspException(OcspException.RESPONDER_IS_NOT_UNAUTHORIZED, "responder cert is not unauthorized(extended key usage).");
         else
             return trustableResponderCert;
     }
