@@ -138,7 +138,7 @@ public class CertStatusProcessorImpl extends CertStatusProcessor {
 			//응답 메시지에서 상태가 성공이 아닌 경우
 			OCSPResponseStatus ocspRspStatus = new OCSPResponseStatus(ocspResp.getStatus());
 			
-			if((ocspRspStatus.getValue().intValue() != 0) && _ocspConfig.isBackupEnabled()){
+			if((ocspRspStatus.getValue().intValue() != OCSPResponseStatus.SUCCESSFUL) && _ocspConfig.isBackupEnabled()){
 				if(_ocspConfig.isLogging()){
 					String rspMessage = "ocsp response status[" +
 						OcspResponseHandler.getResponseStatusName(ocspRspStatus.getValue().intValue()) + "]"

@@ -4,6 +4,7 @@ import com.bradezo.crypto.ocsp.OcspConfig;
 import com.bradezo.crypto.ocsp.OcspException;
 import com.bradezo.crypto.ocsp.request.OcspRequestMessage;
 import org.bouncycastle.asn1.ocsp.CrlID;
+import org.bouncycastle.asn1.ocsp.OCSPResponseStatus;
 
 import java.math.BigInteger;
 import java.security.cert.X509Certificate;
@@ -127,17 +128,17 @@ public abstract class OcspResponseHandler {
     public static final String getResponseStatusName(int status)
     {
         String statusName = null;
-        if (status == 0)
+        if (status == OCSPResponseStatus.SUCCESSFUL)
             statusName = "successful" ;
-        else if (status == 1)
+        else if (status == OCSPResponseStatus.MALFORMED_REQUEST)
             statusName = "malformedRequest" ;
-        else if (status == 2)
+        else if (status == OCSPResponseStatus.INTERNAL_ERROR)
             statusName = "internalError" ;
-        else if (status == 3)
+        else if (status == OCSPResponseStatus.TRY_LATER)
             statusName = "tryLater" ;
-        else if (status == 5)
+        else if (status == OCSPResponseStatus.SIG_REQUIRED)
             statusName = "sigRequired" ;
-        else if (status == 6)
+        else if (status == OCSPResponseStatus.UNAUTHORIZED)
             statusName = "unauthorized" ;
 
         return statusName;

@@ -72,7 +72,7 @@ public class OcspResponseHandlerImpl extends OcspResponseHandler{
     protected void checkOcspRespStatus(final Object ocspResp) throws OcspException {
         OCSPResp tmpOcspResp = (OCSPResp) ocspResp;
         OCSPResponseStatus ocspRspStatus = new OCSPResponseStatus(tmpOcspResp.getStatus());
-        if(ocspRspStatus.getValue().intValue() != 0){
+        if(ocspRspStatus.getValue().intValue() != OCSPResponseStatus.SUCCESSFUL){
             throw new OcspException(OcspException.OCSP_RESPONSE_STSTUS_IS_NOT_SUCCESSFUL, "ocsp response status[" + getResponseStatusName(ocspRspStatus.getValue().intValue()) + "] is not successful.");
         }
     }

@@ -2,6 +2,7 @@ package com.bradezo.crypto.ocsp.util;
 
 import com.bradezo.crypto.ocsp.OcspException;
 import org.bouncycastle.asn1.ocsp.OCSPResponse;
+import org.bouncycastle.asn1.ocsp.OCSPResponseStatus;
 
 import java.io.IOException;
 import java.security.NoSuchProviderException;
@@ -35,17 +36,17 @@ public abstract class OcspMessageDumpProcessor {
 
     private static String getReponseStatus(int status) {
         String result = null;
-        if (status == 0) {
+        if (status == OCSPResponseStatus.SUCCESSFUL) {
             result = RESPONSE_STATUS_SUCCESSFUL;
-        } else if (status == 1) {
+        } else if (status == OCSPResponseStatus.MALFORMED_REQUEST) {
             result = RESPONSE_STATUS_MALFORMED_REQUEST;
-        } else if (status == 2) {
+        } else if (status == OCSPResponseStatus.INTERNAL_ERROR) {
             result = RESPONSE_STATUS_INTERNAL_ERROR;
-        } else if (status == 3) {
+        } else if (status == OCSPResponseStatus.TRY_LATER) {
             result = RESPONSE_STATUS_TRY_LATER;
-        } else if (status == 5) {
+        } else if (status == OCSPResponseStatus.SIG_REQUIRED) {
             result = RESPONSE_STATUS_SIG_REQUIRED;
-        } else if (status == 6) {
+        } else if (status == OCSPResponseStatus.UNAUTHORIZED) {
             result = RESPONSE_STATUS_UNAUTHORIZED;
         }
         return result;
