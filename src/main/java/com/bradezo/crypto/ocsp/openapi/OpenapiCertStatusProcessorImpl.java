@@ -8,6 +8,7 @@ import com.bradezo.crypto.ocsp.OcspException;
 import com.bradezo.crypto.ocsp.request.openapi.OauthRequest;
 import com.bradezo.crypto.ocsp.request.openapi.OcspRequest;
 import com.bradezo.crypto.ocsp.response.OcspResponseResult;
+import com.bradezo.crypto.ocsp.response.openapi.ErrorCode;
 import com.bradezo.crypto.ocsp.response.openapi.ErrorResponse;
 import com.bradezo.crypto.ocsp.response.openapi.OauthResponse;
 import com.bradezo.crypto.ocsp.response.openapi.OcspResponse;
@@ -19,6 +20,7 @@ import com.bradezo.crypto.ocsp.transport.openapi.HttpRequest;
 import com.bradezo.crypto.ocsp.transport.openapi.HttpResponse;
 import com.bradezo.util.HttpUtil;
 
+import java.net.HttpURLConnection;
 import java.net.UnknownServiceException;
 import java.security.cert.X509Certificate;
 import java.util.HashMap;
@@ -68,7 +70,7 @@ public class OpenapiCertStatusProcessorImpl extends CertStatusProcessor {
                 .query(ocspReq)
                 .build());
 
-        if (resp.getStatusCode() != 200) {
+        if (resp.getStatusCode() != HttpURLConnection.HTTP_OK) {
             ErrorResponse errResp = null;
             try{
                 errResp = ErrorResponse.of(resp.getBody());
@@ -76,7 +78,7 @@ public class OpenapiCertStatusProcessorImpl extends CertStatusProcessor {
                 throw new UnknownServiceException("error occured while parsing received data >>> " + e.getMessage());
             }
 
-            if(errResp.getErr_code() == 900101 || errResp.getErr_code() == 900102){ // 토큰 재발급 후 재요청
+            if(errResp.getErr_code() == ErrorCode.ACCESS_TOKEN_DENIED || errResp.getErr_code() == ErrorCode.ACCESS_TOKEN_EXPIRATION){ // 토큰 재발급 후 재요청
                 OauthResponse oauthResp = oauthRequest();
                 TOKEN_STORE[0] = oauthResp.getAccess_token();
 
@@ -90,7 +92,7 @@ public class OpenapiCertStatusProcessorImpl extends CertStatusProcessor {
         }
 
         try {
-            if (resp.getStatusCode() != 200) {
+            if (resp.getStatusCode() != HttpURLConnection.HTTP_OK) {
                 ErrorResponse errResp = ErrorResponse.of(resp.getBody());
                 throw new OcspTransportException(String.format("response's status code[%d] is not ok. >>> errResp: [%s]", resp.getStatusCode(), errResp));
             }
