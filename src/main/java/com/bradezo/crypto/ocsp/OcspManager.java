@@ -16,7 +16,6 @@ import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 public class OcspManager {
 	
@@ -303,7 +302,7 @@ public class OcspManager {
 		 * 인증서 OID 별 Openapi 검증 여부 설정 
 		 */
 		if(isOcspStatusFinancert 
-				&& SetUtils.isContain((Set) _ocspConfig.getOpenapiOidsMap().get(BradezoConfig.CaType.valueOf(caType)), CertUtil.getCertificatePolicyOIDs(cert))) {
+				&& SetUtils.isContain(_ocspConfig.getOpenapiOidsMap().get(BradezoConfig.CaType.valueOf(caType)), CertUtil.getCertificatePolicyOIDs(cert))) {
 			certStatusProcessor = new OpenapiCertStatusProcessorImpl(_ocspConfig);
 		}else {
 			/**

@@ -370,7 +370,7 @@ public class OcspRequestGeneratorImpl extends OcspRequestGenerator {
 		makeRequestName(ocspReqGenBuilder);
 		
 		OCSPReqBuilder ocspReqBuilder = (OCSPReqBuilder) ocspReqGenBuilder;
-		X509CertificateHolder[] x509CertHolders = (X509CertificateHolder[])(X509CertificateHolder[])x509Certs;
+		X509CertificateHolder[] x509CertHolders = (X509CertificateHolder[])x509Certs;
 		
 		try {
 			ContentSigner contentSigner = new JcaContentSignerBuilder(ocspConfig.getSignatureAlgorithm()).

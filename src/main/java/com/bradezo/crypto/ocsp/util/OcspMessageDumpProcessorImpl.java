@@ -130,7 +130,7 @@ public class OcspMessageDumpProcessorImpl extends OcspMessageDumpProcessor {
             sb.append(TAB_FOUR).append(TAB_THREE).append("good").append("\n");
         } else if (certStatus instanceof RevokedStatus) {
             sb.append(TAB_FOUR).append(TAB_THREE).append("revoked").append("\n");
-            parseRevokedStatus((RevokedStatus) certStatus, sb);
+            parseRevokedStatus(certStatus, sb);
         } else if (certStatus instanceof UnknownStatus) {
             sb.append(TAB_FOUR).append(TAB_THREE).append("unknown").append("\n");
         }

@@ -307,7 +307,7 @@ public class DefaultHttpClient implements HttpClient {
 
     private int getCapacity(int contentLength) {
         HttpUtil.argCheck(contentLength <= Integer.MAX_VALUE, "HTTP entity too large to be buffered in memory");
-        return (int) ((contentLength < 0) ? DEFAULT_BUFFER_SIZE : contentLength);
+        return (contentLength < 0) ? DEFAULT_BUFFER_SIZE : contentLength;
     }
 
     private Map<String, String> getHeader(Map<String, List<String>> headerFields) {
