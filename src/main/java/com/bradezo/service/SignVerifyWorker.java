@@ -52,10 +52,7 @@ abstract class SignVerifyWorker {
 		// check 'VPCG Environment'
 		if(bradezoConfig.getUseVPCG() && bradezoConfig.getVpcgMode().equals("lib")){
 			// read VPCG Configuration Info
-			VpcgConfig localVpcgConfig = this.bradezoConfig.getVpcgConfig();
-			if(localVpcgConfig != null){
-				this.vpcgConfig = localVpcgConfig;
-			}			
+			this.vpcgConfig = this.bradezoConfig.getVpcgConfig();
 		}		
 	}
 
