@@ -32,7 +32,7 @@ public class DetachedSignVerifier {
 	 * @throws DelfinoServiceException
 	 */
 	public SignVerifierResult verifyPKCS7(String pkcs7) throws DelfinoServiceException {
-		return verifyPKCS7(pkcs7, 0);
+		return verifyPKCS7(pkcs7, SignVerifier.CERT_STATUS_CHECK_TYPE_NONE);
 	}
 	
 	/**
@@ -62,14 +62,14 @@ public class DetachedSignVerifier {
 				}
 				
 				// PathValidationCheck : 서명자 인증서 경로 검증
-				if (1 == certStatusCheckType) {
+				if (SignVerifier.CERT_STATUS_CHECK_TYPE_CRL == certStatusCheckType) {
 					certificateVerifier.verifyPathValidation(true);
 				} else {
 					certificateVerifier.verifyPathValidation(false);
 				}
 				
 				// OCSP 유효성 검증
-				if (2 == certStatusCheckType) {
+				if (SignVerifier.CERT_STATUS_CHECK_TYPE_OCSP == certStatusCheckType) {
 					SignVerifyWorker.verifyCertStatusByOcsp(userCert, bradezoConfig);
 				}			
 			}

@@ -74,7 +74,7 @@ abstract class SignVerifyWorker {
 				verifyCertificatePath(certStatusCheckType);
 				
 				// revolcation ocsp checking process
-				if (2 == certStatusCheckType) {
+				if (SignVerifier.CERT_STATUS_CHECK_TYPE_OCSP == certStatusCheckType) {
 					verifyCertStatusByOcsp(pkcs7Verifier.getSignerCertificate(), bradezoConfig);
 				}
 			}
@@ -118,7 +118,7 @@ abstract class SignVerifyWorker {
 	}
 
 	private void verifyCertificatePath(int certStatusCheckType) throws CryptoException {
-		if ( 1 == certStatusCheckType ) {
+		if ( SignVerifier.CERT_STATUS_CHECK_TYPE_CRL == certStatusCheckType ) {
 			certificateVerifier.verifyPathValidation(true);
 		} else {
 			certificateVerifier.verifyPathValidation(false);
