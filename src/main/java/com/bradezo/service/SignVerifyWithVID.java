@@ -47,7 +47,7 @@ public class SignVerifyWithVID extends SignVerifyWorker {
 		
 		// idn이 embededIdn이면 vid.idn.name 에 등록된 이름으로
 		// signed parameter에서 끌어다 쓴다
-		if ("embededIdn".equals(idn)) {
+		if (SignVerifier.EMBEDED_IDN.equals(idn)) {
 			String idnName = bradezoConfig.getProperty("vid.idn.name", "idn");
 			idnValue = pkcs7Verifier.getSignedParameter(idnName);
 		} else {
