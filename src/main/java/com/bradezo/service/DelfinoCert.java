@@ -512,7 +512,7 @@ public class DelfinoCert {
 	 * @return 1 - 개인, 2 - 법인, 3 - 기타
 	 */
 	public int getIssueTarget() {
-		int result = 3;
+		int result = CERT_ISSUE_TARGET_ETC;
 		String[] policyOids = getCertificatePolicyOIDs();
 		
 		for (String policyOid : policyOids) {
