@@ -254,7 +254,7 @@ public class SignVerifierResult {
         	if(name.getTagNo() == 0 && name.getName() instanceof DLSequence) {
         		DLSequence seqGeneratedByNaver = (DLSequence)name.getName(); 
 				ASN1ObjectIdentifier oid = (ASN1ObjectIdentifier)seqGeneratedByNaver.getObjectAt(0);
-				if(oid.getId().equals("1.2.410.200004.10.1.1")) {
+				if(oid.getId().equals(IdentifyData.OID)) {
 					identifyData = IdentifyData.getInstance(seqGeneratedByNaver.getObjectAt(1));
 					break;
 				}

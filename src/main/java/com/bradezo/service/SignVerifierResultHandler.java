@@ -456,7 +456,7 @@ public abstract class SignVerifierResultHandler {
                 }
                 DLSequence name = (DLSequence)generalName.getName();
                 ASN1ObjectIdentifier oid = (ASN1ObjectIdentifier)name.getObjectAt(0);
-                if (oid.getId().equals("1.2.410.200004.10.1.1")) {
+                if (oid.getId().equals(IdentifyData.OID)) {
                     identifyData = IdentifyData.getInstance(name.getObjectAt(1));
                     break;
                 }
