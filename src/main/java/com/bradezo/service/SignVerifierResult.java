@@ -239,23 +239,23 @@ public class SignVerifierResult {
 		
 		byte[] bytes = pkcs7Verifier.getSignerCertificate().getExtensionValue(Extension.subjectAlternativeName.getId());
 				
-		GeneralNames nn = null;
+		GeneralNames generalNames = null;
 		
         try {
-            nn = GeneralNames.getInstance(X509ExtensionUtil.fromExtensionValue(bytes));
+            generalNames = GeneralNames.getInstance(X509ExtensionUtil.fromExtensionValue(bytes));
         } catch (IOException e) {
         	throw new CryptoException(-1702,  "[TOSS]error has occurred while generating the ci and vid-random converted value.(" + e.getMessage() + ")");
         } 
         
         IdentifyData identifyData = null;
         
-        GeneralName[] names = nn.getNames();
+        GeneralName[] names = generalNames.getNames();
         for (GeneralName name : names) {
         	if(name.getTagNo() == 0 && name.getName() instanceof DLSequence) {
-        		DLSequence seqGeneratedByNaver = (DLSequence)name.getName(); 
-				ASN1ObjectIdentifier oid = (ASN1ObjectIdentifier)seqGeneratedByNaver.getObjectAt(0);
+        		DLSequence otherName = (DLSequence)name.getName(); 
+				ASN1ObjectIdentifier oid = (ASN1ObjectIdentifier)otherName.getObjectAt(0);
 				if(oid.getId().equals(IdentifyData.OID)) {
-					identifyData = IdentifyData.getInstance(seqGeneratedByNaver.getObjectAt(1));
+					identifyData = IdentifyData.getInstance(otherName.getObjectAt(1));
 					break;
 				}
         	}
