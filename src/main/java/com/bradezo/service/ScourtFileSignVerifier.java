@@ -9,6 +9,7 @@ import com.bradezo.crypto.pkcs7.PKCS7VerifyIF;
 import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.ASN1UTCTime;
+import org.bouncycastle.asn1.BERTags;
 import org.bouncycastle.asn1.DERUTF8String;
 import com.bradezo.util.Base64;
 
@@ -65,8 +66,7 @@ public class ScourtFileSignVerifier {
 				fileName = DERUTF8String.getInstance(asn1Is.readObject());
 				lastMod = ASN1UTCTime.getInstance(asn1Is.readObject());
 				cmsFileStream = new CMSProcessableInputStreamToFile(in, saveOriginalData);
-				// 4 = OCTET STRING 태그
-				if (cmsFileStream.getTagNumber() != 4) {
+				if (cmsFileStream.getTagNumber() != BERTags.OCTET_STRING) {
 					try {
 						cmsFileStream.close();
 					} catch (Exception ignored) {
