@@ -427,7 +427,7 @@ public class SignVerifier {
 			byte[] derSignData = Base64.decode(_contentInfoData);
 			SignedData signedData = SignedData.getInstance(ASN1Primitive.fromByteArray(derSignData));
 			contentInfo = new ContentInfo(CMSObjectIdentifiers.signedData, signedData);
-			String pkcs7 = new String(Base64.encode(contentInfo.getEncoded("DER")));
+			String pkcs7 = Base64.encode(contentInfo.getEncoded("DER"));
 			return pkcs7;
 		} catch (Exception e) {
 			throw new CryptoException(-601, "signedData parse error", e);

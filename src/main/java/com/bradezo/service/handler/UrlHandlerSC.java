@@ -133,7 +133,7 @@ public class UrlHandlerSC implements Serializable {
 			throw new CryptoException(-2001, "error occured while encrypting given data.", e);
 		}
 
-		return new String(Base64.encode(encrypted));
+		return Base64.encode(encrypted);
 	}
 
 	private String encryptNonce1(byte[] nonce1) throws Exception {
@@ -142,7 +142,7 @@ public class UrlHandlerSC implements Serializable {
 		Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding", "Bradezo");
 		cipher.init(Cipher.ENCRYPT_MODE, key);
 		byte[] encNonce = cipher.doFinal(nonce1);
-		return new String(Base64.encode(encNonce));
+		return Base64.encode(encNonce);
 	}
 
 	private void generateKey(String b64Nonce2) throws CryptoException {
