@@ -54,10 +54,10 @@ public class SignVerifierResultHandlerJson extends SignVerifierResultHandler {
 			return null;
 		}
 		JSONObject jObj = new JSONObject(getOriginSignedRawData());
-		if (!jObj.has("__CERT_STORE_MEDIA_TYPE")) {
+		if (!jObj.has(KEY_NAME_CERT_STORE_MEDIA_TYPE)) {
 			return null;
 		}
-		return jObj.getString("__CERT_STORE_MEDIA_TYPE");
+		return jObj.getString(KEY_NAME_CERT_STORE_MEDIA_TYPE);
 	}
 	
 	// returns null if there is no user confirm format
@@ -71,10 +71,10 @@ public class SignVerifierResultHandlerJson extends SignVerifierResultHandler {
 			return null;
 		}
 		JSONObject jObj = new JSONObject(getOriginSignedRawData());
-		if (!jObj.has("__USER_CONFIRM_FORMAT")) {
+		if (!jObj.has(KEY_NAME_USER_CONFIRM_FORMAT)) {
 			return null;
 		}
-		return jObj.getString("__USER_CONFIRM_FORMAT");
+		return jObj.getString(KEY_NAME_USER_CONFIRM_FORMAT);
 	}
 
 	// returns null if there is no user confirm format
@@ -165,8 +165,8 @@ public class SignVerifierResultHandlerJson extends SignVerifierResultHandler {
 			return null;
 		}
 		JSONObject jObj = new JSONObject(getOriginSignedRawData());
-		if (jObj.has("__DELFINO_NONCE")) {
-			return jObj.getString("__DELFINO_NONCE");
+		if (jObj.has(KEY_NAME_DELFINO_NONCE)) {
+			return jObj.getString(KEY_NAME_DELFINO_NONCE);
 		}
 		return null;
 	}
@@ -198,7 +198,7 @@ public class SignVerifierResultHandlerJson extends SignVerifierResultHandler {
 		if (forThirdParthProvider) {
 			nonce = pkcs7Verifier.getNonce(nonceKeyName);
 		} else {
-			String defaultDelfinoNonceValue = getSignedParameter("__DELFINO_NONCE");
+			String defaultDelfinoNonceValue = getSignedParameter(KEY_NAME_DELFINO_NONCE);
 			if (StringUtils.isEmpty(defaultDelfinoNonceValue)) {
 				String paramNonceValue = getSignedParameter(nonceKeyName);
 				nonce = StringUtils.isEmpty(paramNonceValue) ? null : paramNonceValue;
