@@ -75,45 +75,31 @@ public abstract class SignVerifierResultHandler {
     }
 
     protected String getCertStoreMediaType() {
-        String certStoreMediaType = null;
-        certStoreMediaType = this.pkcs7Verifier.getCertStoreMediaType();
-        return certStoreMediaType;
+        return this.pkcs7Verifier.getCertStoreMediaType();
     }
 
     public byte[] getEncoded() {
-        byte[] encoded = null;
-        encoded = this.pkcs7Verifier.getEncoded();
-        return encoded;
+        return this.pkcs7Verifier.getEncoded();
     }
 
     protected String getUserConfirmFormat() throws CryptoException {
-        String userConfirmFormat = null;
-        userConfirmFormat = this.pkcs7Verifier.getUserConfirmFormatRawData();
-        return userConfirmFormat;
+        return this.pkcs7Verifier.getUserConfirmFormatRawData();
     }
 
     protected String getSignedParameter(String key) {
-        String signedParameter = null;
-        signedParameter = this.pkcs7Verifier.getSignedParameter(key);
-        return signedParameter;
+        return this.pkcs7Verifier.getSignedParameter(key);
     }
 
     protected Map getSignedParameterMap() {
-        Map signedParameterMap = null;
-        signedParameterMap = this.pkcs7Verifier.getSignedParameterMap();
-        return signedParameterMap;
+        return this.pkcs7Verifier.getSignedParameterMap();
     }
 
     protected Enumeration getSignedParameterNames() {
-        Enumeration en = null;
-        en = this.pkcs7Verifier.getSignedParameterNames();
-        return en;
+        return this.pkcs7Verifier.getSignedParameterNames();
     }
 
     protected String[] getSignedParameterValues(String name) {
-        String[] sigendParamerterValues = null;
-        sigendParamerterValues = this.pkcs7Verifier.getSignedParameterValues(name);
-        return sigendParamerterValues;
+        return this.pkcs7Verifier.getSignedParameterValues(name);
     }
 
     protected Map<String, byte[]> getMessageDigestMap() {
@@ -124,9 +110,7 @@ public abstract class SignVerifierResultHandler {
         if (this.manualSignerCert != null) {
             return this.manualSignerCert;
         }
-        X509Certificate signerCertificate = null;
-        signerCertificate = this.pkcs7Verifier.getSignerCertificate();
-        return signerCertificate;
+        return this.pkcs7Verifier.getSignerCertificate();
     }
 
     public X509Certificate[] getSignerCertificates() {
@@ -146,27 +130,19 @@ public abstract class SignVerifierResultHandler {
     }
 
     protected String getUserConfirmFormatRawData() throws CryptoException {
-        String userConfirmFormat = null;
-        userConfirmFormat = this.pkcs7Verifier.getUserConfirmFormatRawData();
-        return userConfirmFormat;
+        return this.pkcs7Verifier.getUserConfirmFormatRawData();
     }
 
     protected String getSignedRawData() {
-        String signedRawData = null;
-        signedRawData = this.pkcs7Verifier.getSignedRawData();
-        return signedRawData;
+        return this.pkcs7Verifier.getSignedRawData();
     }
 
     protected String getOriginSignedRawData() {
-        String orginSignedRawData = null;
-        orginSignedRawData = this.pkcs7Verifier.getOriginSignedRawData();
-        return orginSignedRawData;
+        return this.pkcs7Verifier.getOriginSignedRawData();
     }
 
     protected String getDelfinoNonce() throws CryptoException {
-        String delfinoNonce = null;
-        delfinoNonce = this.pkcs7Verifier.getDelfinoNonce();
-        return delfinoNonce;
+        return this.pkcs7Verifier.getDelfinoNonce();
     }
 
     public String getProvider() {
