@@ -154,11 +154,7 @@ public class DelfinoCert {
 	 * @throws CertificateEncodingException
 	 */
 	public byte[] getTBSCertificate() throws CertificateEncodingException {
-		byte[] result = null;
-
-		result = cert.getTBSCertificate();
-
-		return result;
+		return cert.getTBSCertificate();
 	}
 
 	/**
@@ -245,11 +241,7 @@ public class DelfinoCert {
 	 * @throws CertificateParsingException
 	 */
 	public Collection<List<?>> getIssuerAlternativeNames() throws CertificateParsingException {
-		Collection<List<?>> result = null;
-
-		result = cert.getIssuerAlternativeNames();
-
-		return result;
+		return cert.getIssuerAlternativeNames();
 	}
 
 	/**
@@ -259,11 +251,7 @@ public class DelfinoCert {
 	 * @throws CertificateParsingException
 	 */
 	public Collection<List<?>> getSubjectAlternativeNames() throws CertificateParsingException {
-		Collection<List<?>> result = null;
-
-		result = cert.getSubjectAlternativeNames();
-
-		return result;
+		return cert.getSubjectAlternativeNames();
 	}
 
 	/**
@@ -349,9 +337,7 @@ public class DelfinoCert {
 	 * @throws CertificateEncodingException
 	 */
 	public byte[] getEncoded() throws CertificateEncodingException {
-		byte[] result = null;
-		result = cert.getEncoded();
-		return result;
+		return cert.getEncoded();
 	}
 
 	/**

@@ -201,9 +201,7 @@ public class SignVerifierResult {
 		if (manualSignerCert  != null) {
 			return manualSignerCert;
 		}
-		X509Certificate signerCert = null;
-		signerCert = pkcs7Verifier.getSignerCertificate();
-		return signerCert;
+		return pkcs7Verifier.getSignerCertificate();
 	}
 	
 	public X509Certificate[] getSignerCertificates() {
