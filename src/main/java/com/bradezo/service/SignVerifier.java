@@ -418,13 +418,11 @@ public class SignVerifier {
 	 * @throws CryptoException
 	 */
 	public static String toContentInfo(String signData) throws CryptoException {
-		String _contentInfoData = null;
-
-		_contentInfoData = Base64.convertBase64UrlToBase64(signData);
+		String base64SignData = Base64.convertBase64UrlToBase64(signData);
 
 		ContentInfo contentInfo;
 		try {
-			byte[] derSignData = Base64.decode(_contentInfoData);
+			byte[] derSignData = Base64.decode(base64SignData);
 			SignedData signedData = SignedData.getInstance(ASN1Primitive.fromByteArray(derSignData));
 			contentInfo = new ContentInfo(CMSObjectIdentifiers.signedData, signedData);
 			String pkcs7 = Base64.encode(contentInfo.getEncoded("DER"));
