@@ -418,16 +418,14 @@ public class SignVerifier {
 	 * @throws CryptoException
 	 */
 	public static String toContentInfo(String signData) throws CryptoException {
-		String _contentInfoData = null;
-
-		_contentInfoData = Base64.convertBase64UrlToBase64(signData);
+		String base64SignData = Base64.convertBase64UrlToBase64(signData);
 
 		ContentInfo contentInfo;
 		try {
-			byte[] derSignData = Base64.decode(_contentInfoData);
+			byte[] derSignData = Base64.decode(base64SignData);
 			SignedData signedData = SignedData.getInstance(ASN1Primitive.fromByteArray(derSignData));
 			contentInfo = new ContentInfo(CMSObjectIdentifiers.signedData, signedData);
-			String pkcs7 = new String(Base64.encode(contentInfo.getEncoded("DER")));
+			String pkcs7 = Base64.encode(contentInfo.getEncoded("DER"));
 			return pkcs7;
 		} catch (Exception e) {
 			throw new CryptoException(-601, "signedData parse error", e);
