@@ -109,7 +109,7 @@ public class GenerateSignTool {
 			try {
 				fis = new FileInputStream(certPath);
 			} catch (FileNotFoundException e) {
-				throw new CryptoException(-102, "can NOT find in ["+certPath+"]");
+				throw new CryptoException(CryptoException.CONFIGURATION_ERROR, "can NOT find in ["+certPath+"]");
 			}
 			
 			CertificateFactory cf = CertificateFactory.getInstance("X.509");
@@ -118,7 +118,7 @@ public class GenerateSignTool {
 			try {
 				fis = new FileInputStream(privPath);
 			} catch (FileNotFoundException e) {
-				throw new CryptoException(-102, "can NOT find in ["+privPath+"]");
+				throw new CryptoException(CryptoException.CONFIGURATION_ERROR, "can NOT find in ["+privPath+"]");
 			}
 			
 			String password = decryptRawPassword(encPassword);
@@ -129,7 +129,7 @@ public class GenerateSignTool {
 			if (e instanceof CryptoException) {
 				throw (CryptoException)e;
 			}
-			throw new CryptoException(-201, e.getMessage(), e);
+			throw new CryptoException(CryptoException.CRYPTOGRAPHY_ERROR, e.getMessage(), e);
 		}
 	}
 	
@@ -166,7 +166,7 @@ public class GenerateSignTool {
 			return signedData.toASN1Structure().getEncoded("DER");
 		} catch (Exception e) {
 			e.printStackTrace();
-			throw new CryptoException(-601, e.getMessage(), e);
+			throw new CryptoException(CryptoException.SIGN_ERROR, e.getMessage(), e);
 		}
 	}		
 
@@ -187,7 +187,7 @@ public class GenerateSignTool {
 			return signedData.toASN1Structure().getEncoded("DER");
 		} catch (Exception e ) {
 			e.printStackTrace();
-            throw new CryptoException(-601, e.getMessage(), e);
+            throw new CryptoException(CryptoException.SIGN_ERROR, e.getMessage(), e);
 		}
 	}
 	
@@ -226,7 +226,7 @@ public class GenerateSignTool {
 
 	        return signedData.toASN1Structure().getEncoded("DER");
 		} catch (Exception e) {
-			throw new CryptoException(-602, e.getMessage(), e);
+			throw new CryptoException(CryptoException.DETACHED_SIGN_ERROR, e.getMessage(), e);
 		}
 	}
 	
@@ -266,13 +266,13 @@ public class GenerateSignTool {
 			
 			return addedSignedData.toASN1Structure().getEncoded("DER");
 		} catch (CMSException e) {
-			throw new CryptoException(-6021, "CMSException", e);
+			throw new CryptoException(CryptoException.ADD_SIGNER_TO_DETACHED_SIGN_ERROR, "CMSException", e);
 		} catch (OperatorCreationException e) {
-			throw new CryptoException(-6021, "OperatorCreationException", e);
+			throw new CryptoException(CryptoException.ADD_SIGNER_TO_DETACHED_SIGN_ERROR, "OperatorCreationException", e);
 		} catch (CertificateEncodingException e) {
-			throw new CryptoException(-6021, "CertificateEncodingException", e);
+			throw new CryptoException(CryptoException.ADD_SIGNER_TO_DETACHED_SIGN_ERROR, "CertificateEncodingException", e);
 		} catch (IOException e) {
-			throw new CryptoException(-6021, "IOException", e);
+			throw new CryptoException(CryptoException.ADD_SIGNER_TO_DETACHED_SIGN_ERROR, "IOException", e);
 		}
 	}
 
@@ -285,7 +285,7 @@ public class GenerateSignTool {
 			cmsSignedData = new CMSSignedData(mdMap, signedData);
 			
 		} catch (CMSException e) {
-			throw new CryptoException(-1204, "invalid signedData", e);			
+			throw new CryptoException(CryptoException.PKCS7_VERIFY_HANDLE_CMS_ERROR, "invalid signedData", e);			
 		}
 		
 		Store<X509CertificateHolder> certStore = cmsSignedData.getCertificates();
@@ -300,19 +300,19 @@ public class GenerateSignTool {
 				if (si.verify(signerInfoVerifierBuilder.build(certHolder))) {
 					byte tmp[] = toBytes(si.getSignedAttributes().get(CMSAttributes.messageDigest));
 					if (md != null && !Arrays.equals( md, tmp) ) {
-						throw new CryptoException(-1204, "mismatch messageDigest in signerInfos"); 
+						throw new CryptoException(CryptoException.PKCS7_VERIFY_HANDLE_CMS_ERROR, "mismatch messageDigest in signerInfos"); 
 					}
 					md = tmp;
 				} else {
-					throw new CryptoException(-1204, "cms verify fail");
+					throw new CryptoException(CryptoException.PKCS7_VERIFY_HANDLE_CMS_ERROR, "cms verify fail");
 				}
 			}
 		} catch (CMSException e) {
-			throw new CryptoException(-1204, "CMSException", e);			
+			throw new CryptoException(CryptoException.PKCS7_VERIFY_HANDLE_CMS_ERROR, "CMSException", e);			
 		} catch (OperatorCreationException e) {
-			throw new CryptoException(-1204, "OperatorCreationException", e);			
+			throw new CryptoException(CryptoException.PKCS7_VERIFY_HANDLE_CMS_ERROR, "OperatorCreationException", e);			
 		} catch (CertificateException e) {
-			throw new CryptoException(-1204, "CertificateException", e);			
+			throw new CryptoException(CryptoException.PKCS7_VERIFY_HANDLE_CMS_ERROR, "CertificateException", e);			
 		}
 	}
 	
@@ -408,7 +408,7 @@ public class GenerateSignTool {
 		String encPassword = wizConfig.getProperty("server.privatekey4encrypt.password");
 		
 		if (privPath == null || encPassword == null) { 
-			throw new CryptoException(-102, "should set [server.privatekey4encrypt.path] and [server.privatekey4encrypt.password]");
+			throw new CryptoException(CryptoException.CONFIGURATION_ERROR, "should set [server.privatekey4encrypt.path] and [server.privatekey4encrypt.password]");
 		}
 			
 		try {
@@ -418,7 +418,7 @@ public class GenerateSignTool {
 			try {
 				fis = new FileInputStream(privPath);
 			} catch (FileNotFoundException e) {
-				throw new CryptoException(-102, "can NOT find in ["+privPath+"]");
+				throw new CryptoException(CryptoException.CONFIGURATION_ERROR, "can NOT find in ["+privPath+"]");
 			}
 			String password = decryptRawPassword(encPassword);
 			
@@ -429,7 +429,7 @@ public class GenerateSignTool {
 			if (e instanceof CryptoException) {
 				throw (CryptoException)e;
 			}
-			throw new CryptoException(-201, e.getMessage(), e);
+			throw new CryptoException(CryptoException.CRYPTOGRAPHY_ERROR, e.getMessage(), e);
 		}
 	
 	}

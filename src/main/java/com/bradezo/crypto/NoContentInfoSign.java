@@ -59,7 +59,7 @@ public class NoContentInfoSign {
 		 try{
 			 cert = CertUtil.loadCertificate(signCertPath);
 		 }catch(Exception e){
-			 throw new CryptoException(-601, "error occured while loading certificate from sign cert path.");
+			 throw new CryptoException(CryptoException.SIGN_ERROR, "error occured while loading certificate from sign cert path.");
 		 }
 		 
 		 FileInputStream fis = null;
@@ -68,19 +68,19 @@ public class NoContentInfoSign {
 		 try{ 
 			 fis = new FileInputStream(new File(signKeyPath));
 		 }catch(FileNotFoundException e){
-			 throw new CryptoException(-601, "error occured while loading private key from private key path.");
+			 throw new CryptoException(CryptoException.SIGN_ERROR, "error occured while loading private key from private key path.");
 		 }
 		 
 	     try {
 	    	 privateKey = GenerateSignTool.generatePrivate(PKCS8.decrypt(fis, signKeyPasswd.toCharArray()));
 		} catch (NoSuchAlgorithmException e) {
-			throw new CryptoException(-601, "error occured while converting PivateKey object.");
+			throw new CryptoException(CryptoException.SIGN_ERROR, "error occured while converting PivateKey object.");
 		} catch (InvalidKeySpecException e) {
-			throw new CryptoException(-601, "error occured while converting PivateKey object.");
+			throw new CryptoException(CryptoException.SIGN_ERROR, "error occured while converting PivateKey object.");
 		} catch (IOException e) {
-			throw new CryptoException(-601, "error occured while converting PivateKey object.");
+			throw new CryptoException(CryptoException.SIGN_ERROR, "error occured while converting PivateKey object.");
 		} catch(CryptoException e){
-			throw new CryptoException(-601, "error occured because password is not correct.");
+			throw new CryptoException(CryptoException.SIGN_ERROR, "error occured because password is not correct.");
 		} finally{
 			try {
 				fis.close();
@@ -139,11 +139,11 @@ public class NoContentInfoSign {
 		 try {
 			keyPairList = com.bradezo.provider.jce.PKCS12Util.load(new ByteArrayInputStream(pkcs12Data), pkcs12Password);
 		} catch (Exception e) {
-			throw new CryptoException(-703, "failed to load pkcs12", e);
+			throw new CryptoException(CryptoException.PKCS12_LOAD_ERROR, "failed to load pkcs12", e);
 		}
 		
 		if(keyPairList.size() < 1){
-			throw new CryptoException(-703, "not found keypair");
+			throw new CryptoException(CryptoException.PKCS12_LOAD_ERROR, "not found keypair");
 		}
 		
 		NPKIKeyPair keyPair = keyPairList.get(0);

@@ -27,7 +27,7 @@ public class NoContentInfoSignProcessorImpl implements NoContentInfoSignProcesso
 		try {
 			contentInfoObj = asn1Is.readObject();
 		} catch (IOException e) {
-			throw new CryptoException(-601, "error occured because the value passed is malforemd.", e);
+			throw new CryptoException(CryptoException.SIGN_ERROR, "error occured because the value passed is malforemd.", e);
 		} finally{
 			try {
 				asn1Is.close();
@@ -39,13 +39,13 @@ public class NoContentInfoSignProcessorImpl implements NoContentInfoSignProcesso
 		try {
 			cmsSignedData = new CMSSignedData(ContentInfo.getInstance(contentInfoObj));
 		} catch (CMSException e) {
-			throw new CryptoException(-601, "error occured while generating general sign data from ContentInfo.", e);
+			throw new CryptoException(CryptoException.SIGN_ERROR, "error occured while generating general sign data from ContentInfo.", e);
 		}
 		
 		try {
 			signValue = cmsSignedData.toASN1Structure().getContent().toASN1Primitive().getEncoded("DER"); 
 		} catch (IOException e) {
-			throw new CryptoException(-601, "error occured while generating der encoded value of content in ContentInfo", e);
+			throw new CryptoException(CryptoException.SIGN_ERROR, "error occured while generating der encoded value of content in ContentInfo", e);
 		} 
 		
 		return signValue;
@@ -58,14 +58,14 @@ public class NoContentInfoSignProcessorImpl implements NoContentInfoSignProcesso
 		try {
 			signedData = SignedData.getInstance(ASN1Primitive.fromByteArray(signData));
 		} catch (IOException | IllegalArgumentException e) {
-			throw new CryptoException(-601, "error occured while parsing signed data.", e);
+			throw new CryptoException(CryptoException.SIGN_ERROR, "error occured while parsing signed data.", e);
 		}
 		ContentInfo contentInfo = new ContentInfo(CMSObjectIdentifiers.signedData, signedData);
 		
 		try {
 			result = contentInfo.getEncoded("DER");
 		} catch (IOException e) {
-			throw new CryptoException(-601, "error occured while generating der encoded value of ContentInfo object.", e);
+			throw new CryptoException(CryptoException.SIGN_ERROR, "error occured while generating der encoded value of ContentInfo object.", e);
 		}
 		
 		return result;

@@ -46,7 +46,7 @@ public class PKCS1Verifier {
             sig.update(tbsData);
             isVerified = sig.verify(signature);
         } catch (Exception e) {
-        	throw new CryptoException(-303, "error has occurred while verifying the pkcs1 signature.", e);
+        	throw new CryptoException(CryptoException.SIGN_CHECK_ERROR, "error has occurred while verifying the pkcs1 signature.", e);
         }
         return isVerified;
     }

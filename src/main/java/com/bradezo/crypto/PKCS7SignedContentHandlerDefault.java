@@ -80,7 +80,7 @@ public class PKCS7SignedContentHandlerDefault extends PKCS7SignedContentHandler 
 		}
 
 		if (signedParamValues.length > 1) {
-			throw new CryptoException(-501, "duplicate of " + KEY_NAME_USER_CONFIRM_FORMAT);
+			throw new CryptoException(CryptoException.DUPLICATE_USER_CONFIRM_FORMAT_ERROR, "duplicate of " + KEY_NAME_USER_CONFIRM_FORMAT);
 		}
 
 		userConfirmFormats = signedParamValues[0];
@@ -189,7 +189,7 @@ public class PKCS7SignedContentHandlerDefault extends PKCS7SignedContentHandler 
 			}
 
 			if (userConfirmFormats.length > 1) {
-				throw new CryptoException(-501, "duplicate of " + KEY_NAME_USER_CONFIRM_FORMAT);
+				throw new CryptoException(CryptoException.DUPLICATE_USER_CONFIRM_FORMAT_ERROR, "duplicate of " + KEY_NAME_USER_CONFIRM_FORMAT);
 			}
 
 			userConfirmFormatMap = parseUserConfirmFormat(userConfirmFormats[0], encoding);

@@ -123,7 +123,7 @@ public class PKCS7VerifierProcessor {
 	protected void init(String pkcs7, String encoding) throws CryptoException {
 
 		if (pkcs7 == null || pkcs7.getBytes().length == 0) {
-			throw new CryptoException(-1101,
+			throw new CryptoException(CryptoException.WRONG_ARGUMENT_ERROR_DATA_NULL,
 					"PKCS7 Data는 null이 될수 없습니다.");
 		}
 
@@ -134,7 +134,7 @@ public class PKCS7VerifierProcessor {
 			s = encoding == null ? "UTF-8" : encoding;
 
 		} catch (Exception e) {
-			throw new CryptoException(-1102,
+			throw new CryptoException(CryptoException.WRONG_ARGUMENT_ERROR_BASE64_DECODING,
 					"PKCS7 Data를 Base64 Decoding할수 없습니다.");
 		}
 		try {
@@ -144,7 +144,7 @@ public class PKCS7VerifierProcessor {
 
 		} catch (UnsupportedEncodingException e) {
 			throw new CryptoException(
-					-1103,
+					CryptoException.WRONG_ARGUMENT_ERROR_NOT_SUPPORTED_ENCODING,
 					"지원하지 않는 encoding을 지정했습니다.", e);
 		}
 
@@ -181,7 +181,7 @@ public class PKCS7VerifierProcessor {
 			aIn.close();
 		} catch (Exception e) {
 			e.printStackTrace();
-			throw new CryptoException(-1201,
+			throw new CryptoException(CryptoException.PKCS7_VERIFY_DATA_PARSING_ERROR,
 					"PKCS7 데이타를 파싱하는데 문제가 발생했습니다.", e);
 		}
 
@@ -193,7 +193,7 @@ public class PKCS7VerifierProcessor {
 
 		} catch (GeneralSecurityException e) {
 			e.printStackTrace();
-			throw new CryptoException(-1202,
+			throw new CryptoException(CryptoException.PKCS7_VERIFY_NOT_FOUND_COLLECTION_TYPE_ERROR,
 					"BouncyCastle Provider에서 Collection알고리즘을 발견하지 못했습니다 .", e);
 		}
 
@@ -215,7 +215,7 @@ public class PKCS7VerifierProcessor {
 				e.printStackTrace();
 				verifyResult = false;
 				SignerInfoResult signerInfoResult = new SignerInfoResult(false,
-						-1205, "인증서를 꺼내오다 에러가 발생했습니다. ", null, null, signer, e);
+						CryptoException.PKCS7_VERIFY_GET_CERT_AND_CRL_ERROR, "인증서를 꺼내오다 에러가 발생했습니다. ", null, null, signer, e);
 				verifyFailedSignerResultList.add(signerInfoResult);
 
 				continue;
@@ -244,7 +244,7 @@ public class PKCS7VerifierProcessor {
 				verifyResult = false;
 
 				SignerInfoResult signerInfoResult = new SignerInfoResult(false,
-						-1205, "인증서를 꺼내오다 에러가 발생했습니다. ",
+						CryptoException.PKCS7_VERIFY_GET_CERT_AND_CRL_ERROR, "인증서를 꺼내오다 에러가 발생했습니다. ",
 						e1.getMessage(), null, signer, e1);
 				verifyFailedSignerResultList.add(signerInfoResult);
 
@@ -254,7 +254,7 @@ public class PKCS7VerifierProcessor {
 				verifyResult = false;
 
 				SignerInfoResult signerInfoResult = new SignerInfoResult(false,
-						-1205, "인증서를 꺼내오다 에러가 발생했습니다. ",
+						CryptoException.PKCS7_VERIFY_GET_CERT_AND_CRL_ERROR, "인증서를 꺼내오다 에러가 발생했습니다. ",
 						e1.getMessage(), null, signer, e1);
 				verifyFailedSignerResultList.add(signerInfoResult);
 
@@ -263,7 +263,7 @@ public class PKCS7VerifierProcessor {
 				e1.printStackTrace();
 				verifyResult = false;
 				SignerInfoResult signerInfoResult = new SignerInfoResult(false,
-						-1205, "인증서를 꺼내오다 에러가 발생했습니다. ",
+						CryptoException.PKCS7_VERIFY_GET_CERT_AND_CRL_ERROR, "인증서를 꺼내오다 에러가 발생했습니다. ",
 						e1.getMessage(), null, signer, e1);
 				verifyFailedSignerResultList.add(signerInfoResult);
 				continue;
@@ -276,7 +276,7 @@ public class PKCS7VerifierProcessor {
 					verifyResult = false;
 
 					SignerInfoResult signerInfoResult = new SignerInfoResult(
-							false, -303,
+							false, CryptoException.SIGN_CHECK_ERROR,
 							"서명 검증에 실패했습니다.", null, x509Cert, signer, null);
 					verifyFailedSignerResultList.add(signerInfoResult);
 
@@ -288,7 +288,7 @@ public class PKCS7VerifierProcessor {
 				verifyResult = false;
 
 				SignerInfoResult signerInfoResult = new SignerInfoResult(false,
-						-1206,
+						CryptoException.PKCS7_VERIFY_NOT_FOUND_SIGNATURE_ALGORITHM_ERROR,
 						"알고리즘을 찾을수 없습니다.", e.getMessage(), x509Cert, signer, e);
 				verifyFailedSignerResultList.add(signerInfoResult);
 				continue;
@@ -296,7 +296,7 @@ public class PKCS7VerifierProcessor {
 				e.printStackTrace();
 				verifyResult = false;
 				SignerInfoResult signerInfoResult = new SignerInfoResult(false,
-						-1203,
+						CryptoException.PKCS7_VERIFY_NOT_FOUND_PROVIDER_ERROR,
 						"Provider를 찾을수 없습니다.", e.getMessage(), x509Cert, signer, e);
 				verifyFailedSignerResultList.add(signerInfoResult);
 				continue;
@@ -304,7 +304,7 @@ public class PKCS7VerifierProcessor {
 				e.printStackTrace();
 				verifyResult = false;
 				SignerInfoResult signerInfoResult = new SignerInfoResult(false,
-						-1204,
+						CryptoException.PKCS7_VERIFY_HANDLE_CMS_ERROR,
 						"CMS처리에 문제가 있습니다.", e.getMessage(), x509Cert, signer, e);
 				verifyFailedSignerResultList.add(signerInfoResult);
 				continue;
@@ -312,7 +312,7 @@ public class PKCS7VerifierProcessor {
 				e.printStackTrace();
 				verifyResult = false;
 				SignerInfoResult signerInfoResult = new SignerInfoResult(false,
-						-1204,
+						CryptoException.PKCS7_VERIFY_HANDLE_CMS_ERROR,
 						"CMS 라이브러리 처리에 문제가 있습니다.", e.getMessage(), x509Cert, signer, e);
 				verifyFailedSignerResultList.add(signerInfoResult);
 				continue;
@@ -320,7 +320,7 @@ public class PKCS7VerifierProcessor {
 				e.printStackTrace();
 				verifyResult = false;
 				SignerInfoResult signerInfoResult = new SignerInfoResult(false,
-						-1204,
+						CryptoException.PKCS7_VERIFY_HANDLE_CMS_ERROR,
 						"CMS 라이브러리 처리에 문제가 있습니다.", e.getMessage(), x509Cert, signer, e);
 				verifyFailedSignerResultList.add(signerInfoResult);
 				continue;
@@ -338,7 +338,7 @@ public class PKCS7VerifierProcessor {
 
 		if (!verifyResult || singersCount == 0) {
 			CryptoException cryptoException = new CryptoException(
-					-303, "서명 검증에 실패했습니다.");
+					CryptoException.SIGN_CHECK_ERROR, "서명 검증에 실패했습니다.");
 			cryptoException.setSignerInfoResults(verifyFailedSignerResultList);
 			throw cryptoException;
 		}
@@ -487,7 +487,7 @@ public class PKCS7VerifierProcessor {
 			String key =  it.next();
 			String[] values = multiValueUserFormatMap.get(key);
 			if(values.length != 1) {
-				throw new CryptoException(-502,key + " has multi values " + Arrays.toString(values));
+				throw new CryptoException(CryptoException.USER_CONFIRM_FORMAT_ERROR,key + " has multi values " + Arrays.toString(values));
 			}
 			singleValueUserFormatMap.put(key, values[0]);
 		}

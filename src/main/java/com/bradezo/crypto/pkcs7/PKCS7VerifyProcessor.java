@@ -152,7 +152,7 @@ public abstract class PKCS7VerifyProcessor {
             aIn.close();
         } catch (Exception e) {
             e.printStackTrace();
-            throw new CryptoException(-1201, "PKCS7 데이타를 파싱하는데 문제가 발생했습니다.", e);
+            throw new CryptoException(CryptoException.PKCS7_VERIFY_DATA_PARSING_ERROR, "PKCS7 데이타를 파싱하는데 문제가 발생했습니다.", e);
         }
 
         Store store = cmsSignedData.getCertificates();
@@ -160,7 +160,7 @@ public abstract class PKCS7VerifyProcessor {
         	certsAndCrls = CMSSignedDataUtils.getCertStore(cmsSignedData);
         } catch (GeneralSecurityException e) {
             e.printStackTrace();
-            throw new CryptoException(-1202, "Bradezo Provider에서 Collection알고리즘을 발견하지 못했습니다 .", e);
+            throw new CryptoException(CryptoException.PKCS7_VERIFY_NOT_FOUND_COLLECTION_TYPE_ERROR, "Bradezo Provider에서 Collection알고리즘을 발견하지 못했습니다 .", e);
         }
 
         SignerInformationStore signers = cmsSignedData.getSignerInfos();
@@ -179,7 +179,7 @@ public abstract class PKCS7VerifyProcessor {
             } catch (CertificateException e) {
                 e.printStackTrace();
                 verifyResult = false;
-                SignerInfoResult signerInfoResult = new SignerInfoResult(false, -1205, "인증서 추출 중 에러가 발생했습니다. ",
+                SignerInfoResult signerInfoResult = new SignerInfoResult(false, CryptoException.PKCS7_VERIFY_GET_CERT_AND_CRL_ERROR, "인증서 추출 중 에러가 발생했습니다. ",
                     null, null, signer, e);
                 verifyFailedSignerResultList.add(signerInfoResult);
                 continue;
@@ -203,21 +203,21 @@ public abstract class PKCS7VerifyProcessor {
             } catch (CertificateEncodingException e1) {
                 e1.printStackTrace();
                 verifyResult = false;
-                SignerInfoResult signerInfoResult = new SignerInfoResult(false, -1205,
+                SignerInfoResult signerInfoResult = new SignerInfoResult(false, CryptoException.PKCS7_VERIFY_GET_CERT_AND_CRL_ERROR,
                     "인증서 추출(KCDSA) 중 에러가 발생했습니다.", e1.getMessage(), null, signer, e1);
                 verifyFailedSignerResultList.add(signerInfoResult);
                 continue;
             } catch (IOException e1) {
                 e1.printStackTrace();
                 verifyResult = false;
-                SignerInfoResult signerInfoResult = new SignerInfoResult(false, -1205,
+                SignerInfoResult signerInfoResult = new SignerInfoResult(false, CryptoException.PKCS7_VERIFY_GET_CERT_AND_CRL_ERROR,
                     "인증서 추출(KCDSA) 중 에러가 발생했습니다..", e1.getMessage(), null, signer, e1);
                 verifyFailedSignerResultList.add(signerInfoResult);
                 continue;
             } catch (KCDSAParameterException e1) {
                 e1.printStackTrace();
                 verifyResult = false;
-                SignerInfoResult signerInfoResult = new SignerInfoResult(false, -1205,
+                SignerInfoResult signerInfoResult = new SignerInfoResult(false, CryptoException.PKCS7_VERIFY_GET_CERT_AND_CRL_ERROR,
                     "인증서 추출(KCDSA) 중 에러가 발생했습니다...", e1.getMessage(), null, signer, e1);
                 verifyFailedSignerResultList.add(signerInfoResult);
                 continue;
@@ -230,7 +230,7 @@ public abstract class PKCS7VerifyProcessor {
                 verified = signerHelper.verify(signer, pubKey, "Bradezo");
                 if (!verified) {
                     verifyResult = false;
-                    SignerInfoResult signerInfoResult = new SignerInfoResult(false, -303,
+                    SignerInfoResult signerInfoResult = new SignerInfoResult(false, CryptoException.SIGN_CHECK_ERROR,
                         "서명 검증에 실패했습니다.", null, x509Cert, signer, null);
                     verifyFailedSignerResultList.add(signerInfoResult);
                     continue;
@@ -239,35 +239,35 @@ public abstract class PKCS7VerifyProcessor {
             } catch (NoSuchAlgorithmException e) {
                 e.printStackTrace();
                 verifyResult = false;
-                SignerInfoResult signerInfoResult = new SignerInfoResult(false, -1206,
+                SignerInfoResult signerInfoResult = new SignerInfoResult(false, CryptoException.PKCS7_VERIFY_NOT_FOUND_SIGNATURE_ALGORITHM_ERROR,
                     "알고리즘을 찾을 수 없습니다.", e.getMessage(), x509Cert, signer, e);
                 verifyFailedSignerResultList.add(signerInfoResult);
                 continue;
             } catch (NoSuchProviderException e) {
                 e.printStackTrace();
                 verifyResult = false;
-                SignerInfoResult signerInfoResult = new SignerInfoResult(false, -1203,
+                SignerInfoResult signerInfoResult = new SignerInfoResult(false, CryptoException.PKCS7_VERIFY_NOT_FOUND_PROVIDER_ERROR,
                     "Provider를 찾을수 없습니다.", e.getMessage(), x509Cert, signer, e);
                 verifyFailedSignerResultList.add(signerInfoResult);
                 continue;
             } catch (CMSException e) {
                 e.printStackTrace();
                 verifyResult = false;
-                SignerInfoResult signerInfoResult = new SignerInfoResult(false, -1204,
+                SignerInfoResult signerInfoResult = new SignerInfoResult(false, CryptoException.PKCS7_VERIFY_HANDLE_CMS_ERROR,
                     "CMS처리에 문제가 있습니다.", e.getMessage(), x509Cert, signer, e);
                 verifyFailedSignerResultList.add(signerInfoResult);
                 continue;
             } catch (IllegalAccessException e) {
                 e.printStackTrace();
                 verifyResult = false;
-                SignerInfoResult signerInfoResult = new SignerInfoResult(false, -1204,
+                SignerInfoResult signerInfoResult = new SignerInfoResult(false, CryptoException.PKCS7_VERIFY_HANDLE_CMS_ERROR,
                     "CMS 라이브러리 처리에 문제가 있습니다.", e.getMessage(), x509Cert, signer, e);
                 verifyFailedSignerResultList.add(signerInfoResult);
                 continue;
             } catch (InvocationTargetException e) {
                 e.printStackTrace();
                 verifyResult = false;
-                SignerInfoResult signerInfoResult = new SignerInfoResult(false, -1204,
+                SignerInfoResult signerInfoResult = new SignerInfoResult(false, CryptoException.PKCS7_VERIFY_HANDLE_CMS_ERROR,
                     "CMS 라이브러리 처리에 문제가 있습니다..", e.getMessage(), x509Cert, signer, e);
                 verifyFailedSignerResultList.add(signerInfoResult);
                 continue;
@@ -281,7 +281,7 @@ public abstract class PKCS7VerifyProcessor {
         }
 
         if (!verifyResult || singersCount == 0) {
-            CryptoException cryptoException = new CryptoException(-303, "서명 검증에 실패했습니다..");
+            CryptoException cryptoException = new CryptoException(CryptoException.SIGN_CHECK_ERROR, "서명 검증에 실패했습니다..");
             cryptoException.setSignerInfoResults(verifyFailedSignerResultList);
             throw cryptoException;
         }
@@ -309,7 +309,7 @@ public abstract class PKCS7VerifyProcessor {
             return null;
         }
         if (signedParamValues.length > 1) {
-            throw new CryptoException(-501, "duplicate of " + USER_CONFIRM_FORMAT);
+            throw new CryptoException(CryptoException.DUPLICATE_USER_CONFIRM_FORMAT_ERROR, "duplicate of " + USER_CONFIRM_FORMAT);
         }
         userConfirmFormats = signedParamValues[0];
         return userConfirmFormats;
@@ -503,7 +503,7 @@ public abstract class PKCS7VerifyProcessor {
             String key = it.next();
             String[] values = multiValueUserFormatMap.get(key);
             if (values.length != 1)
-                throw new CryptoException(-502, key + " has multi values " + Arrays.toString(values));
+                throw new CryptoException(CryptoException.USER_CONFIRM_FORMAT_ERROR, key + " has multi values " + Arrays.toString(values));
             singleValueUserFormatMap.put(key, values[0]);
         }
         return singleValueUserFormatMap;
@@ -535,7 +535,7 @@ public abstract class PKCS7VerifyProcessor {
                     return new HashMap<String, String[]>();
                 }
                 if (userConfirmFormats.length > 1) {
-                    throw new CryptoException(-501, "duplicate of " + USER_CONFIRM_FORMAT);
+                    throw new CryptoException(CryptoException.DUPLICATE_USER_CONFIRM_FORMAT_ERROR, "duplicate of " + USER_CONFIRM_FORMAT);
                 }
                 userConfirmFormatMap = parseUserConfirmFormat(userConfirmFormats[0]);
                 userConfirmFormatMap = cleanUserConfirmFormatMap(userConfirmFormatMap);

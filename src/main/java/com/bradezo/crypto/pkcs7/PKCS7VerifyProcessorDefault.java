@@ -88,7 +88,7 @@ public class PKCS7VerifyProcessorDefault extends PKCS7VerifyProcessor {
 	@Override
 	void init(String pkcs7, String encoding)	throws CryptoException {
 		if (pkcs7 == null || pkcs7.getBytes().length == 0) {
-			throw new CryptoException(-1101, "PKCS7 Data는 null이 될수 없습니다.");
+			throw new CryptoException(CryptoException.WRONG_ARGUMENT_ERROR_DATA_NULL, "PKCS7 Data는 null이 될수 없습니다.");
 		}
 
 		// pkcs7raw 값보관
@@ -102,7 +102,7 @@ public class PKCS7VerifyProcessorDefault extends PKCS7VerifyProcessor {
 			if (format == null)
 				format = "UTF-8";
 		} catch (Exception e) {	
-			CryptoException ce = new CryptoException(-1102, "PKCS7 Data를 Base64 Decoding할수 없습니다.");
+			CryptoException ce = new CryptoException(CryptoException.WRONG_ARGUMENT_ERROR_BASE64_DECODING, "PKCS7 Data를 Base64 Decoding할수 없습니다.");
 			ce.setPkcs7SignedData(pkcs7RawMessage);
 			throw ce;
 		}
@@ -112,7 +112,7 @@ public class PKCS7VerifyProcessorDefault extends PKCS7VerifyProcessor {
 			this.encoding = format;
 			"a".getBytes(this.encoding);
 		} catch (UnsupportedEncodingException e) {
-			CryptoException ce = new CryptoException(-1103, "지원하지 않는 encoding을 지정했습니다.");
+			CryptoException ce = new CryptoException(CryptoException.WRONG_ARGUMENT_ERROR_NOT_SUPPORTED_ENCODING, "지원하지 않는 encoding을 지정했습니다.");
 			ce.setPkcs7SignedData(pkcs7RawMessage);
 			throw ce;
 		}

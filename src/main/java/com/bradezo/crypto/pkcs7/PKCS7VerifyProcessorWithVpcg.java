@@ -93,7 +93,7 @@ public class PKCS7VerifyProcessorWithVpcg extends PKCS7VerifyProcessor {
     @Override
     void init(String pkcs7, String encoding) throws CryptoException {
         if (pkcs7 == null || pkcs7.getBytes().length == 0) {
-            throw new CryptoException(-1101, "PKCS7 Data는 null이 될수 없습니다.");
+            throw new CryptoException(CryptoException.WRONG_ARGUMENT_ERROR_DATA_NULL, "PKCS7 Data는 null이 될수 없습니다.");
         }
 
         if (pkcs7.startsWith("{")) {
@@ -135,10 +135,10 @@ public class PKCS7VerifyProcessorWithVpcg extends PKCS7VerifyProcessor {
                 e.printStackTrace();
 
                 if (e.getProvider() == null) {
-                    throw new CryptoException(-5002, "error has occurred signedData(" + e.getMessage() + ")");
+                    throw new CryptoException(CryptoException.VPCG_GET_SIGNED_DATA, "error has occurred signedData(" + e.getMessage() + ")");
                 }
 
-                CryptoException ce = new CryptoException(-5002, "error has occurred signedData(" + e.getMessage() + ")");
+                CryptoException ce = new CryptoException(CryptoException.VPCG_GET_SIGNED_DATA, "error has occurred signedData(" + e.getMessage() + ")");
                 VpcgProviderErrorInfo vpcgProviderErrorInfo = new VpcgProviderErrorInfo(e.getProvider(),
                         e.getErrorCode(), e.getErrorMessage(), e.getRawResponse());
                 ce.setVpcgProviderErrorInfo(vpcgProviderErrorInfo);
@@ -168,7 +168,7 @@ public class PKCS7VerifyProcessorWithVpcg extends PKCS7VerifyProcessor {
                 signedDataProvider = SignedDataProvider.kakaotalk;
             }
             else {
-                throw new CryptoException(-5001, "not supported vpcg provider." );
+                throw new CryptoException(CryptoException.VPCG_NOT_SUPPORTED_PROVIDER, "not supported vpcg provider." );
             }
 
             pkcs7 = vpcgSignResult.getSignedData();
@@ -186,7 +186,7 @@ public class PKCS7VerifyProcessorWithVpcg extends PKCS7VerifyProcessor {
             encodedData = Base64.decode(pkcs7.getBytes());
             if (encoding == null) encoding = "UTF-8"; // 기본적으로 UTF-8로 지정한다.
         } catch (Exception e) {
-            CryptoException ce = new CryptoException(-1102,
+            CryptoException ce = new CryptoException(CryptoException.WRONG_ARGUMENT_ERROR_BASE64_DECODING,
                     "PKCS7 Data를 Base64 Decoding할수 없습니다.");
             ce.setPkcs7SignedData(pkcs7RawMessage);
             throw ce;
@@ -196,7 +196,7 @@ public class PKCS7VerifyProcessorWithVpcg extends PKCS7VerifyProcessor {
             this.encoding = encoding;
             "a".getBytes(this.encoding);
         } catch (UnsupportedEncodingException e) {
-            CryptoException ce = new CryptoException(-1103, "지원하지 않는 encoding을 지정했습니다.");
+            CryptoException ce = new CryptoException(CryptoException.WRONG_ARGUMENT_ERROR_NOT_SUPPORTED_ENCODING, "지원하지 않는 encoding을 지정했습니다.");
             ce.setPkcs7SignedData(pkcs7RawMessage);
             throw ce;
         }

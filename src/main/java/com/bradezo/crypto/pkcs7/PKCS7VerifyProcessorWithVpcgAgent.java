@@ -125,7 +125,7 @@ public class PKCS7VerifyProcessorWithVpcgAgent extends PKCS7VerifyProcessor {
 	void init (String pkcs7, String encoding) throws CryptoException
 	{
 		if (pkcs7 == null || pkcs7.getBytes().length == 0) {
-			throw new CryptoException (-1101, "PKCS7 Data는 null이 될수 없습니다.");
+			throw new CryptoException (CryptoException.WRONG_ARGUMENT_ERROR_DATA_NULL, "PKCS7 Data는 null이 될수 없습니다.");
 		}
 		
 		String tossResultSignedData;
@@ -158,9 +158,9 @@ public class PKCS7VerifyProcessorWithVpcgAgent extends PKCS7VerifyProcessor {
 				vpcgSignResult = vpcgSignResultService.getSignResult(pkcs7);
 			}catch (VpcgSignResultException e){
 				if (e.getProvider() == null) {
-					throw new CryptoException (-5002, "error has occurred signedData(" + e.getMessage() + ")", e);
+					throw new CryptoException (CryptoException.VPCG_GET_SIGNED_DATA, "error has occurred signedData(" + e.getMessage() + ")", e);
 				}else{
-					CryptoException ce = new CryptoException (-5002, "error has occurred signedData(" + e.getMessage() + ")", e);
+					CryptoException ce = new CryptoException (CryptoException.VPCG_GET_SIGNED_DATA, "error has occurred signedData(" + e.getMessage() + ")", e);
 					
 					VpcgProviderErrorInfo vpcgProviderErrorInfo = 
 							new VpcgProviderErrorInfo(e.getProvider(), e.getErrorCode(), e.getErrorMessage(),e.getRawResponse());
@@ -185,7 +185,7 @@ public class PKCS7VerifyProcessorWithVpcgAgent extends PKCS7VerifyProcessor {
 			}else if ("kakaotalk".equals(resultSignedDataProvider)){
 				signedDataProvider = SignedDataProvider.kakaotalk;
 			}else{
-				throw new CryptoException (-5001, "not supported vpcg provider."); 
+				throw new CryptoException (CryptoException.VPCG_NOT_SUPPORTED_PROVIDER, "not supported vpcg provider."); 
 			}
 			tossResultSignedData = vpcgSignResult.getSignedData();
 			pkcs7 = tossResultSignedData;
@@ -204,7 +204,7 @@ public class PKCS7VerifyProcessorWithVpcgAgent extends PKCS7VerifyProcessor {
 		}
 		catch (Exception e)
 		{
-			CryptoException ce = new CryptoException (-1102, "PKCS7 Data를 Base64 Decoding할수 없습니다.");
+			CryptoException ce = new CryptoException (CryptoException.WRONG_ARGUMENT_ERROR_BASE64_DECODING, "PKCS7 Data를 Base64 Decoding할수 없습니다.");
 			ce.setPkcs7SignedData (pkcs7RawMessage);
 			throw ce;
 		}
@@ -215,7 +215,7 @@ public class PKCS7VerifyProcessorWithVpcgAgent extends PKCS7VerifyProcessor {
 			"a".getBytes (this.encoding);
 		}
 		catch (UnsupportedEncodingException e) {
-			CryptoException ce = new CryptoException (-1103, "지원하지 않는 encoding을 지정했습니다.");
+			CryptoException ce = new CryptoException (CryptoException.WRONG_ARGUMENT_ERROR_NOT_SUPPORTED_ENCODING, "지원하지 않는 encoding을 지정했습니다.");
 			ce.setPkcs7SignedData (pkcs7RawMessage);
 			throw ce;
 		}

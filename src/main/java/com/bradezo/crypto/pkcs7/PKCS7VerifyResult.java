@@ -148,7 +148,7 @@ public abstract class PKCS7VerifyResult {
 			if (userConfirmFormats == null)
 				return new HashMap<String, String[]> ();
 			else if (userConfirmFormats.length > 1) 
-				throw new CryptoException (-501, "duplicate of __USER_CONFIRM_FORMAT");
+				throw new CryptoException (CryptoException.DUPLICATE_USER_CONFIRM_FORMAT_ERROR, "duplicate of __USER_CONFIRM_FORMAT");
 			else
 				userConfirmFormatMap = pkcs7VerifyProcessor.parseUserConfirmFormat (userConfirmFormats[0]);
 

@@ -247,7 +247,7 @@ public class PKCS7VerifyResultVpcgNaver2 extends PKCS7VerifyResult {
 		}
 		
 		if (signedParamValues.length > 1) {
-			throw new CryptoException(-501, "duplicate of __USER_CONFIRM_FORMAT");
+			throw new CryptoException(CryptoException.DUPLICATE_USER_CONFIRM_FORMAT_ERROR, "duplicate of __USER_CONFIRM_FORMAT");
 		}
 		userConfirmFormats = signedParamValues[0];
 

@@ -163,7 +163,7 @@ public class PKCS7VerifyResultVpcgToss extends PKCS7VerifyResult {
 		if(signedParamValues == null) {
             return null;
         } else if(signedParamValues.length > 1) {
-            throw new CryptoException(-501, "duplicate of __USER_CONFIRM_FORMAT");
+            throw new CryptoException(CryptoException.DUPLICATE_USER_CONFIRM_FORMAT_ERROR, "duplicate of __USER_CONFIRM_FORMAT");
         } else {
 			userConfirmFormats = signedParamValues[0];
 		}

@@ -426,9 +426,9 @@ public class PKCS7VerifyWithVpcg implements PKCS7VerifyIF {
 			verifyRiResult = pkcs7VerifyProcessor.vpcgSignResult.verifyRi(userName, userBirthday, userPhone);
 		} catch (VpcgSignResultException e) {
 			if (e.getProvider() == null) {
-				throw new CryptoException(-5003, "error has occurred while processing the verifyRi(" + e.getMessage() + ")");
+				throw new CryptoException(CryptoException.VPCG_VERIFY_RI, "error has occurred while processing the verifyRi(" + e.getMessage() + ")");
 			}
-			CryptoException ce = new CryptoException(-5003, "error has occurred while processing the verifyRi(" + e.getMessage() + ")");
+			CryptoException ce = new CryptoException(CryptoException.VPCG_VERIFY_RI, "error has occurred while processing the verifyRi(" + e.getMessage() + ")");
 			VpcgProviderErrorInfo vpcgProviderErrorInfo = new VpcgProviderErrorInfo(e.getProvider(), e.getErrorCode(), e.getErrorMessage(), e.getRawResponse());
 			ce.setVpcgProviderErrorInfo(vpcgProviderErrorInfo);
 			throw ce;
