@@ -118,8 +118,8 @@ public abstract class KCDSA {
 	 * @exception InvalidKeyException
 	 */
 	public void initSign(KCDSAPrivateKey privateKey) throws InvalidKeyException {
-		KCDSAParameters parmas = privateKey.getParams();
-		setParams(parmas.getP(), parmas.getQ(), parmas.getG(), privateKey.getX(), KCDSA_SIGN);
+		KCDSAParameters params = privateKey.getParams();
+		setParams(params.getP(), params.getQ(), params.getG(), privateKey.getX(), KCDSA_SIGN);
 		init(KCDSA_SIGN);
 	}
 	
@@ -129,12 +129,12 @@ public abstract class KCDSA {
 	 * @exception InvalidKeyException
 	 */
 	public void initVerify(KCDSAPublicKey publicKey) throws InvalidKeyException {
-		KCDSAParameters parmas = publicKey.getParams();
-		setParams(parmas.getP(), parmas.getQ(), parmas.getG(), publicKey.getY(), KCDSA_VERIFY);
+		KCDSAParameters params = publicKey.getParams();
+		setParams(params.getP(), params.getQ(), params.getG(), publicKey.getY(), KCDSA_VERIFY);
 		init(KCDSA_VERIFY);
 	}
 	
-	private void setParams(BigInteger p, BigInteger q, BigInteger g, BigInteger key, int isPrivateKey) throws InvalidKeyException {
+	private void setParams(BigInteger p, BigInteger q, BigInteger g, BigInteger key, int mode) throws InvalidKeyException {
 		if(p == null || q == null || g == null)
 			throw new InvalidKeyException("no kcdsa parameters for initialization.");
 		
@@ -173,14 +173,14 @@ public abstract class KCDSA {
 		
 		powB = powB.shiftLeft(shiftValue);
 		
-		if(isPrivateKey == KCDSA_SIGN && key != null) {
+		if(mode == KCDSA_SIGN && key != null) {
 			//Private Key
 			this.x = key;
 			
 		    //y = g^(1/x) mod p
 			BigInteger xInv = key.modInverse(q);
 			this.y = g.modPow(xInv, p);
-		} else if(isPrivateKey == KCDSA_VERIFY && key != null) {
+		} else if(mode == KCDSA_VERIFY && key != null) {
 			//Public Key
 			this.y = key;
 		}
@@ -301,10 +301,10 @@ public abstract class KCDSA {
 		return result;
 	}
 	
-	private void init(int isSign) throws InvalidKeyException {
-		if(isSign == KCDSA_SIGN && x == null)
+	private void init(int mode) throws InvalidKeyException {
+		if(mode == KCDSA_SIGN && x == null)
 			throw new InvalidKeyException("no private key for signing.");
-		else if(isSign == KCDSA_VERIFY && y == null) 
+		else if(mode == KCDSA_VERIFY && y == null) 
 			throw new InvalidKeyException("no public key for verifying.");
 		
 
