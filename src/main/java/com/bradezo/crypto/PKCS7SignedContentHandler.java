@@ -247,7 +247,7 @@ public abstract class PKCS7SignedContentHandler {
 	protected final String[] getSignedParameterValues(Map map, String name) {
 		Object value = map.get(name);
 		if (value == null) {
-			return (String[]) null;
+			return null;
 		}
 		if (value instanceof String[]) {
 			return (String[]) value;

@@ -124,7 +124,7 @@ public class PKCS7SignedContentHandlerDefault extends PKCS7SignedContentHandler 
 
 		Object value = parameters.get(name);
 		if (value == null) {
-			return (String[]) null;
+			return null;
 		}
 		if (value instanceof String[]) {
 			return (String[]) value;

@@ -108,7 +108,7 @@ public class PKCS7SignedContentHandlerJson extends PKCS7SignedContentHandler {
 		Object obj = jObj.opt(name);
 
 		if(obj == null) {
-			return (String[])null;
+			return null;
 		} else if(obj instanceof String) {
 			return new String[] {(String)obj};
 		} else if(obj instanceof Number) {
@@ -188,7 +188,7 @@ public class PKCS7SignedContentHandlerJson extends PKCS7SignedContentHandler {
 
 	private static final String[] toStringArray(Object obj) {
 		if(obj == null) {
-			return (String[])null;
+			return null;
 		} else if(obj instanceof String) {
 			return new String[] {(String)obj};
 		} else if(obj instanceof Number) {

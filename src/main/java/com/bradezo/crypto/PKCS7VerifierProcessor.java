@@ -426,7 +426,7 @@ public class PKCS7VerifierProcessor {
 	protected static void putMapEntry(HashMap<String, String[]> map, String name,
 			String value) {
 		String[] newValues = null;
-		String[] oldValues = (String[]) map.get(name);
+		String[] oldValues = map.get(name);
 		if (oldValues == null) {
 			newValues = new String[1];
 			newValues[0] = value;
@@ -592,7 +592,7 @@ public class PKCS7VerifierProcessor {
 
 			ASN1Primitive validMessageDigest = attrValues.getObjectAt(0).toASN1Primitive();
 
-			ASN1OctetString signedMessageDigest = (ASN1OctetString)(Object)validMessageDigest;
+			ASN1OctetString signedMessageDigest = (ASN1OctetString)validMessageDigest;
 			hashes.put(signer.getDigestAlgOID(), signedMessageDigest.getOctets());
 		}
 

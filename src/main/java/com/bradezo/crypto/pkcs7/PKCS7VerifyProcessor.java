@@ -381,7 +381,7 @@ public abstract class PKCS7VerifyProcessor {
      */
     protected static void putMapEntry(HashMap<String, String[]> map, String name, String value) {
         String[] newValues = null;
-        String[] oldValues = (String[]) map.get(name);
+        String[] oldValues = map.get(name);
         if (oldValues == null) {
             newValues = new String[1];
             newValues[0] = value;
@@ -625,7 +625,7 @@ public abstract class PKCS7VerifyProcessor {
         }
         Object value =  parameters.get(name);
         if (value == null)
-            return (String[]) null;
+            return null;
         else if (value instanceof String[]) {
 			return (String[]) value;
         } else if(value instanceof String) {
@@ -642,7 +642,7 @@ public abstract class PKCS7VerifyProcessor {
     private String[] getSignedParameterValues(Map map, String name) {
         Object value =  map.get(name);
         if (value == null) {
-        	return (String[]) null;
+        	return null;
         } else if (value instanceof String[]) {
 			return (String[]) value;
         } else if(value instanceof String) {
@@ -681,7 +681,7 @@ public abstract class PKCS7VerifyProcessor {
     }
 
     public List<SignerInfoResult> getSignerInfoResults() {
-        return (List<SignerInfoResult>) signerInfoResults;
+        return signerInfoResults;
     }
 
     private X509Certificate getX509Cert(Store certStore, SignerInformation signerInfo)

@@ -353,7 +353,7 @@ public class PKCS7VerifyProcessorWithVpcg extends PKCS7VerifyProcessor {
 
         String[] values;
         if (value == null) {
-            return (String[]) null;
+            return null;
         }
         else{
             if ( value instanceof String[] )

@@ -370,7 +370,7 @@ public class PKCS7VerifyProcessorWithVpcgAgent extends PKCS7VerifyProcessor {
 	        Object value = parameters.get(name);
 	        
 	        if (value == null)
-	            return ((String []) null);
+	            return null;
 	        else if (value instanceof String[])
 	            return ((String []) value);
 	        else if (value instanceof String) {

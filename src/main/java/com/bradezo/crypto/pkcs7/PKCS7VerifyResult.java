@@ -237,7 +237,7 @@ public abstract class PKCS7VerifyResult {
         Object value = map.get(name);
         
         if (value == null)
-            return ((String []) null);
+            return null;
         else if (value instanceof String[])
             return ((String []) value);
         else if (value instanceof String) {
@@ -309,7 +309,7 @@ public abstract class PKCS7VerifyResult {
 	protected static void putMapEntry (HashMap<String, String[]> map, String name, String value) {
 		String oldValues[] = null, newValues[] = null;
 
-		oldValues = (String[]) map.get(name);
+		oldValues = map.get(name);
 		if (oldValues == null) {
 			newValues = new String[1];
 			newValues[0] = value;

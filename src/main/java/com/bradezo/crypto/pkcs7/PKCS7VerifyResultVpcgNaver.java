@@ -170,7 +170,7 @@ public class PKCS7VerifyResultVpcgNaver extends PKCS7VerifyResult {
         signedParamMap = this.getSignedParameterMap();
         Object value = signedParamMap.get(key);
         if (value == null) {
-        	return (String[])null;
+        	return null;
         }
 
         if (value instanceof String[]) {

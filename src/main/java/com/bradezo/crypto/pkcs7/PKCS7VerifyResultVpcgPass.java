@@ -167,7 +167,7 @@ public class PKCS7VerifyResultVpcgPass extends PKCS7VerifyResult {
         signedParamMap = this.getSignedParameterMap();
         Object value = signedParamMap.get(key);
         if (value == null) {
-        	return (String[])null;
+        	return null;
         }
 
         if (value instanceof String[]) {

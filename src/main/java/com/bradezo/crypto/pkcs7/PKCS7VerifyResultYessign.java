@@ -149,11 +149,11 @@ public class PKCS7VerifyResultYessign extends PKCS7VerifyResult {
 			return values;
 		} else if(obj instanceof Number) {
 			String[] values = new String[1];
-			values[0] = ((Number) obj).toString();
+			values[0] = obj.toString();
 			return values;
 		} else if(obj instanceof Boolean) {
 			String[] values = new String[1];
-			values[0] = ((Boolean) obj).toString();
+			values[0] = obj.toString();
 			return values;
 		} else if(obj instanceof JSONArray) {
 			JSONArray array = (JSONArray) obj;
@@ -217,11 +217,11 @@ public class PKCS7VerifyResultYessign extends PKCS7VerifyResult {
 			return values;
 		} else if(obj instanceof Number) {
 			String[] values = new String[1];
-			values[0] = ((Number) obj).toString();
+			values[0] = obj.toString();
 			return values;
 		} else if(obj instanceof Boolean) {
 			String[] values = new String[1];
-			values[0] = ((Boolean) obj).toString();
+			values[0] = obj.toString();
 			return values;
 		} else if(obj instanceof JSONArray) {
 			JSONArray array = (JSONArray) obj;
