@@ -14,7 +14,6 @@ import com.bradezo.crypto.cms.SignerInfoVerifierImpl;
 import com.bradezo.crypto.kcdsa.KCDSAKeyUtil;
 import com.bradezo.crypto.kcdsa.KCDSAParameterException;
 import com.bradezo.crypto.kcdsa.KCDSAPublicKeyParameters;
-import com.bradezo.crypto.kcdsa.key.KCDSAPublicKey;
 import com.bradezo.crypto.kcdsa.key.KCDSAPublicKeyImpl;
 import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.ASN1InputStream;
@@ -233,9 +232,7 @@ public class PKCS7VerifierProcessor {
 					KCDSAPublicKeyParameters pubKeyParams = KCDSAKeyUtil
 							.getKCDSAPublicKeyParams(x509Cert);
 
-					KCDSAPublicKey kcdsaPuKey = null;
-					kcdsaPuKey = new KCDSAPublicKeyImpl(pubKeyParams);
-					pubKey = kcdsaPuKey;
+					pubKey = new KCDSAPublicKeyImpl(pubKeyParams);
 				} else {
 					pubKey = x509Cert.getPublicKey();
 				}

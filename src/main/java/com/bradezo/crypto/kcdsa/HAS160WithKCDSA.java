@@ -8,8 +8,6 @@ import java.security.NoSuchAlgorithmException;
  */
 public class HAS160WithKCDSA {
 	public static KCDSA getInstance() throws NoSuchAlgorithmException {
-		KCDSA kcdsa = new KCDSAImpl("HAS160");
-		
-		return kcdsa;
+		return new KCDSAImpl("HAS160");
 	}
 }

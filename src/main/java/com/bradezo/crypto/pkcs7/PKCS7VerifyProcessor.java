@@ -17,7 +17,6 @@ import com.bradezo.crypto.cms.SignerInfoVerifierImpl;
 import com.bradezo.crypto.kcdsa.KCDSAKeyUtil;
 import com.bradezo.crypto.kcdsa.KCDSAParameterException;
 import com.bradezo.crypto.kcdsa.KCDSAPublicKeyParameters;
-import com.bradezo.crypto.kcdsa.key.KCDSAPublicKey;
 import com.bradezo.crypto.kcdsa.key.KCDSAPublicKeyImpl;
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
@@ -194,9 +193,7 @@ public abstract class PKCS7VerifyProcessor {
                         .equalsIgnoreCase(KISAObjectIdentifiers.id_kcdsa1.getId())) {
                     KCDSAPublicKeyParameters pubKeyParams = KCDSAKeyUtil
                         .getKCDSAPublicKeyParams(x509Cert);
-                    KCDSAPublicKey kcdsaPuKey = null;
-                    kcdsaPuKey = new KCDSAPublicKeyImpl(pubKeyParams);
-                    pubKey = kcdsaPuKey;
+                    pubKey = new KCDSAPublicKeyImpl(pubKeyParams);
                 } else {
                     pubKey = x509Cert.getPublicKey();
                 }
@@ -433,8 +430,7 @@ public abstract class PKCS7VerifyProcessor {
         try {
             if (signedContent == null)
                 throw new IllegalStateException("Stream mode does NOT support this call");
-            String _result = new String(signedContent, encoding);
-            return _result;
+            return new String(signedContent, encoding);
         } catch (UnsupportedEncodingException ue) {
             return new String(signedContent);
         }

@@ -128,7 +128,6 @@ public class PKCS7VerifyProcessorWithVpcgAgent extends PKCS7VerifyProcessor {
 			throw new CryptoException (CryptoException.WRONG_ARGUMENT_ERROR_DATA_NULL, "PKCS7 Data는 null이 될수 없습니다.");
 		}
 		
-		String tossResultSignedData;
 		if (pkcs7.startsWith("{")) {
 			//VPCG 전자서명 결과 조회
 			String vpcgResultServiceUrl = bradezoConfig.getVpcgResultUrl();
@@ -187,8 +186,7 @@ public class PKCS7VerifyProcessorWithVpcgAgent extends PKCS7VerifyProcessor {
 			}else{
 				throw new CryptoException (CryptoException.VPCG_NOT_SUPPORTED_PROVIDER, "not supported vpcg provider."); 
 			}
-			tossResultSignedData = vpcgSignResult.getSignedData();
-			pkcs7 = tossResultSignedData;
+			pkcs7 = vpcgSignResult.getSignedData();
 			vpcgRawResult = vpcgSignResult.getRawResponse();
 			ci = vpcgSignResult.getCi();
 			vidRandom = vpcgSignResult.getVidRandom();

@@ -77,10 +77,10 @@ public class KCDSAPublicKeyImpl implements KCDSAPublicKey {
 		ASN1ObjectIdentifier idKCDSA = null;
 		
 		if(this.algorithm.equalsIgnoreCase("KCDSA")) {
-			idKCDSA = new ASN1ObjectIdentifier(KISAObjectIdentifiers.id_kcdsa.getId());
+			idKCDSA = KISAObjectIdentifiers.id_kcdsa;
 		}
 		else if(this.algorithm.equalsIgnoreCase("KCDSA1")) {
-			idKCDSA = new ASN1ObjectIdentifier(KISAObjectIdentifiers.id_kcdsa1.getId());
+			idKCDSA = KISAObjectIdentifiers.id_kcdsa1;
 		}
 		
 		if(kcdsaSpec == null) {
