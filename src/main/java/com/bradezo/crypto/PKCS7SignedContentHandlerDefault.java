@@ -166,8 +166,8 @@ public class PKCS7SignedContentHandlerDefault extends PKCS7SignedContentHandler 
 
 	public HashMap<String, String[]> getMultiValueUserConfirmFormat() throws CryptoException {
 		if (userConfirmFormatMap == null) {
-			String sigendRawData = getSignedRawData();
-			int idx = sigendRawData.indexOf(KEY_NAME_USER_CONFIRM_FORMAT);
+			String signedRawData = getSignedRawData();
+			int idx = signedRawData.indexOf(KEY_NAME_USER_CONFIRM_FORMAT);
 			HashMap map = null;
 
 			if (idx == -1) {
@@ -175,7 +175,7 @@ public class PKCS7SignedContentHandlerDefault extends PKCS7SignedContentHandler 
 			}
 
 			map = new HashMap();
-			String tmp = sigendRawData.substring(idx, sigendRawData.length());
+			String tmp = signedRawData.substring(idx, signedRawData.length());
 			try {
 				RequestUtil.parseParameters(map, tmp, encoding);
 			} catch (UnsupportedEncodingException e) {
@@ -226,16 +226,16 @@ public class PKCS7SignedContentHandlerDefault extends PKCS7SignedContentHandler 
 	 */
 	private String getOriginSignedRawData(String signedData, List<String> excludedKeyList) {
 
-		String orginSignedRawData = new String(signedData);
+		String originSignedRawData = new String(signedData);
 
 		for (int i = 0; i < excludedKeyList.size(); i++) {
-			if (orginSignedRawData.contains(excludedKeyList.get(i))) {
-				int idx = orginSignedRawData.indexOf(excludedKeyList.get(i)) - 1;
+			if (originSignedRawData.contains(excludedKeyList.get(i))) {
+				int idx = originSignedRawData.indexOf(excludedKeyList.get(i)) - 1;
 
-				orginSignedRawData = orginSignedRawData.substring(0, Math.max(idx, 0));
+				originSignedRawData = originSignedRawData.substring(0, Math.max(idx, 0));
 			}
 		}
 
-		return orginSignedRawData;
+		return originSignedRawData;
 	}
 }

@@ -126,11 +126,11 @@ public class PKCS7VerifierProcessor {
 					"PKCS7 Data는 null이 될수 없습니다.");
 		}
 
-		String s;
+		String charsetName;
 		try {
 			encodedData = Base64.decode(getBase64PKCS7Data(pkcs7).getBytes());
 			
-			s = encoding == null ? "UTF-8" : encoding;
+			charsetName = encoding == null ? "UTF-8" : encoding;
 
 		} catch (Exception e) {
 			throw new CryptoException(CryptoException.WRONG_ARGUMENT_ERROR_BASE64_DECODING,
@@ -138,7 +138,7 @@ public class PKCS7VerifierProcessor {
 		}
 		try {
 
-			this.encoding = s;
+			this.encoding = charsetName;
 			"a".getBytes(this.encoding);
 
 		} catch (UnsupportedEncodingException e) {
@@ -199,8 +199,8 @@ public class PKCS7VerifierProcessor {
 		SignerInformationStore signers = cmsSignedData.getSignerInfos();
 		Collection signerCollection = signers.getSigners();
 		Iterator signerIt = signerCollection.iterator();
-		int singersCount = signerCollection.size();
-		certs = new X509Certificate[singersCount];
+		int signersCount = signerCollection.size();
+		certs = new X509Certificate[signersCount];
 
 		int idx = 0;
 		while (signerIt.hasNext()) {
@@ -333,7 +333,7 @@ public class PKCS7VerifierProcessor {
 			signerInfoResults.add(successSignerInfoResult);
 		}
 
-		if (!verifyResult || singersCount == 0) {
+		if (!verifyResult || signersCount == 0) {
 			CryptoException cryptoException = new CryptoException(
 					CryptoException.SIGN_CHECK_ERROR, "서명 검증에 실패했습니다.");
 			cryptoException.setSignerInfoResults(verifyFailedSignerResultList);

@@ -165,8 +165,8 @@ public abstract class PKCS7VerifyProcessor {
         SignerInformationStore signers = cmsSignedData.getSignerInfos();
         Collection signerCollection = signers.getSigners();
         Iterator signerIt = signerCollection.iterator();
-        int singersCount = signerCollection.size();
-        certs = new X509Certificate[singersCount];
+        int signersCount = signerCollection.size();
+        certs = new X509Certificate[signersCount];
         int idx = 0;
         while (signerIt.hasNext()) {
             SignerInformation signer = (SignerInformation) signerIt.next();
@@ -277,7 +277,7 @@ public abstract class PKCS7VerifyProcessor {
             }
         }
 
-        if (!verifyResult || singersCount == 0) {
+        if (!verifyResult || signersCount == 0) {
             CryptoException cryptoException = new CryptoException(CryptoException.SIGN_CHECK_ERROR, "서명 검증에 실패했습니다..");
             cryptoException.setSignerInfoResults(verifyFailedSignerResultList);
             throw cryptoException;
@@ -329,14 +329,14 @@ public abstract class PKCS7VerifyProcessor {
 
     protected String getOriginSignedRawData(String signedData,
         List<String> excludedKeyList) {
-        String orginSignedRawData = new String(signedData);
+        String originSignedRawData = new String(signedData);
         for (int i = 0; i < excludedKeyList.size(); i++) {
-            if (orginSignedRawData.contains(excludedKeyList.get(i))) {
-                int idx = orginSignedRawData.indexOf(excludedKeyList.get(i)) - 1;
-                orginSignedRawData = orginSignedRawData.substring(0, Math.max(idx, 0));
+            if (originSignedRawData.contains(excludedKeyList.get(i))) {
+                int idx = originSignedRawData.indexOf(excludedKeyList.get(i)) - 1;
+                originSignedRawData = originSignedRawData.substring(0, Math.max(idx, 0));
             }
         }
-        return orginSignedRawData;
+        return originSignedRawData;
     }
 
     protected void parseParameter() throws UnsupportedEncodingException {
@@ -513,14 +513,14 @@ public abstract class PKCS7VerifyProcessor {
      */
     public HashMap<String, String[]> getMultiValueUserConfirmFormat() throws CryptoException {
         if (userConfirmFormatMap == null) {
-            String sigendRawData = getSignedRawData();
-            int idx = sigendRawData.indexOf(USER_CONFIRM_FORMAT);
+            String signedRawData = getSignedRawData();
+            int idx = signedRawData.indexOf(USER_CONFIRM_FORMAT);
             HashMap map = null;
             if (idx == -1) {
                 return new HashMap<String, String[]>();
             } else {
                 map = new HashMap<String, String[]>();
-                String tmp = sigendRawData.substring(idx, sigendRawData.length());
+                String tmp = signedRawData.substring(idx, signedRawData.length());
                 try {
                     RequestUtil.parseParameters(map, tmp, this.encoding);
                 } catch (UnsupportedEncodingException e) {

@@ -94,13 +94,13 @@ public class PKCS7VerifyProcessorDefault extends PKCS7VerifyProcessor {
 		// pkcs7raw 값보관
 		this.pkcs7RawMessage = pkcs7;
 
-		String format;
+		String charsetName;
 		try {
 			encodedData = Base64.decode(pkcs7.getBytes());
-			format = encoding;
+			charsetName = encoding;
 			
-			if (format == null)
-				format = "UTF-8";
+			if (charsetName == null)
+				charsetName = "UTF-8";
 		} catch (Exception e) {	
 			CryptoException ce = new CryptoException(CryptoException.WRONG_ARGUMENT_ERROR_BASE64_DECODING, "PKCS7 Data를 Base64 Decoding할수 없습니다.");
 			ce.setPkcs7SignedData(pkcs7RawMessage);
@@ -109,7 +109,7 @@ public class PKCS7VerifyProcessorDefault extends PKCS7VerifyProcessor {
 
 		// 지정된 encoding이 지원되는지 확인한다.
 		try {
-			this.encoding = format;
+			this.encoding = charsetName;
 			"a".getBytes(this.encoding);
 		} catch (UnsupportedEncodingException e) {
 			CryptoException ce = new CryptoException(CryptoException.WRONG_ARGUMENT_ERROR_NOT_SUPPORTED_ENCODING, "지원하지 않는 encoding을 지정했습니다.");

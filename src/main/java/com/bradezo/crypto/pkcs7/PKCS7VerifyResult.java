@@ -129,15 +129,15 @@ public abstract class PKCS7VerifyResult {
 	@SuppressWarnings("rawtypes")
 	protected HashMap<String, String[]> getMultiValueUserConfirmFormat () throws CryptoException {
 		HashMap<String, String[]> userConfirmFormatMap = null;
-		String sigendRawData = getSignedRawData();
+		String signedRawData = getSignedRawData();
 		
 		@SuppressWarnings("rawtypes")
 		HashMap map = null;
-		int idx = sigendRawData.indexOf("__USER_CONFIRM_FORMAT");
+		int idx = signedRawData.indexOf("__USER_CONFIRM_FORMAT");
 		
 		if (idx != -1) {
 			map = new HashMap();
-			String tmp = sigendRawData.substring (idx, sigendRawData.length());
+			String tmp = signedRawData.substring (idx, signedRawData.length());
 			try {
 				RequestUtil.parseParameters(map, tmp, encoding);
 			} catch (UnsupportedEncodingException e) {
