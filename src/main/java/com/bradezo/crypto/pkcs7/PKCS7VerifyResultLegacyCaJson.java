@@ -22,20 +22,20 @@ public class PKCS7VerifyResultLegacyCaJson extends PKCS7VerifyResult
 {
 
 	/**
-	 * @param pcks7VerifyProcessor
+	 * @param pkcs7VerifyProcessor
 	 */
-	public PKCS7VerifyResultLegacyCaJson(PKCS7VerifyProcessor pcks7VerifyProcessor) 
+	public PKCS7VerifyResultLegacyCaJson(PKCS7VerifyProcessor pkcs7VerifyProcessor) 
 	{
-		super( pcks7VerifyProcessor );
+		super( pkcs7VerifyProcessor );
 	}
 	
 	/**
-	 * @param pcks7VerifyProcessor
+	 * @param pkcs7VerifyProcessor
 	 * @param encoding 
 	 */
-	public PKCS7VerifyResultLegacyCaJson(PKCS7VerifyProcessor pcks7VerifyProcessor, String encoding) 
+	public PKCS7VerifyResultLegacyCaJson(PKCS7VerifyProcessor pkcs7VerifyProcessor, String encoding) 
 	{
-		super( pcks7VerifyProcessor, encoding );
+		super( pkcs7VerifyProcessor, encoding );
 	}
 
 	@Override

@@ -23,14 +23,14 @@ public class PKCS7VerifyResultVpcgNaver2 extends PKCS7VerifyResult {
 
 	private String signType = null;
 	
-	public PKCS7VerifyResultVpcgNaver2(PKCS7VerifyProcessor pcks7VerifyProcessor) {
-		super(pcks7VerifyProcessor);
-		this.signType = pcks7VerifyProcessor.vpcgSignResult.getSignType();
+	public PKCS7VerifyResultVpcgNaver2(PKCS7VerifyProcessor pkcs7VerifyProcessor) {
+		super(pkcs7VerifyProcessor);
+		this.signType = pkcs7VerifyProcessor.vpcgSignResult.getSignType();
 	}
 	
-	public PKCS7VerifyResultVpcgNaver2(PKCS7VerifyProcessor pcks7VerifyProcessor, String encoding) {
-		super(pcks7VerifyProcessor, encoding);
-		this.signType = pcks7VerifyProcessor.vpcgSignResult.getSignType();
+	public PKCS7VerifyResultVpcgNaver2(PKCS7VerifyProcessor pkcs7VerifyProcessor, String encoding) {
+		super(pkcs7VerifyProcessor, encoding);
+		this.signType = pkcs7VerifyProcessor.vpcgSignResult.getSignType();
 	}
 	
 	

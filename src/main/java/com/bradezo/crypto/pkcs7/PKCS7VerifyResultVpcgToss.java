@@ -16,14 +16,14 @@ import org.json.JSONObject;
 public class PKCS7VerifyResultVpcgToss extends PKCS7VerifyResult {
 	private String signType = null;
 	
-	public PKCS7VerifyResultVpcgToss(PKCS7VerifyProcessor pcks7VerifyProcessor) {
-		super(pcks7VerifyProcessor);
-		signType = pcks7VerifyProcessor.vpcgSignResult.getSignType();
+	public PKCS7VerifyResultVpcgToss(PKCS7VerifyProcessor pkcs7VerifyProcessor) {
+		super(pkcs7VerifyProcessor);
+		signType = pkcs7VerifyProcessor.vpcgSignResult.getSignType();
 	}
 	
-	public PKCS7VerifyResultVpcgToss(PKCS7VerifyProcessor pcks7VerifyProcessor, String encoding) {
-		super(pcks7VerifyProcessor, encoding);
-		signType = pcks7VerifyProcessor.vpcgSignResult.getSignType();
+	public PKCS7VerifyResultVpcgToss(PKCS7VerifyProcessor pkcs7VerifyProcessor, String encoding) {
+		super(pkcs7VerifyProcessor, encoding);
+		signType = pkcs7VerifyProcessor.vpcgSignResult.getSignType();
 	}
 
 	@Override

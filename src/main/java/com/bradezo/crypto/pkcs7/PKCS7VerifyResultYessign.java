@@ -15,12 +15,12 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class PKCS7VerifyResultYessign extends PKCS7VerifyResult {
-	public PKCS7VerifyResultYessign(PKCS7VerifyProcessor pcks7VerifyProcessor) {
-		super(pcks7VerifyProcessor);
+	public PKCS7VerifyResultYessign(PKCS7VerifyProcessor pkcs7VerifyProcessor) {
+		super(pkcs7VerifyProcessor);
 	}
 	
-	public PKCS7VerifyResultYessign(PKCS7VerifyProcessor pcks7VerifyProcessor, String encoding) {
-		super(pcks7VerifyProcessor, encoding);
+	public PKCS7VerifyResultYessign(PKCS7VerifyProcessor pkcs7VerifyProcessor, String encoding) {
+		super(pkcs7VerifyProcessor, encoding);
 	}
 
 	@Override
