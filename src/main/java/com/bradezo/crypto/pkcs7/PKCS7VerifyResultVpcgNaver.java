@@ -216,12 +216,12 @@ public class PKCS7VerifyResultVpcgNaver extends PKCS7VerifyResult {
 				return null;
 			} else {
 				JSONArray jArray = (JSONArray)obj;
-				JSONObject _jsonObj = (JSONObject)jArray.get(0);
-				Object _obj = _jsonObj.opt("내용");
-				if(_obj == null){
-					result = _jsonObj.toString();	
+				JSONObject firstData = (JSONObject)jArray.get(0);
+				Object content = firstData.opt("내용");
+				if(content == null){
+					result = firstData.toString();	
 				} else {
-					result = (String)_obj;	
+					result = (String)content;	
 				}
 				
 			}
