@@ -98,7 +98,7 @@ public class GenerateSignTool {
 		}
 	}
 	
-	static PrivateKeyAndX509Certificate loadPriateKeyAndX509CertificateByConfiguration(BradezoConfig wizConfig) throws CryptoException  {
+	static PrivateKeyAndX509Certificate loadPrivateKeyAndX509CertificateByConfiguration(BradezoConfig wizConfig) throws CryptoException  {
 		String privPath = wizConfig.getProperty("server.privatekey.path");
 		String certPath = wizConfig.getProperty("server.certificate.path");
 		String encPassword = wizConfig.getProperty("server.privatekey.password");
@@ -134,7 +134,7 @@ public class GenerateSignTool {
 	}
 	
 	public static byte[] generateSignedDataByConfigurationServerKey(BradezoConfig wizConfig, byte[] data, String digestAlgorithm) throws CryptoException  {
-		PrivateKeyAndX509Certificate pkax = loadPriateKeyAndX509CertificateByConfiguration(wizConfig);
+		PrivateKeyAndX509Certificate pkax = loadPrivateKeyAndX509CertificateByConfiguration(wizConfig);
 		return generateSignedData(data, pkax.privateKey, pkax.x509certificate);
 	}
 
@@ -192,12 +192,12 @@ public class GenerateSignTool {
 	}
 	
 	public static byte[] generateSignedDataWithSHA256MDByConfigurationServerKey(BradezoConfig wizConfig, byte[] sha256md) throws CryptoException  {
-		PrivateKeyAndX509Certificate pkax = loadPriateKeyAndX509CertificateByConfiguration(wizConfig);
+		PrivateKeyAndX509Certificate pkax = loadPrivateKeyAndX509CertificateByConfiguration(wizConfig);
 		return generateSignedDataWithSHA256MD(sha256md, pkax.privateKey, pkax.x509certificate);
 	}
 	
 	public static byte[] addSignerAtDetachedSignedDataByConfigurationServerKey(BradezoConfig wizConfig, byte[] signedData) throws CryptoException  {
-		PrivateKeyAndX509Certificate pkax = loadPriateKeyAndX509CertificateByConfiguration(wizConfig);
+		PrivateKeyAndX509Certificate pkax = loadPrivateKeyAndX509CertificateByConfiguration(wizConfig);
 		return addSignerAtDetachedSignedData(signedData, pkax.privateKey, pkax.x509certificate);
 	}
 	
