@@ -215,8 +215,8 @@ public class PKCS7VerifyDefaultImpl implements PKCS7VerifyIF {
 		return pkcs7VerifyProcessor.getUserConfirmFormat();
 	}
 
-	public  boolean verifyUserConfirmFormat(HashMap PKCS7SignedDataMap) throws CryptoException{
-		return pkcs7VerifyProcessor.pkcs7VerifyResult.verifyUserConfirmFormat(PKCS7SignedDataMap);
+	public  boolean verifyUserConfirmFormat(HashMap expectedMap) throws CryptoException{
+		return pkcs7VerifyProcessor.pkcs7VerifyResult.verifyUserConfirmFormat(expectedMap);
 	}
 
 	public  String getUserConfirmFormatRawData() throws CryptoException{
