@@ -1,5 +1,6 @@
 package com.bradezo.crypto;
 
+import com.bradezo.crypto.asn1.kisa.KISAObjectIdentifiers;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.DEROctetString;
@@ -36,8 +37,8 @@ import java.security.SecureRandom;
  */
 public class PKCS8Processor {
 
-	public static final ASN1ObjectIdentifier seedCBCWithSHA1 = new ASN1ObjectIdentifier("1.2.410.200004.1.15");
-	public static final ASN1ObjectIdentifier seedCBC = new ASN1ObjectIdentifier("1.2.410.200004.1.4");
+	public static final ASN1ObjectIdentifier seedCBCWithSHA1 = KISAObjectIdentifiers.id_seedCBCWithSHA1;
+	public static final ASN1ObjectIdentifier seedCBC = KISAObjectIdentifiers.id_seedCBC;
 
 	private SecureRandom random = new SecureRandom();
 
