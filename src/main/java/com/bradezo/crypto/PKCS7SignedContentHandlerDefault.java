@@ -80,7 +80,7 @@ public class PKCS7SignedContentHandlerDefault extends PKCS7SignedContentHandler 
 		}
 
 		if (signedParamValues.length > 1) {
-			throw new CryptoException(-501, "duplicate of " + KEY_NAME_USER_CONFIRM_FORMAT);
+			throw new CryptoException(CryptoException.DUPLICATE_USER_CONFIRM_FORMAT_ERROR, "duplicate of " + KEY_NAME_USER_CONFIRM_FORMAT);
 		}
 
 		userConfirmFormats = signedParamValues[0];
@@ -124,7 +124,7 @@ public class PKCS7SignedContentHandlerDefault extends PKCS7SignedContentHandler 
 
 		Object value = parameters.get(name);
 		if (value == null) {
-			return (String[]) null;
+			return null;
 		}
 		if (value instanceof String[]) {
 			return (String[]) value;
@@ -166,8 +166,8 @@ public class PKCS7SignedContentHandlerDefault extends PKCS7SignedContentHandler 
 
 	public HashMap<String, String[]> getMultiValueUserConfirmFormat() throws CryptoException {
 		if (userConfirmFormatMap == null) {
-			String sigendRawData = getSignedRawData();
-			int idx = sigendRawData.indexOf(KEY_NAME_USER_CONFIRM_FORMAT);
+			String signedRawData = getSignedRawData();
+			int idx = signedRawData.indexOf(KEY_NAME_USER_CONFIRM_FORMAT);
 			HashMap map = null;
 
 			if (idx == -1) {
@@ -175,7 +175,7 @@ public class PKCS7SignedContentHandlerDefault extends PKCS7SignedContentHandler 
 			}
 
 			map = new HashMap();
-			String tmp = sigendRawData.substring(idx, sigendRawData.length());
+			String tmp = signedRawData.substring(idx, signedRawData.length());
 			try {
 				RequestUtil.parseParameters(map, tmp, encoding);
 			} catch (UnsupportedEncodingException e) {
@@ -189,7 +189,7 @@ public class PKCS7SignedContentHandlerDefault extends PKCS7SignedContentHandler 
 			}
 
 			if (userConfirmFormats.length > 1) {
-				throw new CryptoException(-501, "duplicate of " + KEY_NAME_USER_CONFIRM_FORMAT);
+				throw new CryptoException(CryptoException.DUPLICATE_USER_CONFIRM_FORMAT_ERROR, "duplicate of " + KEY_NAME_USER_CONFIRM_FORMAT);
 			}
 
 			userConfirmFormatMap = parseUserConfirmFormat(userConfirmFormats[0], encoding);
@@ -226,16 +226,16 @@ public class PKCS7SignedContentHandlerDefault extends PKCS7SignedContentHandler 
 	 */
 	private String getOriginSignedRawData(String signedData, List<String> excludedKeyList) {
 
-		String orginSignedRawData = new String(signedData);
+		String originSignedRawData = new String(signedData);
 
 		for (int i = 0; i < excludedKeyList.size(); i++) {
-			if (orginSignedRawData.contains(excludedKeyList.get(i))) {
-				int idx = orginSignedRawData.indexOf(excludedKeyList.get(i)) - 1;
+			if (originSignedRawData.contains(excludedKeyList.get(i))) {
+				int idx = originSignedRawData.indexOf(excludedKeyList.get(i)) - 1;
 
-				orginSignedRawData = orginSignedRawData.substring(0, Math.max(idx, 0));
+				originSignedRawData = originSignedRawData.substring(0, Math.max(idx, 0));
 			}
 		}
 
-		return orginSignedRawData;
+		return originSignedRawData;
 	}
 }

@@ -14,7 +14,6 @@ import com.bradezo.crypto.cms.SignerInfoVerifierImpl;
 import com.bradezo.crypto.kcdsa.KCDSAKeyUtil;
 import com.bradezo.crypto.kcdsa.KCDSAParameterException;
 import com.bradezo.crypto.kcdsa.KCDSAPublicKeyParameters;
-import com.bradezo.crypto.kcdsa.key.KCDSAPublicKey;
 import com.bradezo.crypto.kcdsa.key.KCDSAPublicKeyImpl;
 import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.ASN1InputStream;
@@ -123,28 +122,28 @@ public class PKCS7VerifierProcessor {
 	protected void init(String pkcs7, String encoding) throws CryptoException {
 
 		if (pkcs7 == null || pkcs7.getBytes().length == 0) {
-			throw new CryptoException(-1101,
+			throw new CryptoException(CryptoException.WRONG_ARGUMENT_ERROR_DATA_NULL,
 					"PKCS7 Data는 null이 될수 없습니다.");
 		}
 
-		String s;
+		String charsetName;
 		try {
 			encodedData = Base64.decode(getBase64PKCS7Data(pkcs7).getBytes());
 			
-			s = encoding == null ? "UTF-8" : encoding;
+			charsetName = encoding == null ? "UTF-8" : encoding;
 
 		} catch (Exception e) {
-			throw new CryptoException(-1102,
+			throw new CryptoException(CryptoException.WRONG_ARGUMENT_ERROR_BASE64_DECODING,
 					"PKCS7 Data를 Base64 Decoding할수 없습니다.");
 		}
 		try {
 
-			this.encoding = s;
+			this.encoding = charsetName;
 			"a".getBytes(this.encoding);
 
 		} catch (UnsupportedEncodingException e) {
 			throw new CryptoException(
-					-1103,
+					CryptoException.WRONG_ARGUMENT_ERROR_NOT_SUPPORTED_ENCODING,
 					"지원하지 않는 encoding을 지정했습니다.", e);
 		}
 
@@ -181,7 +180,7 @@ public class PKCS7VerifierProcessor {
 			aIn.close();
 		} catch (Exception e) {
 			e.printStackTrace();
-			throw new CryptoException(-1201,
+			throw new CryptoException(CryptoException.PKCS7_VERIFY_DATA_PARSING_ERROR,
 					"PKCS7 데이타를 파싱하는데 문제가 발생했습니다.", e);
 		}
 
@@ -193,15 +192,15 @@ public class PKCS7VerifierProcessor {
 
 		} catch (GeneralSecurityException e) {
 			e.printStackTrace();
-			throw new CryptoException(-1202,
+			throw new CryptoException(CryptoException.PKCS7_VERIFY_NOT_FOUND_COLLECTION_TYPE_ERROR,
 					"BouncyCastle Provider에서 Collection알고리즘을 발견하지 못했습니다 .", e);
 		}
 
 		SignerInformationStore signers = cmsSignedData.getSignerInfos();
 		Collection signerCollection = signers.getSigners();
 		Iterator signerIt = signerCollection.iterator();
-		int singersCount = signerCollection.size();
-		certs = new X509Certificate[singersCount];
+		int signersCount = signerCollection.size();
+		certs = new X509Certificate[signersCount];
 
 		int idx = 0;
 		while (signerIt.hasNext()) {
@@ -215,7 +214,7 @@ public class PKCS7VerifierProcessor {
 				e.printStackTrace();
 				verifyResult = false;
 				SignerInfoResult signerInfoResult = new SignerInfoResult(false,
-						-1205, "인증서를 꺼내오다 에러가 발생했습니다. ", null, null, signer, e);
+						CryptoException.PKCS7_VERIFY_GET_CERT_AND_CRL_ERROR, "인증서를 꺼내오다 에러가 발생했습니다. ", null, null, signer, e);
 				verifyFailedSignerResultList.add(signerInfoResult);
 
 				continue;
@@ -233,9 +232,7 @@ public class PKCS7VerifierProcessor {
 					KCDSAPublicKeyParameters pubKeyParams = KCDSAKeyUtil
 							.getKCDSAPublicKeyParams(x509Cert);
 
-					KCDSAPublicKey kcdsaPuKey = null;
-					kcdsaPuKey = new KCDSAPublicKeyImpl(pubKeyParams);
-					pubKey = kcdsaPuKey;
+					pubKey = new KCDSAPublicKeyImpl(pubKeyParams);
 				} else {
 					pubKey = x509Cert.getPublicKey();
 				}
@@ -244,7 +241,7 @@ public class PKCS7VerifierProcessor {
 				verifyResult = false;
 
 				SignerInfoResult signerInfoResult = new SignerInfoResult(false,
-						-1205, "인증서를 꺼내오다 에러가 발생했습니다. ",
+						CryptoException.PKCS7_VERIFY_GET_CERT_AND_CRL_ERROR, "인증서를 꺼내오다 에러가 발생했습니다. ",
 						e1.getMessage(), null, signer, e1);
 				verifyFailedSignerResultList.add(signerInfoResult);
 
@@ -254,7 +251,7 @@ public class PKCS7VerifierProcessor {
 				verifyResult = false;
 
 				SignerInfoResult signerInfoResult = new SignerInfoResult(false,
-						-1205, "인증서를 꺼내오다 에러가 발생했습니다. ",
+						CryptoException.PKCS7_VERIFY_GET_CERT_AND_CRL_ERROR, "인증서를 꺼내오다 에러가 발생했습니다. ",
 						e1.getMessage(), null, signer, e1);
 				verifyFailedSignerResultList.add(signerInfoResult);
 
@@ -263,7 +260,7 @@ public class PKCS7VerifierProcessor {
 				e1.printStackTrace();
 				verifyResult = false;
 				SignerInfoResult signerInfoResult = new SignerInfoResult(false,
-						-1205, "인증서를 꺼내오다 에러가 발생했습니다. ",
+						CryptoException.PKCS7_VERIFY_GET_CERT_AND_CRL_ERROR, "인증서를 꺼내오다 에러가 발생했습니다. ",
 						e1.getMessage(), null, signer, e1);
 				verifyFailedSignerResultList.add(signerInfoResult);
 				continue;
@@ -276,7 +273,7 @@ public class PKCS7VerifierProcessor {
 					verifyResult = false;
 
 					SignerInfoResult signerInfoResult = new SignerInfoResult(
-							false, -303,
+							false, CryptoException.SIGN_CHECK_ERROR,
 							"서명 검증에 실패했습니다.", null, x509Cert, signer, null);
 					verifyFailedSignerResultList.add(signerInfoResult);
 
@@ -288,7 +285,7 @@ public class PKCS7VerifierProcessor {
 				verifyResult = false;
 
 				SignerInfoResult signerInfoResult = new SignerInfoResult(false,
-						-1206,
+						CryptoException.PKCS7_VERIFY_NOT_FOUND_SIGNATURE_ALGORITHM_ERROR,
 						"알고리즘을 찾을수 없습니다.", e.getMessage(), x509Cert, signer, e);
 				verifyFailedSignerResultList.add(signerInfoResult);
 				continue;
@@ -296,7 +293,7 @@ public class PKCS7VerifierProcessor {
 				e.printStackTrace();
 				verifyResult = false;
 				SignerInfoResult signerInfoResult = new SignerInfoResult(false,
-						-1203,
+						CryptoException.PKCS7_VERIFY_NOT_FOUND_PROVIDER_ERROR,
 						"Provider를 찾을수 없습니다.", e.getMessage(), x509Cert, signer, e);
 				verifyFailedSignerResultList.add(signerInfoResult);
 				continue;
@@ -304,7 +301,7 @@ public class PKCS7VerifierProcessor {
 				e.printStackTrace();
 				verifyResult = false;
 				SignerInfoResult signerInfoResult = new SignerInfoResult(false,
-						-1204,
+						CryptoException.PKCS7_VERIFY_HANDLE_CMS_ERROR,
 						"CMS처리에 문제가 있습니다.", e.getMessage(), x509Cert, signer, e);
 				verifyFailedSignerResultList.add(signerInfoResult);
 				continue;
@@ -312,7 +309,7 @@ public class PKCS7VerifierProcessor {
 				e.printStackTrace();
 				verifyResult = false;
 				SignerInfoResult signerInfoResult = new SignerInfoResult(false,
-						-1204,
+						CryptoException.PKCS7_VERIFY_HANDLE_CMS_ERROR,
 						"CMS 라이브러리 처리에 문제가 있습니다.", e.getMessage(), x509Cert, signer, e);
 				verifyFailedSignerResultList.add(signerInfoResult);
 				continue;
@@ -320,7 +317,7 @@ public class PKCS7VerifierProcessor {
 				e.printStackTrace();
 				verifyResult = false;
 				SignerInfoResult signerInfoResult = new SignerInfoResult(false,
-						-1204,
+						CryptoException.PKCS7_VERIFY_HANDLE_CMS_ERROR,
 						"CMS 라이브러리 처리에 문제가 있습니다.", e.getMessage(), x509Cert, signer, e);
 				verifyFailedSignerResultList.add(signerInfoResult);
 				continue;
@@ -336,9 +333,9 @@ public class PKCS7VerifierProcessor {
 			signerInfoResults.add(successSignerInfoResult);
 		}
 
-		if (!verifyResult || singersCount == 0) {
+		if (!verifyResult || signersCount == 0) {
 			CryptoException cryptoException = new CryptoException(
-					-303, "서명 검증에 실패했습니다.");
+					CryptoException.SIGN_CHECK_ERROR, "서명 검증에 실패했습니다.");
 			cryptoException.setSignerInfoResults(verifyFailedSignerResultList);
 			throw cryptoException;
 		}
@@ -426,7 +423,7 @@ public class PKCS7VerifierProcessor {
 	protected static void putMapEntry(HashMap<String, String[]> map, String name,
 			String value) {
 		String[] newValues = null;
-		String[] oldValues = (String[]) map.get(name);
+		String[] oldValues = map.get(name);
 		if (oldValues == null) {
 			newValues = new String[1];
 			newValues[0] = value;
@@ -487,7 +484,7 @@ public class PKCS7VerifierProcessor {
 			String key =  it.next();
 			String[] values = multiValueUserFormatMap.get(key);
 			if(values.length != 1) {
-				throw new CryptoException(-502,key + " has multi values " + Arrays.toString(values));
+				throw new CryptoException(CryptoException.USER_CONFIRM_FORMAT_ERROR,key + " has multi values " + Arrays.toString(values));
 			}
 			singleValueUserFormatMap.put(key, values[0]);
 		}
@@ -592,7 +589,7 @@ public class PKCS7VerifierProcessor {
 
 			ASN1Primitive validMessageDigest = attrValues.getObjectAt(0).toASN1Primitive();
 
-			ASN1OctetString signedMessageDigest = (ASN1OctetString)(Object)validMessageDigest;
+			ASN1OctetString signedMessageDigest = (ASN1OctetString)validMessageDigest;
 			hashes.put(signer.getDigestAlgOID(), signedMessageDigest.getOctets());
 		}
 

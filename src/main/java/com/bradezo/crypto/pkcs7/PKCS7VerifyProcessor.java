@@ -17,7 +17,6 @@ import com.bradezo.crypto.cms.SignerInfoVerifierImpl;
 import com.bradezo.crypto.kcdsa.KCDSAKeyUtil;
 import com.bradezo.crypto.kcdsa.KCDSAParameterException;
 import com.bradezo.crypto.kcdsa.KCDSAPublicKeyParameters;
-import com.bradezo.crypto.kcdsa.key.KCDSAPublicKey;
 import com.bradezo.crypto.kcdsa.key.KCDSAPublicKeyImpl;
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
@@ -152,7 +151,7 @@ public abstract class PKCS7VerifyProcessor {
             aIn.close();
         } catch (Exception e) {
             e.printStackTrace();
-            throw new CryptoException(-1201, "PKCS7 데이타를 파싱하는데 문제가 발생했습니다.", e);
+            throw new CryptoException(CryptoException.PKCS7_VERIFY_DATA_PARSING_ERROR, "PKCS7 데이타를 파싱하는데 문제가 발생했습니다.", e);
         }
 
         Store store = cmsSignedData.getCertificates();
@@ -160,14 +159,14 @@ public abstract class PKCS7VerifyProcessor {
         	certsAndCrls = CMSSignedDataUtils.getCertStore(cmsSignedData);
         } catch (GeneralSecurityException e) {
             e.printStackTrace();
-            throw new CryptoException(-1202, "Bradezo Provider에서 Collection알고리즘을 발견하지 못했습니다 .", e);
+            throw new CryptoException(CryptoException.PKCS7_VERIFY_NOT_FOUND_COLLECTION_TYPE_ERROR, "Bradezo Provider에서 Collection알고리즘을 발견하지 못했습니다 .", e);
         }
 
         SignerInformationStore signers = cmsSignedData.getSignerInfos();
         Collection signerCollection = signers.getSigners();
         Iterator signerIt = signerCollection.iterator();
-        int singersCount = signerCollection.size();
-        certs = new X509Certificate[singersCount];
+        int signersCount = signerCollection.size();
+        certs = new X509Certificate[signersCount];
         int idx = 0;
         while (signerIt.hasNext()) {
             SignerInformation signer = (SignerInformation) signerIt.next();
@@ -179,7 +178,7 @@ public abstract class PKCS7VerifyProcessor {
             } catch (CertificateException e) {
                 e.printStackTrace();
                 verifyResult = false;
-                SignerInfoResult signerInfoResult = new SignerInfoResult(false, -1205, "인증서 추출 중 에러가 발생했습니다. ",
+                SignerInfoResult signerInfoResult = new SignerInfoResult(false, CryptoException.PKCS7_VERIFY_GET_CERT_AND_CRL_ERROR, "인증서 추출 중 에러가 발생했습니다. ",
                     null, null, signer, e);
                 verifyFailedSignerResultList.add(signerInfoResult);
                 continue;
@@ -194,30 +193,28 @@ public abstract class PKCS7VerifyProcessor {
                         .equalsIgnoreCase(KISAObjectIdentifiers.id_kcdsa1.getId())) {
                     KCDSAPublicKeyParameters pubKeyParams = KCDSAKeyUtil
                         .getKCDSAPublicKeyParams(x509Cert);
-                    KCDSAPublicKey kcdsaPuKey = null;
-                    kcdsaPuKey = new KCDSAPublicKeyImpl(pubKeyParams);
-                    pubKey = kcdsaPuKey;
+                    pubKey = new KCDSAPublicKeyImpl(pubKeyParams);
                 } else {
                     pubKey = x509Cert.getPublicKey();
                 }
             } catch (CertificateEncodingException e1) {
                 e1.printStackTrace();
                 verifyResult = false;
-                SignerInfoResult signerInfoResult = new SignerInfoResult(false, -1205,
+                SignerInfoResult signerInfoResult = new SignerInfoResult(false, CryptoException.PKCS7_VERIFY_GET_CERT_AND_CRL_ERROR,
                     "인증서 추출(KCDSA) 중 에러가 발생했습니다.", e1.getMessage(), null, signer, e1);
                 verifyFailedSignerResultList.add(signerInfoResult);
                 continue;
             } catch (IOException e1) {
                 e1.printStackTrace();
                 verifyResult = false;
-                SignerInfoResult signerInfoResult = new SignerInfoResult(false, -1205,
+                SignerInfoResult signerInfoResult = new SignerInfoResult(false, CryptoException.PKCS7_VERIFY_GET_CERT_AND_CRL_ERROR,
                     "인증서 추출(KCDSA) 중 에러가 발생했습니다..", e1.getMessage(), null, signer, e1);
                 verifyFailedSignerResultList.add(signerInfoResult);
                 continue;
             } catch (KCDSAParameterException e1) {
                 e1.printStackTrace();
                 verifyResult = false;
-                SignerInfoResult signerInfoResult = new SignerInfoResult(false, -1205,
+                SignerInfoResult signerInfoResult = new SignerInfoResult(false, CryptoException.PKCS7_VERIFY_GET_CERT_AND_CRL_ERROR,
                     "인증서 추출(KCDSA) 중 에러가 발생했습니다...", e1.getMessage(), null, signer, e1);
                 verifyFailedSignerResultList.add(signerInfoResult);
                 continue;
@@ -230,7 +227,7 @@ public abstract class PKCS7VerifyProcessor {
                 verified = signerHelper.verify(signer, pubKey, "Bradezo");
                 if (!verified) {
                     verifyResult = false;
-                    SignerInfoResult signerInfoResult = new SignerInfoResult(false, -303,
+                    SignerInfoResult signerInfoResult = new SignerInfoResult(false, CryptoException.SIGN_CHECK_ERROR,
                         "서명 검증에 실패했습니다.", null, x509Cert, signer, null);
                     verifyFailedSignerResultList.add(signerInfoResult);
                     continue;
@@ -239,35 +236,35 @@ public abstract class PKCS7VerifyProcessor {
             } catch (NoSuchAlgorithmException e) {
                 e.printStackTrace();
                 verifyResult = false;
-                SignerInfoResult signerInfoResult = new SignerInfoResult(false, -1206,
+                SignerInfoResult signerInfoResult = new SignerInfoResult(false, CryptoException.PKCS7_VERIFY_NOT_FOUND_SIGNATURE_ALGORITHM_ERROR,
                     "알고리즘을 찾을 수 없습니다.", e.getMessage(), x509Cert, signer, e);
                 verifyFailedSignerResultList.add(signerInfoResult);
                 continue;
             } catch (NoSuchProviderException e) {
                 e.printStackTrace();
                 verifyResult = false;
-                SignerInfoResult signerInfoResult = new SignerInfoResult(false, -1203,
+                SignerInfoResult signerInfoResult = new SignerInfoResult(false, CryptoException.PKCS7_VERIFY_NOT_FOUND_PROVIDER_ERROR,
                     "Provider를 찾을수 없습니다.", e.getMessage(), x509Cert, signer, e);
                 verifyFailedSignerResultList.add(signerInfoResult);
                 continue;
             } catch (CMSException e) {
                 e.printStackTrace();
                 verifyResult = false;
-                SignerInfoResult signerInfoResult = new SignerInfoResult(false, -1204,
+                SignerInfoResult signerInfoResult = new SignerInfoResult(false, CryptoException.PKCS7_VERIFY_HANDLE_CMS_ERROR,
                     "CMS처리에 문제가 있습니다.", e.getMessage(), x509Cert, signer, e);
                 verifyFailedSignerResultList.add(signerInfoResult);
                 continue;
             } catch (IllegalAccessException e) {
                 e.printStackTrace();
                 verifyResult = false;
-                SignerInfoResult signerInfoResult = new SignerInfoResult(false, -1204,
+                SignerInfoResult signerInfoResult = new SignerInfoResult(false, CryptoException.PKCS7_VERIFY_HANDLE_CMS_ERROR,
                     "CMS 라이브러리 처리에 문제가 있습니다.", e.getMessage(), x509Cert, signer, e);
                 verifyFailedSignerResultList.add(signerInfoResult);
                 continue;
             } catch (InvocationTargetException e) {
                 e.printStackTrace();
                 verifyResult = false;
-                SignerInfoResult signerInfoResult = new SignerInfoResult(false, -1204,
+                SignerInfoResult signerInfoResult = new SignerInfoResult(false, CryptoException.PKCS7_VERIFY_HANDLE_CMS_ERROR,
                     "CMS 라이브러리 처리에 문제가 있습니다..", e.getMessage(), x509Cert, signer, e);
                 verifyFailedSignerResultList.add(signerInfoResult);
                 continue;
@@ -280,8 +277,8 @@ public abstract class PKCS7VerifyProcessor {
             }
         }
 
-        if (!verifyResult || singersCount == 0) {
-            CryptoException cryptoException = new CryptoException(-303, "서명 검증에 실패했습니다..");
+        if (!verifyResult || signersCount == 0) {
+            CryptoException cryptoException = new CryptoException(CryptoException.SIGN_CHECK_ERROR, "서명 검증에 실패했습니다..");
             cryptoException.setSignerInfoResults(verifyFailedSignerResultList);
             throw cryptoException;
         }
@@ -309,7 +306,7 @@ public abstract class PKCS7VerifyProcessor {
             return null;
         }
         if (signedParamValues.length > 1) {
-            throw new CryptoException(-501, "duplicate of " + USER_CONFIRM_FORMAT);
+            throw new CryptoException(CryptoException.DUPLICATE_USER_CONFIRM_FORMAT_ERROR, "duplicate of " + USER_CONFIRM_FORMAT);
         }
         userConfirmFormats = signedParamValues[0];
         return userConfirmFormats;
@@ -332,14 +329,14 @@ public abstract class PKCS7VerifyProcessor {
 
     protected String getOriginSignedRawData(String signedData,
         List<String> excludedKeyList) {
-        String orginSignedRawData = new String(signedData);
+        String originSignedRawData = new String(signedData);
         for (int i = 0; i < excludedKeyList.size(); i++) {
-            if (orginSignedRawData.contains(excludedKeyList.get(i))) {
-                int idx = orginSignedRawData.indexOf(excludedKeyList.get(i)) - 1;
-                orginSignedRawData = orginSignedRawData.substring(0, Math.max(idx, 0));
+            if (originSignedRawData.contains(excludedKeyList.get(i))) {
+                int idx = originSignedRawData.indexOf(excludedKeyList.get(i)) - 1;
+                originSignedRawData = originSignedRawData.substring(0, Math.max(idx, 0));
             }
         }
-        return orginSignedRawData;
+        return originSignedRawData;
     }
 
     protected void parseParameter() throws UnsupportedEncodingException {
@@ -381,7 +378,7 @@ public abstract class PKCS7VerifyProcessor {
      */
     protected static void putMapEntry(HashMap<String, String[]> map, String name, String value) {
         String[] newValues = null;
-        String[] oldValues = (String[]) map.get(name);
+        String[] oldValues = map.get(name);
         if (oldValues == null) {
             newValues = new String[1];
             newValues[0] = value;
@@ -433,8 +430,7 @@ public abstract class PKCS7VerifyProcessor {
         try {
             if (signedContent == null)
                 throw new IllegalStateException("Stream mode does NOT support this call");
-            String _result = new String(signedContent, encoding);
-            return _result;
+            return new String(signedContent, encoding);
         } catch (UnsupportedEncodingException ue) {
             return new String(signedContent);
         }
@@ -503,7 +499,7 @@ public abstract class PKCS7VerifyProcessor {
             String key = it.next();
             String[] values = multiValueUserFormatMap.get(key);
             if (values.length != 1)
-                throw new CryptoException(-502, key + " has multi values " + Arrays.toString(values));
+                throw new CryptoException(CryptoException.USER_CONFIRM_FORMAT_ERROR, key + " has multi values " + Arrays.toString(values));
             singleValueUserFormatMap.put(key, values[0]);
         }
         return singleValueUserFormatMap;
@@ -517,14 +513,14 @@ public abstract class PKCS7VerifyProcessor {
      */
     public HashMap<String, String[]> getMultiValueUserConfirmFormat() throws CryptoException {
         if (userConfirmFormatMap == null) {
-            String sigendRawData = getSignedRawData();
-            int idx = sigendRawData.indexOf(USER_CONFIRM_FORMAT);
+            String signedRawData = getSignedRawData();
+            int idx = signedRawData.indexOf(USER_CONFIRM_FORMAT);
             HashMap map = null;
             if (idx == -1) {
                 return new HashMap<String, String[]>();
             } else {
                 map = new HashMap<String, String[]>();
-                String tmp = sigendRawData.substring(idx, sigendRawData.length());
+                String tmp = signedRawData.substring(idx, signedRawData.length());
                 try {
                     RequestUtil.parseParameters(map, tmp, this.encoding);
                 } catch (UnsupportedEncodingException e) {
@@ -535,7 +531,7 @@ public abstract class PKCS7VerifyProcessor {
                     return new HashMap<String, String[]>();
                 }
                 if (userConfirmFormats.length > 1) {
-                    throw new CryptoException(-501, "duplicate of " + USER_CONFIRM_FORMAT);
+                    throw new CryptoException(CryptoException.DUPLICATE_USER_CONFIRM_FORMAT_ERROR, "duplicate of " + USER_CONFIRM_FORMAT);
                 }
                 userConfirmFormatMap = parseUserConfirmFormat(userConfirmFormats[0]);
                 userConfirmFormatMap = cleanUserConfirmFormatMap(userConfirmFormatMap);
@@ -625,7 +621,7 @@ public abstract class PKCS7VerifyProcessor {
         }
         Object value =  parameters.get(name);
         if (value == null)
-            return (String[]) null;
+            return null;
         else if (value instanceof String[]) {
 			return (String[]) value;
         } else if(value instanceof String) {
@@ -642,7 +638,7 @@ public abstract class PKCS7VerifyProcessor {
     private String[] getSignedParameterValues(Map map, String name) {
         Object value =  map.get(name);
         if (value == null) {
-        	return (String[]) null;
+        	return null;
         } else if (value instanceof String[]) {
 			return (String[]) value;
         } else if(value instanceof String) {
@@ -681,7 +677,7 @@ public abstract class PKCS7VerifyProcessor {
     }
 
     public List<SignerInfoResult> getSignerInfoResults() {
-        return (List<SignerInfoResult>) signerInfoResults;
+        return signerInfoResults;
     }
 
     private X509Certificate getX509Cert(Store certStore, SignerInformation signerInfo)

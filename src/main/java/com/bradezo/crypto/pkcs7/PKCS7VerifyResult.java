@@ -129,15 +129,15 @@ public abstract class PKCS7VerifyResult {
 	@SuppressWarnings("rawtypes")
 	protected HashMap<String, String[]> getMultiValueUserConfirmFormat () throws CryptoException {
 		HashMap<String, String[]> userConfirmFormatMap = null;
-		String sigendRawData = getSignedRawData();
+		String signedRawData = getSignedRawData();
 		
 		@SuppressWarnings("rawtypes")
 		HashMap map = null;
-		int idx = sigendRawData.indexOf("__USER_CONFIRM_FORMAT");
+		int idx = signedRawData.indexOf("__USER_CONFIRM_FORMAT");
 		
 		if (idx != -1) {
 			map = new HashMap();
-			String tmp = sigendRawData.substring (idx, sigendRawData.length());
+			String tmp = signedRawData.substring (idx, signedRawData.length());
 			try {
 				RequestUtil.parseParameters(map, tmp, encoding);
 			} catch (UnsupportedEncodingException e) {
@@ -148,7 +148,7 @@ public abstract class PKCS7VerifyResult {
 			if (userConfirmFormats == null)
 				return new HashMap<String, String[]> ();
 			else if (userConfirmFormats.length > 1) 
-				throw new CryptoException (-501, "duplicate of __USER_CONFIRM_FORMAT");
+				throw new CryptoException (CryptoException.DUPLICATE_USER_CONFIRM_FORMAT_ERROR, "duplicate of __USER_CONFIRM_FORMAT");
 			else
 				userConfirmFormatMap = pkcs7VerifyProcessor.parseUserConfirmFormat (userConfirmFormats[0]);
 
@@ -237,7 +237,7 @@ public abstract class PKCS7VerifyResult {
         Object value = map.get(name);
         
         if (value == null)
-            return ((String []) null);
+            return null;
         else if (value instanceof String[])
             return ((String []) value);
         else if (value instanceof String) {
@@ -309,7 +309,7 @@ public abstract class PKCS7VerifyResult {
 	protected static void putMapEntry (HashMap<String, String[]> map, String name, String value) {
 		String oldValues[] = null, newValues[] = null;
 
-		oldValues = (String[]) map.get(name);
+		oldValues = map.get(name);
 		if (oldValues == null) {
 			newValues = new String[1];
 			newValues[0] = value;

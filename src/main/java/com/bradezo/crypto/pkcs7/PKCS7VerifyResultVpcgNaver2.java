@@ -23,14 +23,14 @@ public class PKCS7VerifyResultVpcgNaver2 extends PKCS7VerifyResult {
 
 	private String signType = null;
 	
-	public PKCS7VerifyResultVpcgNaver2(PKCS7VerifyProcessor pcks7VerifyProcessor) {
-		super(pcks7VerifyProcessor);
-		this.signType = pcks7VerifyProcessor.vpcgSignResult.getSignType();
+	public PKCS7VerifyResultVpcgNaver2(PKCS7VerifyProcessor pkcs7VerifyProcessor) {
+		super(pkcs7VerifyProcessor);
+		this.signType = pkcs7VerifyProcessor.vpcgSignResult.getSignType();
 	}
 	
-	public PKCS7VerifyResultVpcgNaver2(PKCS7VerifyProcessor pcks7VerifyProcessor, String encoding) {
-		super(pcks7VerifyProcessor, encoding);
-		this.signType = pcks7VerifyProcessor.vpcgSignResult.getSignType();
+	public PKCS7VerifyResultVpcgNaver2(PKCS7VerifyProcessor pkcs7VerifyProcessor, String encoding) {
+		super(pkcs7VerifyProcessor, encoding);
+		this.signType = pkcs7VerifyProcessor.vpcgSignResult.getSignType();
 	}
 	
 	
@@ -170,7 +170,7 @@ public class PKCS7VerifyResultVpcgNaver2 extends PKCS7VerifyResult {
         signedParamMap = this.getSignedParameterMap();
         Object value = signedParamMap.get(key);
         if (value == null) {
-        	return (String[])null;
+        	return null;
         }
 
         if (value instanceof String[]) {
@@ -207,12 +207,12 @@ public class PKCS7VerifyResultVpcgNaver2 extends PKCS7VerifyResult {
 				return null;
 			} else {
 				JSONArray jArray = (JSONArray)obj;
-				JSONObject _jsonObj = (JSONObject)jArray.get(0);
-				Object _obj = _jsonObj.opt("내용");
-				if(_obj == null){
-					result = _jsonObj.toString();	
+				JSONObject firstData = (JSONObject)jArray.get(0);
+				Object content = firstData.opt("내용");
+				if(content == null){
+					result = firstData.toString();	
 				} else {
-					result = (String)_obj;	
+					result = (String)content;	
 				}
 				
 			}
@@ -247,7 +247,7 @@ public class PKCS7VerifyResultVpcgNaver2 extends PKCS7VerifyResult {
 		}
 		
 		if (signedParamValues.length > 1) {
-			throw new CryptoException(-501, "duplicate of __USER_CONFIRM_FORMAT");
+			throw new CryptoException(CryptoException.DUPLICATE_USER_CONFIRM_FORMAT_ERROR, "duplicate of __USER_CONFIRM_FORMAT");
 		}
 		userConfirmFormats = signedParamValues[0];
 

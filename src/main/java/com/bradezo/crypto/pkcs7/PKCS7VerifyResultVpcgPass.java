@@ -20,14 +20,14 @@ public class PKCS7VerifyResultVpcgPass extends PKCS7VerifyResult {
 
 	private String signType = null;
 	
-	public PKCS7VerifyResultVpcgPass(PKCS7VerifyProcessor pcks7VerifyProcessor) {
-		super(pcks7VerifyProcessor);
-		this.signType = pcks7VerifyProcessor.vpcgSignResult.getSignType();
+	public PKCS7VerifyResultVpcgPass(PKCS7VerifyProcessor pkcs7VerifyProcessor) {
+		super(pkcs7VerifyProcessor);
+		this.signType = pkcs7VerifyProcessor.vpcgSignResult.getSignType();
 	}
 	
-	public PKCS7VerifyResultVpcgPass(PKCS7VerifyProcessor pcks7VerifyProcessor, String encoding) {
-		super(pcks7VerifyProcessor, encoding);
-		this.signType = pcks7VerifyProcessor.vpcgSignResult.getSignType();
+	public PKCS7VerifyResultVpcgPass(PKCS7VerifyProcessor pkcs7VerifyProcessor, String encoding) {
+		super(pkcs7VerifyProcessor, encoding);
+		this.signType = pkcs7VerifyProcessor.vpcgSignResult.getSignType();
 	}
 	
 	
@@ -167,7 +167,7 @@ public class PKCS7VerifyResultVpcgPass extends PKCS7VerifyResult {
         signedParamMap = this.getSignedParameterMap();
         Object value = signedParamMap.get(key);
         if (value == null) {
-        	return (String[])null;
+        	return null;
         }
 
         if (value instanceof String[]) {
@@ -221,7 +221,7 @@ public class PKCS7VerifyResultVpcgPass extends PKCS7VerifyResult {
 		}
 		
 		if (signedParamValues.length > 1) {
-			throw new CryptoException(-501, "duplicate of __USER_CONFIRM_FORMAT");
+			throw new CryptoException(CryptoException.DUPLICATE_USER_CONFIRM_FORMAT_ERROR, "duplicate of __USER_CONFIRM_FORMAT");
 		}
 		userConfirmFormats = signedParamValues[0];
 

@@ -15,12 +15,12 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class PKCS7VerifyResultYessign extends PKCS7VerifyResult {
-	public PKCS7VerifyResultYessign(PKCS7VerifyProcessor pcks7VerifyProcessor) {
-		super(pcks7VerifyProcessor);
+	public PKCS7VerifyResultYessign(PKCS7VerifyProcessor pkcs7VerifyProcessor) {
+		super(pkcs7VerifyProcessor);
 	}
 	
-	public PKCS7VerifyResultYessign(PKCS7VerifyProcessor pcks7VerifyProcessor, String encoding) {
-		super(pcks7VerifyProcessor, encoding);
+	public PKCS7VerifyResultYessign(PKCS7VerifyProcessor pkcs7VerifyProcessor, String encoding) {
+		super(pkcs7VerifyProcessor, encoding);
 	}
 
 	@Override
@@ -149,11 +149,11 @@ public class PKCS7VerifyResultYessign extends PKCS7VerifyResult {
 			return values;
 		} else if(obj instanceof Number) {
 			String[] values = new String[1];
-			values[0] = ((Number) obj).toString();
+			values[0] = obj.toString();
 			return values;
 		} else if(obj instanceof Boolean) {
 			String[] values = new String[1];
-			values[0] = ((Boolean) obj).toString();
+			values[0] = obj.toString();
 			return values;
 		} else if(obj instanceof JSONArray) {
 			JSONArray array = (JSONArray) obj;
@@ -217,11 +217,11 @@ public class PKCS7VerifyResultYessign extends PKCS7VerifyResult {
 			return values;
 		} else if(obj instanceof Number) {
 			String[] values = new String[1];
-			values[0] = ((Number) obj).toString();
+			values[0] = obj.toString();
 			return values;
 		} else if(obj instanceof Boolean) {
 			String[] values = new String[1];
-			values[0] = ((Boolean) obj).toString();
+			values[0] = obj.toString();
 			return values;
 		} else if(obj instanceof JSONArray) {
 			JSONArray array = (JSONArray) obj;
