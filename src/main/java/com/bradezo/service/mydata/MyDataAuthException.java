@@ -140,49 +140,49 @@ public class MyDataAuthException extends Exception {
   }
 
   private static String getErrorCode(UCPIDStatusCode ucpidStatusCode) {
-    if (ucpidStatusCode.hasStatusCode(64L)) {
+    if (ucpidStatusCode.hasStatusCode(UCPIDStatusCode.badRequest)) {
       return MyDataAuthException.UCPID_BAD_REQUEST;
     }
-    if (ucpidStatusCode.hasStatusCode(32L)) {
+    if (ucpidStatusCode.hasStatusCode(UCPIDStatusCode.tooBusy)) {
       return MyDataAuthException.UCPID_TOO_BUSY;
     }
-    if (ucpidStatusCode.hasStatusCode(16L)) {
+    if (ucpidStatusCode.hasStatusCode(UCPIDStatusCode.undefined)) {
       return MyDataAuthException.UCPID_UNDEFINED;
     }
-    if (ucpidStatusCode.hasStatusCode(524288L)) {
+    if (ucpidStatusCode.hasStatusCode(UCPIDStatusCode.badStructure)) {
       return MyDataAuthException.UCPID_BAD_STRUCTURE;
     }
-    if (ucpidStatusCode.hasStatusCode(262144L)) {
+    if (ucpidStatusCode.hasStatusCode(UCPIDStatusCode.unsupportedVersion)) {
       return MyDataAuthException.UCPID_UNSUPPORTED_VERSION;
     }
-    if (ucpidStatusCode.hasStatusCode(16777216L)) {
+    if (ucpidStatusCode.hasStatusCode(UCPIDStatusCode.notAuthorized)) {
       return MyDataAuthException.UCPID_NOT_AUTHORIZED;
     }
-    if (ucpidStatusCode.hasStatusCode(131072L)) {
+    if (ucpidStatusCode.hasStatusCode(UCPIDStatusCode.unableToDecode)) {
       return MyDataAuthException.UCPID_UNABLE_TO_DECODE;
     }
-    if (ucpidStatusCode.hasStatusCode(33554432L)) {
+    if (ucpidStatusCode.hasStatusCode(UCPIDStatusCode.badSignature)) {
       return MyDataAuthException.UCPID_BAD_SIGNATURE;
     }
-    if (ucpidStatusCode.hasStatusCode(549755813888L)) {
+    if (ucpidStatusCode.hasStatusCode(UCPIDStatusCode.unsupportedSignature)) {
       return MyDataAuthException.UCPID_UNSUPPORTED_SIGNATURE;
     }
-    if (ucpidStatusCode.hasStatusCode(274877906944L)) {
+    if (ucpidStatusCode.hasStatusCode(UCPIDStatusCode.invalidSignature)) {
       return MyDataAuthException.UCPID_INVALID_SIGNATURE;
     }
-    if (ucpidStatusCode.hasStatusCode(140737488355328L)) {
+    if (ucpidStatusCode.hasStatusCode(UCPIDStatusCode.systemFailure)) {
       return MyDataAuthException.UCPID_SYSTEM_FAILURE;
     }
-    if (ucpidStatusCode.hasStatusCode(70368744177664L)) {
+    if (ucpidStatusCode.hasStatusCode(UCPIDStatusCode.invalidCertificate)) {
       return MyDataAuthException.UCPID_INVALID_CERTIFICATE;
     }
-    if (ucpidStatusCode.hasStatusCode(35184372088832L)) {
+    if (ucpidStatusCode.hasStatusCode(UCPIDStatusCode.suspendedUCPIDService)) {
       return MyDataAuthException.UCPID_SUSPENDED_UCPID_SERVICE;
     }
-    if (ucpidStatusCode.hasStatusCode(17592186044416L)) {
+    if (ucpidStatusCode.hasStatusCode(UCPIDStatusCode.suspendedByIPINAuthority)) {
       return MyDataAuthException.UCPID_SUSPENDED_BY_IPIN_AUTHORITY;
     }
-    if (ucpidStatusCode.hasStatusCode(9007199254740992L)) {
+    if (ucpidStatusCode.hasStatusCode(UCPIDStatusCode.notAllowedModule)) {
       return MyDataAuthException.UCPID_NOT_ALLOWED_MODULE;
     }
     return MyDataAuthException.UCPID_UNDEFINED;

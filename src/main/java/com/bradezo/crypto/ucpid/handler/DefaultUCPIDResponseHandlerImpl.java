@@ -19,6 +19,7 @@ import com.bradezo.crypto.ucpid.UCPIDException;
 import com.bradezo.crypto.ucpid.UCPIDResponseResult;
 import com.bradezo.crypto.ucpid.response.PersonInfo;
 import com.bradezo.crypto.ucpid.response.UCPIDResponse;
+import com.bradezo.crypto.ucpid.response.UCPIDStatusCode;
 import org.bouncycastle.asn1.ASN1Primitive;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.cmp.PKIFreeText;
@@ -71,7 +72,7 @@ public class DefaultUCPIDResponseHandlerImpl implements UCPIDResponseHandler {
         	System.out.println(String.format("[DEBUG][parse()]ucpidResponse.getStatus() : %s", ucpidResponse.getStatus()));
         }
 		
-		if(ucpidResponse.getStatus().getStatusCode().hasStatusCode(128L)){
+		if(ucpidResponse.getStatus().getStatusCode().hasStatusCode(UCPIDStatusCode.okay)){
 			
 			if("true".equalsIgnoreCase(System.getProperty("ucpid.logging"))){
 	        	System.out.println(String.format("[DEBUG][parse()]status-code : %s", ucpidResponse.getStatus().getStatusCode()));
