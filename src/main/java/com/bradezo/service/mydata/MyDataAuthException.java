@@ -1,5 +1,6 @@
 package com.bradezo.service.mydata;
 
+import com.bradezo.crypto.CryptoException;
 import com.bradezo.crypto.ucpid.UCPIDException;
 import com.bradezo.crypto.ucpid.response.UCPIDStatusCode;
 import com.bradezo.service.DelfinoServiceException;
@@ -114,26 +115,26 @@ public class MyDataAuthException extends Exception {
   private static String getErrorCode(MyDataAuthService.SignedDataType signedDataType,
                                      DelfinoServiceException e) {
     switch (e.getErrorCode()) {
-      case -202:
+      case CryptoException.CERTIFICATE_PATH_VALIDATION_ERROR:
         return (signedDataType == MyDataAuthService.SignedDataType.UCPID) ? MyDataAuthException.UCPID_CERT_PATH_VALIDATION_FAILED : MyDataAuthException.SIGN_CERT_PATH_VALIDATION_FAILED;
-      case -203:
+      case CryptoException.EXPIRED_CERTIFICATE_ERROR:
         return (signedDataType == MyDataAuthService.SignedDataType.UCPID) ? MyDataAuthException.UCPID_CERT_HAS_EXPIRED : MyDataAuthException.SIGN_CERT_HAS_EXPIRED;
-      case -204:
+      case CryptoException.NOT_YET_VALID_CERTIFICATE_ERROR:
         return (signedDataType == MyDataAuthService.SignedDataType.UCPID) ? MyDataAuthException.UCPID_CERT_NOT_YET_VALID : MyDataAuthException.SIGN_CERT_NOT_YET_VALID;
-      case -1101:
-      case -1102:
-      case -1103:
-      case -1201:
+      case CryptoException.WRONG_ARGUMENT_ERROR_DATA_NULL:
+      case CryptoException.WRONG_ARGUMENT_ERROR_BASE64_DECODING:
+      case CryptoException.WRONG_ARGUMENT_ERROR_NOT_SUPPORTED_ENCODING:
+      case CryptoException.PKCS7_VERIFY_DATA_PARSING_ERROR:
         return (signedDataType == MyDataAuthService.SignedDataType.UCPID) ? MyDataAuthException.UCPID_SIGNED_DATA_DECODE_FAIL : MyDataAuthException.SIGN_SIGNED_DATA_DECODE_FAIL;
-      case -1301:
-      case -1302:
-      case -1303:
-      case -1304:
-      case -1305:
+      case CryptoException.PATH_VALIDATION_ERROR:
+      case CryptoException.PATH_VALIDATION_CERT_PARSING_ERROR:
+      case CryptoException.PATH_VALIDATION_IS_SELF_SIGNED_CERT_ERROR:
+      case CryptoException.PATH_VALIDATION_SELF_SIGNED_CERT_CHECK_ERROR:
+      case CryptoException.PATH_VALIDATION_CERT_PATH_BUILD_ERROR:
         return (signedDataType == MyDataAuthService.SignedDataType.UCPID) ? MyDataAuthException.UCPID_CERT_PATH_VALIDATION_FAILED : MyDataAuthException.SIGN_CERT_PATH_VALIDATION_FAILED;
-      case -1601:
-      case -301:
-      case -302:
+      case CryptoException.POLICY_CHECK_NO_OIDS_ERROR:
+      case CryptoException.OID_CHECK_FAIL:
+      case CryptoException.OID_CHECK_ERROR:
         return (signedDataType == MyDataAuthService.SignedDataType.UCPID) ? MyDataAuthException.UCPID_CERT_NOT_ALLOW : MyDataAuthException.SIGN_CERT_NOT_ALLOW;
     }
     return (signedDataType == MyDataAuthService.SignedDataType.UCPID) ? MyDataAuthException.UCPID_SIGNED_DATA_VERIFY_FAIL : MyDataAuthException.SIGN_SIGNED_DATA_VERIFY_FAIL;
