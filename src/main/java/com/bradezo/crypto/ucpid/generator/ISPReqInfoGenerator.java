@@ -109,7 +109,7 @@ public class ISPReqInfoGenerator {
         try{
         	cert = CertUtil.convertCertficiate(ispKmCert);
         }catch(Exception e){
-        	int errCode = -81201;
+        	int errCode = UCPIDException.UCPID_REQ_ISP_REQ_INFO_LOAD_KM_CERT;
         	String errMsg = "error has occured while loading isp-km-cert.";
         	
         	throw new UCPIDException(errCode, errMsg, e);
@@ -121,7 +121,7 @@ public class ISPReqInfoGenerator {
         try{
         	return signedISPReqInfo.getEncoded();
         }catch(IOException e){
-        	int errCode = -81202;
+        	int errCode = UCPIDException.UCPID_REQ_ISP_REQ_INFO_GET_ENCODED_FROM_SIGNED_DATA;
         	String errMsg = "error has occured while encoding the singed-isp-req-info.";
         	
         	throw new UCPIDException(errCode, errMsg, e);
@@ -136,7 +136,7 @@ public class ISPReqInfoGenerator {
         try{
         	tbsData = ispReqInfo.getEncoded();	
         }catch(IOException e) {
-        	int errCode = -81203;
+        	int errCode = UCPIDException.UCPID_REQ_ISP_REQ_INFO_GET_ENCODED_FROM_RAW_DATA;
         	String errMsg = "error has occured while fetching the encoded data from ispReqInfo.";
         	
         	throw new UCPIDException(errCode, errMsg, e);
@@ -151,7 +151,7 @@ public class ISPReqInfoGenerator {
         			new JcaSimpleSignerInfoGeneratorBuilder().setProvider("Bradezo").build(CertUtil.getSigAlgNameForOwnKey(ispSignCert), ispSignPriKey, ispSignCert));
         }catch(Exception e){
         	
-        	int errCode = -81204;
+        	int errCode = UCPIDException.UCPID_REQ_ISP_REQ_INFO_SIGNED_DATA_ADD_SIGNER_INFO;
         	String errMsg = "error has occured while adding signer-info to signed-data-generator.";
         	
         	throw new UCPIDException(errCode, errMsg, e);
@@ -166,7 +166,7 @@ public class ISPReqInfoGenerator {
         	jcaCertStore = new JcaCertStore(certList);
         }catch(CertificateEncodingException e){
         	
-        	int errCode = -81205;
+        	int errCode = UCPIDException.UCPID_REQ_ISP_REQ_INFO_SIGNED_DATA_GEN_CERT_STORE;
         	String errMsg = "error has occured while generating cert store.";
         	
         	throw new UCPIDException(errCode, errMsg, e);
@@ -178,7 +178,7 @@ public class ISPReqInfoGenerator {
         	cmsSignedDataGntr.addCertificates(jcaCertStore);
         }catch(CMSException e){
         	
-        	int errCode = -81206;
+        	int errCode = UCPIDException.UCPID_REQ_ISP_REQ_INFO_SIGNED_DATA_ADD_USER_CERT;
         	String errMsg = "error has occured while adding the user-sign-cert to signed-data-generator.";
         	
         	throw new UCPIDException(errCode, errMsg, e);
@@ -188,7 +188,7 @@ public class ISPReqInfoGenerator {
         	cmsSignedData = cmsSignedDataGntr.generate((CMSTypedData) cmsPcs, true);
         }catch(CMSException e){
         	
-        	int errCode = -81207;
+        	int errCode = UCPIDException.UCPID_REQ_ISP_REQ_INFO_SIGNED_DATA;
         	String errMsg = "error has occured while generating the signed-data.";
         	
         	throw new UCPIDException(errCode, errMsg, e);    		

@@ -35,7 +35,7 @@ public class PersonInfoReqGenerator {
         try{
             tbsData = personInfoReq.getEncoded();
         }catch(IOException e){
-        	int errCode = -81101;
+        	int errCode = UCPIDException.UCPID_REQ_PERSON_INFO_REQ_GET_ENCODED_FROM_RAW_DATA;
         	String errMsg = "error has occured while fetching the encoded data from personInfoReq.";
         	
         	throw new UCPIDException(errCode, errMsg, e);        	
@@ -50,7 +50,7 @@ public class PersonInfoReqGenerator {
         			new JcaSimpleSignerInfoGeneratorBuilder().setProvider("Bradezo").build(CertUtil.getSigAlgNameForOwnKey(userSignCert), userSignPriKey, userSignCert));
         }catch(Exception e){
         	
-        	int errCode = -81102;
+        	int errCode = UCPIDException.UCPID_REQ_PERSON_INFO_REQ_SIGNED_DATA_ADD_SIGNER_INFO;
         	String errMsg = "error has occured while adding signer-info to signed-data-generator.";
         	
         	throw new UCPIDException(errCode, errMsg, e);
@@ -65,7 +65,7 @@ public class PersonInfoReqGenerator {
         	jcaCertStore = new JcaCertStore(certList);
         }catch(CertificateEncodingException e){
         	
-        	int errCode = -81103;
+        	int errCode = UCPIDException.UCPID_REQ_PERSON_INFO_REQ_SIGNED_DATA_GEN_CERT_STORE;
         	String errMsg = "error has occured while generating cert store.";
         	
         	throw new UCPIDException(errCode, errMsg, e);
@@ -77,7 +77,7 @@ public class PersonInfoReqGenerator {
         	cmsSignedDataGntr.addCertificates(jcaCertStore);
         }catch(CMSException e){
         	
-        	int errCode = -81104;
+        	int errCode = UCPIDException.UCPID_REQ_PERSON_INFO_REQ_SIGNED_DATA_ADD_USER_CERT;
         	String errMsg = "error has occured while adding the user-sign-cert to signed-data-generator.";
         	
         	throw new UCPIDException(errCode, errMsg, e);
@@ -87,7 +87,7 @@ public class PersonInfoReqGenerator {
         	cmsSignedData = cmsSignedDataGntr.generate((CMSTypedData) cmsPcs, true);
         }catch(CMSException e){
         	
-        	int errCode = -81105;
+        	int errCode = UCPIDException.UCPID_REQ_PERSON_INFO_REQ_SIGNED_DATA;
         	String errMsg = "error has occured while generating the signed-data.";
         	
         	throw new UCPIDException(errCode, errMsg, e);    		

@@ -81,7 +81,7 @@ public class DefaultUCPIDResponseHandlerImpl implements UCPIDResponseHandler {
 			ucpidResponseResult.setSuccessful(true);
 			
 			if(ucpidResponse.getContentPersonInfo() == null){
-				int errCode = -81301;
+				int errCode = UCPIDException.UCPID_RSP_PARSE_MALFORMED;
 		    	String errMsg = "there is no content-person-info.";
 		    	
 		    	throw new UCPIDException(errCode, errMsg);
@@ -92,7 +92,7 @@ public class DefaultUCPIDResponseHandlerImpl implements UCPIDResponseHandler {
             try{
                 cmsEnvelopedData = new CMSEnvelopedData(ucpidResponse.getContentPersonInfo().getEncoded());
             }catch(Exception e){
-                int errCode = -81302;
+                int errCode = UCPIDException.UCPID_RSP_PARSE_BUILD_CMS_ENVL_DATA;
                 String errMsg = "error has occured while creating the cms-enveloped-data object from the encoded content-person-info data.";
 
                 throw new UCPIDException(errCode, errMsg, e);
@@ -130,7 +130,7 @@ public class DefaultUCPIDResponseHandlerImpl implements UCPIDResponseHandler {
                     continue;
                 }
 
-                int errCode = -81311;
+                int errCode = UCPIDException.UCPID_RSP_DECRYPT_DATA;
                 String errMsg = "error has occured while decrypting content.";
 
                 throw new UCPIDException(errCode, errMsg, e);
@@ -158,7 +158,7 @@ public class DefaultUCPIDResponseHandlerImpl implements UCPIDResponseHandler {
                 }
                 cmsSignedDataPersonInfo = new CMSSignedData(contentInfo);
             } catch (Exception e) {
-                int errCode = -81323;
+                int errCode = UCPIDException.UCPID_RSP_PROCESS_BUILD_CMS_SIGN_DATA;
                 String errMsg = "error has occured while creating the cms-signed-data object from the encoded content-person-info data.";
 
                 throw new UCPIDException(errCode, errMsg, e);
@@ -188,7 +188,7 @@ public class DefaultUCPIDResponseHandlerImpl implements UCPIDResponseHandler {
         Iterator it = c.iterator();
 
         if (c.isEmpty()) {
-            int errCode = -81332;
+            int errCode = UCPIDException.UCPID_RSP_VERIFY_FAIL;
             String errMsg = "person-info signed-data has no signer.";
 
             throw new UCPIDException(errCode, errMsg);
@@ -199,7 +199,7 @@ public class DefaultUCPIDResponseHandlerImpl implements UCPIDResponseHandler {
             Collection certCollection = store.getMatches(signer.getSID());
 
             if (certCollection.isEmpty()) {
-                int errCode = -81331;
+                int errCode = UCPIDException.UCPID_RSP_VERIFY_PERSION_INFO_GET_CERT;
                 String errMsg = "there is no signer cert in person-info signed-data.";
 
                 throw new UCPIDException(errCode, errMsg);
@@ -217,7 +217,7 @@ public class DefaultUCPIDResponseHandlerImpl implements UCPIDResponseHandler {
                 	cert = new JcaX509CertificateConverter().getCertificate(certHolder);
                 }catch(CertificateException e){
                 	
-                	int errCode = -81331;
+                	int errCode = UCPIDException.UCPID_RSP_VERIFY_PERSION_INFO_GET_CERT;
 					String errMsg = "error has occured while getting the cert from persion-info signed-data.";
 
 					throw new UCPIDException(errCode, errMsg, e);
@@ -226,7 +226,7 @@ public class DefaultUCPIDResponseHandlerImpl implements UCPIDResponseHandler {
                 try{
                 	new CertificateVerifier(cert, bradezoConfig).verifyPathValidation(false);
                 }catch(CryptoException e){
-                	int errCode = -81332;
+                	int errCode = UCPIDException.UCPID_RSP_VERIFY_FAIL;
 					String errMsg = "person-info signer cert is not issued by a trusted CA.";
 
 					throw new UCPIDException(errCode, errMsg, e);
@@ -236,13 +236,13 @@ public class DefaultUCPIDResponseHandlerImpl implements UCPIDResponseHandler {
                     boolean verified = signer.verify(new JcaSimpleSignerInfoVerifierBuilder().build(cert));
 
                     if(!verified){
-                        int errCode = -81332;
+                        int errCode = UCPIDException.UCPID_RSP_VERIFY_FAIL;
     					String errMsg = "person-info signed-data verification failed.";
 
     					throw new UCPIDException(errCode, errMsg);
                     }
                 }catch(Exception e){
-                    int errCode = -81333;
+                    int errCode = UCPIDException.UCPID_RSP_VERIFY_ERROR;
 					String errMsg = "error has occured while verifying the signed-data.";
 
 					throw new UCPIDException(errCode, errMsg, e);
@@ -273,7 +273,7 @@ public class DefaultUCPIDResponseHandlerImpl implements UCPIDResponseHandler {
         try {
 			signedData = SignedData.getInstance(ASN1Primitive.fromByteArray(signedDataWithNoContentType));
 		} catch (IOException e) {
-			int errCode = -81321;
+			int errCode = UCPIDException.UCPID_RSP_PROCESS_SIGNED_DATA;
 			String errMsg = "error occured while parsing signed data.";
 			
 			throw new UCPIDException(errCode, errMsg, e);
@@ -284,7 +284,7 @@ public class DefaultUCPIDResponseHandlerImpl implements UCPIDResponseHandler {
         try {
 			result = contentInfo.getEncoded("DER");
 		} catch (IOException e) {
-			int errCode = -81322;
+			int errCode = UCPIDException.UCPID_RSP_PROCESS_GEN_DER_ENCD;
 			String errMsg = "error occured while generating der encoded value of ContentInfo object.";
 			
 			throw new UCPIDException(errCode, errMsg, e);

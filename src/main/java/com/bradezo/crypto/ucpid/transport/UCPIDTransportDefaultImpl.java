@@ -109,7 +109,7 @@ public class UCPIDTransportDefaultImpl implements UCPIDTransport {
 
 			if (httpUrlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				if (httpUrlConnection.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) {
-					throw new UCPIDException(-81013);
+					throw new UCPIDException(UCPIDException.UCPID_GATEWAY_NOT_FOUND);
 				}
 				byte[] errRes = read(httpUrlConnection.getErrorStream());
 				JSONObject json;
@@ -122,17 +122,17 @@ public class UCPIDTransportDefaultImpl implements UCPIDTransport {
 				String error = json.optString("error");
 				String errorDescription = json.optString("error_description");
 				if (ERR_UNKNOWN_HOST.equals(error)) {
-					throw new UCPIDException(-81001,
+					throw new UCPIDException(UCPIDException.UCPID_UNKNOWN_HOST,
 							errorDescription);
 				} else if (ERR_CONNECTION_FAILED.equals(error)) {
-					throw new UCPIDException(-81003,
+					throw new UCPIDException(UCPIDException.UCPID_CONNECT_TO_RECEIVE,
 							errorDescription);
 				} else if (ERR_IO_FAILED.equals(error)) {
-					throw new UCPIDException(-81004,
+					throw new UCPIDException(UCPIDException.UCPID_RECEIVE_DATA,
 							errorDescription);
 				} else {
 					throw new UCPIDException(
-							-81012, new String(
+							UCPIDException.UCPID_GATEWAY_ERROR_RESPONSE, new String(
 									errRes));
 				}
 			}
@@ -142,7 +142,7 @@ public class UCPIDTransportDefaultImpl implements UCPIDTransport {
 			return Hex.decode(new String(res));
 		} catch (IOException e) {
 			throw new UCPIDException(
-					-81011, e.getMessage(), e);
+					UCPIDException.UCPID_GATEWAY_IO_FAILED, e.getMessage(), e);
 		}
 	}
 
@@ -201,11 +201,11 @@ public class UCPIDTransportDefaultImpl implements UCPIDTransport {
 			this.dos.write(data);
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
-			throw new UCPIDException(-81001,
+			throw new UCPIDException(UCPIDException.UCPID_UNKNOWN_HOST,
 					"server address is unknown.", e);
 		} catch (IOException e) {
 			e.printStackTrace();
-			throw new UCPIDException(-81002,
+			throw new UCPIDException(UCPIDException.UCPID_CONNECT_TO_WRITE,
 					"error has occured while connecting to send datas.", e);
 		}
 
@@ -214,7 +214,7 @@ public class UCPIDTransportDefaultImpl implements UCPIDTransport {
 			in = socket.getInputStream();
 		} catch (IOException e) {
 			e.printStackTrace();
-			throw new UCPIDException(-81003,
+			throw new UCPIDException(UCPIDException.UCPID_CONNECT_TO_RECEIVE,
 					"error has occured while connecting to receive datas.", e);
 		}
 
@@ -226,7 +226,7 @@ public class UCPIDTransportDefaultImpl implements UCPIDTransport {
 			return content;
 		} catch (IOException e) {
 			e.printStackTrace();
-			throw new UCPIDException(-81004,
+			throw new UCPIDException(UCPIDException.UCPID_RECEIVE_DATA,
 					"error has occured while connecting to receive datas.", e);
 		}
 	}
@@ -237,7 +237,7 @@ public class UCPIDTransportDefaultImpl implements UCPIDTransport {
 				dos.close();
 			}
 		} catch (IOException e) {
-			throw new UCPIDException(-81005,
+			throw new UCPIDException(UCPIDException.UCPID_CLOSE_CONNECTION_SEND,
 					"error has occured while closing the connection to send datas.",
 					e);
 		}
@@ -247,7 +247,7 @@ public class UCPIDTransportDefaultImpl implements UCPIDTransport {
 				dis.close();
 			}
 		} catch (IOException e) {
-			throw new UCPIDException(-81006,
+			throw new UCPIDException(UCPIDException.UCPID_CLOSE_CONNECTION_RECEIVE,
 					"error has occured while closing the connection to receive datas.",
 					e);
 		}
@@ -255,7 +255,7 @@ public class UCPIDTransportDefaultImpl implements UCPIDTransport {
 		try {
 			socket.close();
 		} catch (IOException e) {
-			throw new UCPIDException(-81007,
+			throw new UCPIDException(UCPIDException.UCPID_CLOSE_CONNECTION_SOCKET,
 					"error has occured while closing the socket connection.", e);
 		}
 	}

@@ -39,7 +39,7 @@ public class PersonInfoReqUtil {
 			byte[] persionInfoReqData = out.toByteArray();
 			pir = PersonInfoReq.getInstance(persionInfoReqData);
 		} catch (Exception e) {
-			throw new UCPIDException(-80002,
+			throw new UCPIDException(UCPIDException.UCPID_PERSON_INFO_REQ_LOAD_FROM_SIGNED_DATA,
 					"error has occured while getting the PersionInfoReq from the signed-persion-info-req.", e);
 		} finally {
 			try {
@@ -59,7 +59,7 @@ public class PersonInfoReqUtil {
 		try {
 			cmsSignedData = new CMSSignedData(signedPersonInfoReq);
 		} catch (CMSException e) {
-			throw new UCPIDException(-80003,
+			throw new UCPIDException(UCPIDException.UCPID_PERSON_INFO_REQ_CONVERT_SIGNED_DATA,
 					"error has occured while converting the cms-signed-data object from the cert from persion-info signed-data.", e);
 		}
 		Store store = cmsSignedData.getCertificates();
@@ -77,7 +77,7 @@ public class PersonInfoReqUtil {
 				try {
 					cert = new JcaX509CertificateConverter().getCertificate(certHolder);
 				} catch (CertificateException e) {
-					throw new UCPIDException(-80404,
+					throw new UCPIDException(UCPIDException.UCPID_PERSON_INFO_REQ_EXTRACT_CERT,
 							"error has occured while getting the cert from persion-info signed-data.", e);
 				}
 			}
