@@ -23,5 +23,5 @@ public interface VpcgSignResult {
 
     String getRi();
 
-    boolean verifyRi(String sharedSecret, String txId, String ri) throws VpcgSignResultException;
+    boolean verifyRi(String userName, String userBirthday, String userPhone) throws VpcgSignResultException;
 }

@@ -4,15 +4,15 @@ public interface VpcgSignResultService {
     /**
      * @throws VpcgSignResultException if error occurs
      */
-    VpcgSignResult getSignResult(String txId) throws VpcgSignResultException;
+    VpcgSignResult getSignResult(String statusSignCompleted) throws VpcgSignResultException;
 
     /**
      * @throws VpcgSignResultException if error occurs
      */
-    void saveTxInfo(String txId, String ri, String serviceUserId) throws VpcgSignResultException;
+    void saveTxInfo(String txId, String userId, String serviceCode) throws VpcgSignResultException;
 
     /**
      * @throws VpcgSignResultException if error occurs
      */
-    void deregister(String txId, String ri) throws VpcgSignResultException;
+    void deregister(String provider, String serviceUserId) throws VpcgSignResultException;
 }
