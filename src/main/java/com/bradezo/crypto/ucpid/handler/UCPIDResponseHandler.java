@@ -29,10 +29,10 @@ public interface UCPIDResponseHandler {
     
     /**
      * 개인정보 연계 요청 응답 데이터를 구성하는 signed-data 의 서명을 검증한다.
-     * @param unencoded
+     * @param signedDataPersonInfo
      * @throws UCPIDException
      */
-    void verify(CMSSignedData unencoded) throws UCPIDException;
+    void verify(CMSSignedData signedDataPersonInfo) throws UCPIDException;
     
     /**
      * UCPID응답 메시지에 대한 parse(), decrypt(), verify() 를 일괄적으로 처리하는 메소드

@@ -7,6 +7,6 @@ public interface UCPIDTransport {
 	public byte[] transport(String host, int port, byte[] request)
 			throws UCPIDException;
 
-	public UCPIDResponse transportAndConvert(String hosst, int port,
+	public UCPIDResponse transportAndConvert(String host, int port,
 			byte[] request) throws UCPIDException;
 }
