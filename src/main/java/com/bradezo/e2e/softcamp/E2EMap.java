@@ -128,7 +128,7 @@ public class E2EMap {
 			if ((valueOrValues instanceof String)) {
 				returnValueOrValues = this.decryptor.decrypt((String) valueOrValues);
 			} else {
-				values = E2EUtil.copyOfStringArray((String[]) (String[]) valueOrValues);
+				values = E2EUtil.copyOfStringArray((String[]) valueOrValues);
 				for (int i = 0; i < values.length; i++) {
 					values[i] = this.decryptor.decrypt(values[i]);
 				}
@@ -137,7 +137,7 @@ public class E2EMap {
 		} else if ((valueOrValues instanceof String)) {
 			returnValueOrValues = this.decryptor.decryptExtension((String) valueOrValues, this.encoding);
 		} else {
-			values = E2EUtil.copyOfStringArray((String[]) (String[]) valueOrValues);
+			values = E2EUtil.copyOfStringArray((String[]) valueOrValues);
 
 			for (int i = 0; i < values.length; i++) {
 				String decryptValue = "";

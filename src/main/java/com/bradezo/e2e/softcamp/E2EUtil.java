@@ -18,8 +18,8 @@ public class E2EUtil {
 	      HashSet decryptedSet = new HashSet();
 	      HashSet originalSet = new HashSet();
 
-	      decryptedSet.addAll(Arrays.asList((String[])(String[])decryptedValueOrValues));
-	      originalSet.addAll(Arrays.asList((String[])(String[])originalValueOrValues));
+	      decryptedSet.addAll(Arrays.asList((String[])decryptedValueOrValues));
+	      originalSet.addAll(Arrays.asList((String[])originalValueOrValues));
 
 	      return decryptedSet.equals(originalSet);
 	    }
