@@ -74,7 +74,7 @@ public class ISPReqInfoGenerator {
 	 * SignedIspReqInfo를 생성한다.
 	 * @param String ucpidNonce
 	 * @param String cpRequestNumber
-	 * @param com.bradezo.provider.asn1.x509.Certificate ispKmCert
+	 * @param org.bouncycastle.asn1.x509.Certificate ispKmCert
 	 * @param byte[] signedPersonInfoReq
 	 * @param X509Certificate ispSignCert
 	 * @param PrivateKey ispSignPriKey
