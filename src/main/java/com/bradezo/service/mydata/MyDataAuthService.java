@@ -86,7 +86,7 @@ public class MyDataAuthService {
    *
    * @throws MyDataAuthException
    */
-  public MyDataVerifyResult verifySignedData(SignedMyData signedMyData, long validSigningTimeStart, long validSigningTimeEnd) throws MyDataAuthException, MyDataAuthException {
+  public MyDataVerifyResult verifySignedData(SignedMyData signedMyData, long validSigningTimeStart, long validSigningTimeEnd) throws MyDataAuthException {
     if (signedMyData.getConsentNonce() == null || signedMyData.getConsentNonce().isEmpty()) {
       throw new MyDataAuthException(MyDataAuthException.SIGN_INVALID_NONCE, "consentNonce empty");
     }
@@ -138,7 +138,7 @@ public class MyDataAuthService {
    * @return 개인의 정보
    * @throws MyDataAuthException
    */
-  public PersonInfo getUCPIDPersonInfo(String caCode, String signedPersonInfoReq, String cpRequestNumber) throws MyDataAuthException, MyDataAuthException {
+  public PersonInfo getUCPIDPersonInfo(String caCode, String signedPersonInfoReq, String cpRequestNumber) throws MyDataAuthException {
     try {
       UCPIDResponseResult responseResult = ucpidManager.getPersonInfo(caCode, signedPersonInfoReq, cpRequestNumber);
       if (!responseResult.isSuccessful()) {
@@ -155,7 +155,7 @@ public class MyDataAuthService {
     }
   }
 
-  private SignVerifierResult verifyPKCS7(String signedData, long validSigningTimeStart, long validSigningTimeEnd, SignedDataType signedDataType) throws MyDataAuthException, MyDataAuthException {
+  private SignVerifierResult verifyPKCS7(String signedData, long validSigningTimeStart, long validSigningTimeEnd, SignedDataType signedDataType) throws MyDataAuthException {
     try {
       SignVerifierResult signVerifierResult = signVerifier.verifyPKCS7(signedData, 0);
 
