@@ -320,7 +320,7 @@ public class RewriteAgent {
                 charset = "UTF-8";
             }
 
-            if (conn.getResponseCode() == 301 || conn.getResponseCode() == 302 || conn.getResponseCode() == 303) {
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_MOVED_PERM || conn.getResponseCode() == HttpURLConnection.HTTP_MOVED_TEMP || conn.getResponseCode() == HttpURLConnection.HTTP_SEE_OTHER) {
                 // Keep the provider's "state" from the redirect target in the session
                 String location = conn.getHeaderField("Location");
                 URI locationUri = URI.create(location);
@@ -336,7 +336,7 @@ public class RewriteAgent {
                 byte[] res = copyAndClose(conn.getInputStream(), response.getOutputStream(), charset, tag, "res-body-data: ");
                 resLen = res.length;
                 log(tag, String.format("res-body: %d bytes", resLen));
-            } else if (conn.getResponseCode() < 400) {
+            } else if (conn.getResponseCode() < HttpURLConnection.HTTP_BAD_REQUEST) {
                 byte[] res = copyAndClose(conn.getInputStream(), response.getOutputStream(), charset, tag, "res-body-data: ");
 
                 try {
@@ -369,12 +369,12 @@ public class RewriteAgent {
             e.printStackTrace();
             error = e;
             log(tag, "ioexception: " + e.getMessage());
-            printError(response, 500, 2301, "network_error:" + e.getMessage());
+            printError(response, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, 2301, "network_error:" + e.getMessage());
             return;
         } catch (Exception e) {
             e.printStackTrace();
             log(tag, "exception: " + e.getMessage());
-            printError(response, 500, 2300, "agent_server_error:" + e.getClass().getSimpleName());
+            printError(response, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, 2300, "agent_server_error:" + e.getClass().getSimpleName());
             return;
         } finally {
             access_log(tag, String.format("[%s %s %d %d %d %s]",
@@ -410,7 +410,7 @@ public class RewriteAgent {
 
         response.setContentType("application/json; charset=utf-8");
         response.setCharacterEncoding("utf-8");
-        response.setStatus(500);
+        response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 
         try {
             response.getOutputStream().write(res.toString().getBytes("utf-8"));
