@@ -33,7 +33,6 @@ public class VpcgCrypto {
     public static String decrypt(String sharedSecret, String data) throws DecryptException {
         try {
             byte[] secretKey = sha256(sharedSecret);
-            Hex.decode(data);
             return new String(decrypt(secretKey, Hex.decode(data)), "UTF-8");
         } catch (UnsupportedEncodingException e) {
             throw new DecryptException(e);

@@ -77,14 +77,12 @@ public class RewriteAgent {
 
     private byte[] copyAndClose(InputStream in, OutputStream out, String charset, long tag, String msgPrefix) throws IOException {
         try {
-            int totalLen = 0;
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
             byte[] bytes = new byte[COPY_BUFFER_SIZE];
             for (int len; (len = in.read(bytes)) != -1;) {
                 out.write(bytes, 0, len);
                 baos.write(bytes, 0, len);
-                totalLen += len;
             }
 
             if (DATA_LOGGING) {
