@@ -51,7 +51,6 @@ public class KeyboardMapper {
             System.out.println(filename);
         File file = new File(filename);
         FileReader in = new FileReader(file);
-        StringBuffer buffer = new StringBuffer();
         java.io.StringWriter sw = new java.io.StringWriter();
         char[] buf = new char[1024];
         int count = 0;
