@@ -104,8 +104,7 @@ public class UCPIDConfig {
         Iterator keyIterator = bradezoConfig.stringPropertyNames().iterator();
 
         while (keyIterator.hasNext()) {
-            Object key = keyIterator.next();
-            String keyStr = (String) key;
+            String keyStr = (String) keyIterator.next();
 
             if (keyStr.startsWith("ucpid.responder.host.")) {
                 String caCode = keyStr.substring("ucpid.responder.host".length() + 1);
