@@ -1,5 +1,6 @@
 package com.bradezo.service.mydata;
 
+import com.bradezo.crypto.CryptoException;
 import com.bradezo.crypto.ucpid.UCPIDException;
 import com.bradezo.crypto.ucpid.response.UCPIDStatusCode;
 import com.bradezo.service.DelfinoServiceException;
@@ -114,75 +115,75 @@ public class MyDataAuthException extends Exception {
   private static String getErrorCode(MyDataAuthService.SignedDataType signedDataType,
                                      DelfinoServiceException e) {
     switch (e.getErrorCode()) {
-      case -202:
+      case CryptoException.CERTIFICATE_PATH_VALIDATION_ERROR:
         return (signedDataType == MyDataAuthService.SignedDataType.UCPID) ? MyDataAuthException.UCPID_CERT_PATH_VALIDATION_FAILED : MyDataAuthException.SIGN_CERT_PATH_VALIDATION_FAILED;
-      case -203:
+      case CryptoException.EXPIRED_CERTIFICATE_ERROR:
         return (signedDataType == MyDataAuthService.SignedDataType.UCPID) ? MyDataAuthException.UCPID_CERT_HAS_EXPIRED : MyDataAuthException.SIGN_CERT_HAS_EXPIRED;
-      case -204:
+      case CryptoException.NOT_YET_VALID_CERTIFICATE_ERROR:
         return (signedDataType == MyDataAuthService.SignedDataType.UCPID) ? MyDataAuthException.UCPID_CERT_NOT_YET_VALID : MyDataAuthException.SIGN_CERT_NOT_YET_VALID;
-      case -1101:
-      case -1102:
-      case -1103:
-      case -1201:
+      case CryptoException.WRONG_ARGUMENT_ERROR_DATA_NULL:
+      case CryptoException.WRONG_ARGUMENT_ERROR_BASE64_DECODING:
+      case CryptoException.WRONG_ARGUMENT_ERROR_NOT_SUPPORTED_ENCODING:
+      case CryptoException.PKCS7_VERIFY_DATA_PARSING_ERROR:
         return (signedDataType == MyDataAuthService.SignedDataType.UCPID) ? MyDataAuthException.UCPID_SIGNED_DATA_DECODE_FAIL : MyDataAuthException.SIGN_SIGNED_DATA_DECODE_FAIL;
-      case -1301:
-      case -1302:
-      case -1303:
-      case -1304:
-      case -1305:
+      case CryptoException.PATH_VALIDATION_ERROR:
+      case CryptoException.PATH_VALIDATION_CERT_PARSING_ERROR:
+      case CryptoException.PATH_VALIDATION_IS_SELF_SIGNED_CERT_ERROR:
+      case CryptoException.PATH_VALIDATION_SELF_SIGNED_CERT_CHECK_ERROR:
+      case CryptoException.PATH_VALIDATION_CERT_PATH_BUILD_ERROR:
         return (signedDataType == MyDataAuthService.SignedDataType.UCPID) ? MyDataAuthException.UCPID_CERT_PATH_VALIDATION_FAILED : MyDataAuthException.SIGN_CERT_PATH_VALIDATION_FAILED;
-      case -1601:
-      case -301:
-      case -302:
+      case CryptoException.POLICY_CHECK_NO_OIDS_ERROR:
+      case CryptoException.OID_CHECK_FAIL:
+      case CryptoException.OID_CHECK_ERROR:
         return (signedDataType == MyDataAuthService.SignedDataType.UCPID) ? MyDataAuthException.UCPID_CERT_NOT_ALLOW : MyDataAuthException.SIGN_CERT_NOT_ALLOW;
     }
     return (signedDataType == MyDataAuthService.SignedDataType.UCPID) ? MyDataAuthException.UCPID_SIGNED_DATA_VERIFY_FAIL : MyDataAuthException.SIGN_SIGNED_DATA_VERIFY_FAIL;
   }
 
   private static String getErrorCode(UCPIDStatusCode ucpidStatusCode) {
-    if (ucpidStatusCode.hasStatusCode(64L)) {
+    if (ucpidStatusCode.hasStatusCode(UCPIDStatusCode.badRequest)) {
       return MyDataAuthException.UCPID_BAD_REQUEST;
     }
-    if (ucpidStatusCode.hasStatusCode(32L)) {
+    if (ucpidStatusCode.hasStatusCode(UCPIDStatusCode.tooBusy)) {
       return MyDataAuthException.UCPID_TOO_BUSY;
     }
-    if (ucpidStatusCode.hasStatusCode(16L)) {
+    if (ucpidStatusCode.hasStatusCode(UCPIDStatusCode.undefined)) {
       return MyDataAuthException.UCPID_UNDEFINED;
     }
-    if (ucpidStatusCode.hasStatusCode(524288L)) {
+    if (ucpidStatusCode.hasStatusCode(UCPIDStatusCode.badStructure)) {
       return MyDataAuthException.UCPID_BAD_STRUCTURE;
     }
-    if (ucpidStatusCode.hasStatusCode(262144L)) {
+    if (ucpidStatusCode.hasStatusCode(UCPIDStatusCode.unsupportedVersion)) {
       return MyDataAuthException.UCPID_UNSUPPORTED_VERSION;
     }
-    if (ucpidStatusCode.hasStatusCode(16777216L)) {
+    if (ucpidStatusCode.hasStatusCode(UCPIDStatusCode.notAuthorized)) {
       return MyDataAuthException.UCPID_NOT_AUTHORIZED;
     }
-    if (ucpidStatusCode.hasStatusCode(131072L)) {
+    if (ucpidStatusCode.hasStatusCode(UCPIDStatusCode.unableToDecode)) {
       return MyDataAuthException.UCPID_UNABLE_TO_DECODE;
     }
-    if (ucpidStatusCode.hasStatusCode(33554432L)) {
+    if (ucpidStatusCode.hasStatusCode(UCPIDStatusCode.badSignature)) {
       return MyDataAuthException.UCPID_BAD_SIGNATURE;
     }
-    if (ucpidStatusCode.hasStatusCode(549755813888L)) {
+    if (ucpidStatusCode.hasStatusCode(UCPIDStatusCode.unsupportedSignature)) {
       return MyDataAuthException.UCPID_UNSUPPORTED_SIGNATURE;
     }
-    if (ucpidStatusCode.hasStatusCode(274877906944L)) {
+    if (ucpidStatusCode.hasStatusCode(UCPIDStatusCode.invalidSignature)) {
       return MyDataAuthException.UCPID_INVALID_SIGNATURE;
     }
-    if (ucpidStatusCode.hasStatusCode(140737488355328L)) {
+    if (ucpidStatusCode.hasStatusCode(UCPIDStatusCode.systemFailure)) {
       return MyDataAuthException.UCPID_SYSTEM_FAILURE;
     }
-    if (ucpidStatusCode.hasStatusCode(70368744177664L)) {
+    if (ucpidStatusCode.hasStatusCode(UCPIDStatusCode.invalidCertificate)) {
       return MyDataAuthException.UCPID_INVALID_CERTIFICATE;
     }
-    if (ucpidStatusCode.hasStatusCode(35184372088832L)) {
+    if (ucpidStatusCode.hasStatusCode(UCPIDStatusCode.suspendedUCPIDService)) {
       return MyDataAuthException.UCPID_SUSPENDED_UCPID_SERVICE;
     }
-    if (ucpidStatusCode.hasStatusCode(17592186044416L)) {
+    if (ucpidStatusCode.hasStatusCode(UCPIDStatusCode.suspendedByIPINAuthority)) {
       return MyDataAuthException.UCPID_SUSPENDED_BY_IPIN_AUTHORITY;
     }
-    if (ucpidStatusCode.hasStatusCode(9007199254740992L)) {
+    if (ucpidStatusCode.hasStatusCode(UCPIDStatusCode.notAllowedModule)) {
       return MyDataAuthException.UCPID_NOT_ALLOWED_MODULE;
     }
     return MyDataAuthException.UCPID_UNDEFINED;
