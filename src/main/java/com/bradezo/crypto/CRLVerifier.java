@@ -115,18 +115,18 @@ public class CRLVerifier {
 			
 			e.printStackTrace();
 			// map CrlFetchException error codes to path validation error codes
-			if(e.getErrorCode() == -20007 ||
-					e.getErrorCode() == -20010 ||
-					e.getErrorCode() == -20011 ){
+			if(e.getErrorCode() == CrlFetchException.CRL_DP_URL_PROTOCOL_NOT_SUPPORTED ||
+					e.getErrorCode() == CrlFetchException.CRL_DP_LDAP_URL_PARSING_FAIL ||
+					e.getErrorCode() == CrlFetchException.CRL_DP_URL_PARSING_FAIL ){
 				throw new PathValidationException(CryptoException.CRL_VALIDATION_CRL_DP_PARSING_ERROR, 
 						"error has occured while parsing url of crl distribution point", e);
-			}else if( e.getErrorCode() == -20008){
+			}else if( e.getErrorCode() == CrlFetchException.CRL_DOWNLOAD_FAIL){
 				throw new PathValidationException(CryptoException.CRL_VALIDATION_CRL_DOWNLOAD_ERROR, 
 						"error has occured while downloading crl from distribution point.", e);
-			}else if( e.getErrorCode() == -20009 ){
+			}else if( e.getErrorCode() == CrlFetchException.CRL_GENERATION_FAIL ){
 				throw new PathValidationException(CryptoException.CRL_VALIDATION_CRL_GENERATION_ERROR, 
 						"error has occured while generating crl from data.", e);
-			}else if( e.getErrorCode() == -20012 ){
+			}else if( e.getErrorCode() == CrlFetchException.CRL_UNKNOWN_HOST_ERROR ){
 				throw new PathValidationException(CryptoException.CRL_VALIDATION_NETWORK_ERROR, 
 						"error has occured while connecting host of crl distribution point.", e);
 			}else{

@@ -99,7 +99,7 @@ public class CrlStoredFileFetch implements CrlFetch {
             storeDirPath = this.getCrlStoreRootPath() + File.separator + this.generateSubPath(
                     distributionUrl);
         } catch (NoSuchAlgorithmException e1) {
-            throw new CrlFetchException(-20002, 
+            throw new CrlFetchException(CrlFetchException.CREATE_TO_BE_STORED_CRL_PATH_FAIL, 
                     "error has occured while creating to be stored crl file path from crl dp", e1);
         }
         File storeDir = new File(storeDirPath);
@@ -122,7 +122,7 @@ public class CrlStoredFileFetch implements CrlFetch {
                 try {
                     cf = CertificateFactory.getInstance("X.509");
                 } catch (CertificateException e) {
-                    throw new CrlFetchException(-20004, 
+                    throw new CrlFetchException(CrlFetchException.STORED_CRL_LOAD_FAIL, 
                             "error has occured while loading the crl", e);
                 }
                 try (BufferedInputStream in = new BufferedInputStream(new FileInputStream(storeFile))) {
@@ -169,7 +169,7 @@ public class CrlStoredFileFetch implements CrlFetch {
             storeDirPath = this.getCrlStoreRootPath() + File.separator + this.generateSubPath(
                     distributionUrl + proxyUrl);
         } catch (NoSuchAlgorithmException e1) {
-            throw new CrlFetchException(-20002, 
+            throw new CrlFetchException(CrlFetchException.CREATE_TO_BE_STORED_CRL_PATH_FAIL, 
                     "error has occured while creating to be stored crl file path from crl dp", e1);
         }
         File storeDir = new File(storeDirPath);
@@ -192,7 +192,7 @@ public class CrlStoredFileFetch implements CrlFetch {
                 try {
                     cf = CertificateFactory.getInstance("X.509");
                 } catch (CertificateException e) {
-                    throw new CrlFetchException(-20004, 
+                    throw new CrlFetchException(CrlFetchException.STORED_CRL_LOAD_FAIL, 
                             "error has occured while loading the crl", e);
                 }
                 try (BufferedInputStream in = new BufferedInputStream(new FileInputStream(storeFile))) {
@@ -233,7 +233,7 @@ public class CrlStoredFileFetch implements CrlFetch {
             storeDirPath = this.getCrlStoreRootPath() + File.separator + this.generateSubPath(
                     distributionUrl); // DISTRIBUTION URL SHA1
         } catch (NoSuchAlgorithmException e1) {
-            throw new CrlFetchException(-20002, 
+            throw new CrlFetchException(CrlFetchException.CREATE_TO_BE_STORED_CRL_PATH_FAIL, 
                     "error has occured while creating to be stored crl file path from crl dp", e1);
         }
         File storeDir = new File(storeDirPath);
@@ -246,16 +246,16 @@ public class CrlStoredFileFetch implements CrlFetch {
             fos.write(x509CRL.getEncoded());
             fos.flush();
         } catch (FileNotFoundException e) {
-            throw new CrlFetchException(-20005, 
+            throw new CrlFetchException(CrlFetchException.CRL_FILE_NOT_FOUND, 
                     "requested crl file is not found", e);
         } catch (IOException e) {
             throw new CrlFetchException(
-                    -20003, 
+                    CrlFetchException.CRL_STORE_FAIL, 
                     "error has occured while storing the crl as file type",
                     e);
         } catch (CRLException e) {
             throw new CrlFetchException(
-                    -20006, 
+                    CrlFetchException.GET_ENCDOED_CRL_FAIL, 
                     "error has occured while getting DER-encooded form from crl",
                     e);
         } finally {

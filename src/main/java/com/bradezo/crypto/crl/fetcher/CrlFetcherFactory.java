@@ -17,7 +17,7 @@ public class CrlFetcherFactory {
 				distributionUrl.startsWith("ftp://")){
 				crlFetcher = new WebCrlFetcher();
 		}else{
-			throw new CrlFetchException(-20007, "requested distribution url's protocol is not supported.");
+			throw new CrlFetchException(CrlFetchException.CRL_DP_URL_PROTOCOL_NOT_SUPPORTED, "requested distribution url's protocol is not supported.");
 		}
 			
 		return crlFetcher;
@@ -36,7 +36,7 @@ public class CrlFetcherFactory {
 					distributionUrl.startsWith("ftp://")){
 					crlFetcher = new WebCrlFetcher();
 			}else{
-				throw new CrlFetchException(-20007, "requested distribution url's protocol is not supported.");
+				throw new CrlFetchException(CrlFetchException.CRL_DP_URL_PROTOCOL_NOT_SUPPORTED, "requested distribution url's protocol is not supported.");
 			}
 		}
 		return crlFetcher;

@@ -43,7 +43,7 @@ public class LdapCrlFetcher implements CrlFetcher {
 		try {
 			ldapURL = new LdapURL(distributionUrl);
 		} catch (NamingException e) {
-			throw new CrlFetchException(-20010, "error has occured while parsing ldap url of crl dp", e);
+			throw new CrlFetchException(CrlFetchException.CRL_DP_LDAP_URL_PARSING_FAIL, "error has occured while parsing ldap url of crl dp", e);
 		}
 		
 		String host = ldapURL.getHost();
@@ -64,9 +64,9 @@ public class LdapCrlFetcher implements CrlFetcher {
 		} catch (NamingException e) {
 			//통신이 원할 하지 않는 경우 예외처리
 			if(e.getRootCause() instanceof UnknownHostException)
-				throw new CrlFetchException(-20012, "crl distribution point's host is unknown.", e);
+				throw new CrlFetchException(CrlFetchException.CRL_UNKNOWN_HOST_ERROR, "crl distribution point's host is unknown.", e);
 			else
-				throw new CrlFetchException(-20010, "error has occured while parsing ldap url of crl dp.", e);
+				throw new CrlFetchException(CrlFetchException.CRL_DP_LDAP_URL_PARSING_FAIL, "error has occured while parsing ldap url of crl dp.", e);
 		}
 		
 		//2. SearchControl 을 만든다.
@@ -119,7 +119,7 @@ public class LdapCrlFetcher implements CrlFetcher {
 				}
 			}	//end of while(result.hasMore())
 		} catch (NamingException e) {
-			throw new CrlFetchException(-20010, "error has occured while parsing ldap url of crl dp", e);
+			throw new CrlFetchException(CrlFetchException.CRL_DP_LDAP_URL_PARSING_FAIL, "error has occured while parsing ldap url of crl dp", e);
 		} finally {
 			if(result != null)
 				try {result.close();} catch (NamingException ignore) {}
@@ -127,7 +127,7 @@ public class LdapCrlFetcher implements CrlFetcher {
 		}
 		
 		if(crlData == null || crlData.length == 0)
-			throw new CrlFetchException(-20008, "error has occured while downloadig crl from distribution url(crl is null):"+distributionUrl);
+			throw new CrlFetchException(CrlFetchException.CRL_DOWNLOAD_FAIL, "error has occured while downloadig crl from distribution url(crl is null):"+distributionUrl);
 		//4. crl 정보를 이용해서 X.509 형태의 CRL로 생성해 돌려준다. 	-- ber/der 형태로 가정한다.
 		InputStream inStream = new ByteArrayInputStream(crlData);
 		
@@ -137,7 +137,7 @@ public class LdapCrlFetcher implements CrlFetcher {
 			X509CRL crl = (X509CRL)cf.generateCRL(inStream);
 			return crl;
 		} catch (Exception e) {
-			throw new CrlFetchException(-20009, "error has occured while generating crl from crl data", e);
+			throw new CrlFetchException(CrlFetchException.CRL_GENERATION_FAIL, "error has occured while generating crl from crl data", e);
 		}
 	}
 }

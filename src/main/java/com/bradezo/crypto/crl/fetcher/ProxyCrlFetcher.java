@@ -39,7 +39,7 @@ public class ProxyCrlFetcher implements CrlFetcher {
 	@Override
 	public X509CRL fetchCRL(String distributionUrl) throws CrlFetchException {
 		if(proxyUrl == null || proxyUrl.getBytes().length == 0)
-			throw new CrlFetchException(-20013, "there is no proxy url for fetching the crl");
+			throw new CrlFetchException(CrlFetchException.CRL_PROXY_URL_EMPTY, "there is no proxy url for fetching the crl");
 		
 		URL url = null;
 		InputStream crlStream = null;
@@ -48,23 +48,23 @@ public class ProxyCrlFetcher implements CrlFetcher {
 		try {
 			url = new URL(proxyUrl+"?url="+URLEncoder.encode(distributionUrl));
 		} catch (MalformedURLException e) {
-			throw new CrlFetchException(-20011, "error has occured while parsing url(http, https, ftp, ldap) of crl dp", e);
+			throw new CrlFetchException(CrlFetchException.CRL_DP_URL_PARSING_FAIL, "error has occured while parsing url(http, https, ftp, ldap) of crl dp", e);
 		}
 		
 		try {
 			crlStream = url.openStream();
 		} catch (IOException e) {
-			throw new CrlFetchException(-20008, "error has occured while downloadig crl from proxy server(url:"+proxyUrl+"). check the proxy url.");
+			throw new CrlFetchException(CrlFetchException.CRL_DOWNLOAD_FAIL, "error has occured while downloadig crl from proxy server(url:"+proxyUrl+"). check the proxy url.");
 		}
 		
 		if(crlStream == null)
-			throw new CrlFetchException(-20014, "proxy server url("+proxyUrl+") is unknown. check the proxy url.");
+			throw new CrlFetchException(CrlFetchException.CRL_PROXY_URL_UNKNOWN, "proxy server url("+proxyUrl+") is unknown. check the proxy url.");
 		
 		try {
 			CertificateFactory cf = CertificateFactory.getInstance("X.509", "Bradezo");
 			crl = (X509CRL)cf.generateCRL(crlStream);
 		} catch (Exception e) {
-			throw new CrlFetchException(-20009, "error has occured while generating crl from crl data", e);
+			throw new CrlFetchException(CrlFetchException.CRL_GENERATION_FAIL, "error has occured while generating crl from crl data", e);
 		}finally{
 			try {
 				if(crlStream != null) crlStream.close();
@@ -72,7 +72,7 @@ public class ProxyCrlFetcher implements CrlFetcher {
 		}
 		
 		if(crl == null)
-			throw new CrlFetchException(-20009, "error has occured while generating crl from crl data. check the crl data.");
+			throw new CrlFetchException(CrlFetchException.CRL_GENERATION_FAIL, "error has occured while generating crl from crl data. check the crl data.");
 		 
 		return crl;
 	}

@@ -26,7 +26,7 @@ public class WebCrlFetcher implements CrlFetcher {
 		try {
 			url = new URL(distributionUrl);
 		} catch (MalformedURLException e) {
-			throw new CrlFetchException(-20011, "error has occured while parsing url(http, https, ftp protocol) of crl dp", e);
+			throw new CrlFetchException(CrlFetchException.CRL_DP_URL_PARSING_FAIL, "error has occured while parsing url(http, https, ftp protocol) of crl dp", e);
 		}
 		
 		try {
@@ -34,9 +34,9 @@ public class WebCrlFetcher implements CrlFetcher {
 			CertificateFactory cf = CertificateFactory.getInstance("X.509");
 			crl = (X509CRL)cf.generateCRL(crlStream);
 		} catch (IOException e) {
-			throw new CrlFetchException(-20008, "error has occured while downloadig crl from distribution url:"+distributionUrl);
+			throw new CrlFetchException(CrlFetchException.CRL_DOWNLOAD_FAIL, "error has occured while downloadig crl from distribution url:"+distributionUrl);
 		} catch (Exception e) {
-			throw new CrlFetchException(-20009, "error has occured while generating crl from crl data", e);
+			throw new CrlFetchException(CrlFetchException.CRL_GENERATION_FAIL, "error has occured while generating crl from crl data", e);
 		}finally{
 			try {
 				if(crlStream != null) crlStream.close();
