@@ -35,11 +35,11 @@ public class CRLVerifier {
 			instanceName= bradezoConfig.getProperty("logging.instance.name", "");
 			
 			String message 	= "request crl";
-			String logMsg 	= Log.getRequestLoggingMessage("yyyy-MM-dd HH:mm:ss",
-							new StringBuilder("[%s][%s] REQ[%s][%s] %s").toString(),
+			String logMsg 	= Log.getRequestLoggingMessage(CrlFetchManager.LOGGING_DATE_PATTERN,
+							CrlFetchManager.LOGGING_REQUEST_FORMAT,
 							instanceName,cert, message);
 			
-			Log.writeLog(crlLogDir,"crl", logMsg);
+			Log.writeLog(crlLogDir,CrlFetchManager.CRL_LOGGING_FILE_PREFIX, logMsg);
 		}
 		/* END - For Logging */
 		
@@ -57,11 +57,11 @@ public class CRLVerifier {
 					/* For Logging */
 					if(useLogging){
 						String message 	= "cert has been revoked.";
-						String logMsg 	= Log.getResponseLoggingMessage("yyyy-MM-dd HH:mm:ss",
-										new StringBuilder("[%s][%s] RES[%s][%-7s] %s").toString(),
+						String logMsg 	= Log.getResponseLoggingMessage(CrlFetchManager.LOGGING_DATE_PATTERN,
+										CrlFetchManager.LOGGING_RESPONSE_FORMAT,
 										instanceName,cert.getSerialNumber().toString(16), "REVOKED", message);
 						
-						Log.writeLog(crlLogDir,"crl", logMsg);
+						Log.writeLog(crlLogDir,CrlFetchManager.CRL_LOGGING_FILE_PREFIX, logMsg);
 					}
 					/* END - For Logging */
 
@@ -72,11 +72,11 @@ public class CRLVerifier {
 				/* For Logging */
 				if(useLogging){
 					String message 	= "cert is not revoked.";
-					String logMsg 	= Log.getResponseLoggingMessage("yyyy-MM-dd HH:mm:ss",
-									new StringBuilder("[%s][%s] RES[%s][%-7s] %s").toString(),
+					String logMsg 	= Log.getResponseLoggingMessage(CrlFetchManager.LOGGING_DATE_PATTERN,
+									CrlFetchManager.LOGGING_RESPONSE_FORMAT,
 									instanceName,cert.getSerialNumber().toString(16), "GOOD", message);
 					
-					Log.writeLog(crlLogDir,"crl", logMsg);
+					Log.writeLog(crlLogDir,CrlFetchManager.CRL_LOGGING_FILE_PREFIX, logMsg);
 				}
 				/* END - For Logging */
 			}
@@ -85,13 +85,13 @@ public class CRLVerifier {
 			/* For Logging */
 			if(useLogging){
 				String message 	= "error has occured while getting distribution point from certifiate.";
-				String logMsg 	= Log.getResponseLoggingMessage("yyyy-MM-dd HH:mm:ss",
-								new StringBuilder("[%s][%s] RES[%s][%-7s] %s").toString(),
+				String logMsg 	= Log.getResponseLoggingMessage(CrlFetchManager.LOGGING_DATE_PATTERN,
+								CrlFetchManager.LOGGING_RESPONSE_FORMAT,
 								instanceName,cert.getSerialNumber().toString(16), "ERROR", 
 								new StringBuilder().append(message).append("(").append(crlDistributePoint).append(")")
 									.append("<").append(CryptoException.CRL_VALIDATION_GET_DP_FROM_CERT_ERROR).append(">").toString());
 				
-				Log.writeLog(crlLogDir,"crl", logMsg);
+				Log.writeLog(crlLogDir,CrlFetchManager.CRL_LOGGING_FILE_PREFIX, logMsg);
 			}
 			/* END - For Logging */
 			
@@ -103,13 +103,13 @@ public class CRLVerifier {
 			/* For Logging */
 			if(useLogging){
 				String message 	= e.getMessage();
-				String logMsg = Log.getResponseLoggingMessage("yyyy-MM-dd HH:mm:ss",
-								new StringBuilder("[%s][%s] RES[%s][%-7s] %s").toString(),
+				String logMsg = Log.getResponseLoggingMessage(CrlFetchManager.LOGGING_DATE_PATTERN,
+								CrlFetchManager.LOGGING_RESPONSE_FORMAT,
 								instanceName,cert.getSerialNumber().toString(16), "ERROR", 
 								new StringBuilder().append(message).append("(").append(crlDistributePoint).append(")")
 									.append("<").append(e.getErrorCode()).append(">").toString());
 				
-				Log.writeLog(crlLogDir,"crl", logMsg);
+				Log.writeLog(crlLogDir,CrlFetchManager.CRL_LOGGING_FILE_PREFIX, logMsg);
 			}
 			/* END - For Logging */
 			
