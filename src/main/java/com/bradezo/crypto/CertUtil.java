@@ -886,14 +886,13 @@ public class CertUtil {
 		if (id == null)
 			return null;
 		try {
-			TBSCertificateStructure c = null;
-			c = TBSCertificateStructure.getInstance(cert.getTBSCertificate());
-			X500Name name = X500Name.getInstance(c.getIssuer().getEncoded());
+			TBSCertificateStructure tbsCert = TBSCertificateStructure.getInstance(cert.getTBSCertificate());
+			X500Name name = X500Name.getInstance(tbsCert.getIssuer().getEncoded());
 			RDN[] rdns = name.getRDNs((ASN1ObjectIdentifier) id);
-			List<RDN> ids = java.util.Arrays.asList(rdns);
-			Collections.reverse(ids);
-			if (ids.size() > index) {
-				return ids.get(index).getTypesAndValues()[0].getValue().toString();
+			List<RDN> rdnList = java.util.Arrays.asList(rdns);
+			Collections.reverse(rdnList);
+			if (rdnList.size() > index) {
+				return rdnList.get(index).getTypesAndValues()[0].getValue().toString();
 			}
 		} catch (CertificateEncodingException e) {
 			e.printStackTrace();
@@ -909,8 +908,7 @@ public class CertUtil {
 		
 		X500Name name = JcaX500NameUtil.getX500Name(cert.getIssuerX500Principal());
 		RDN[] rdns = name.getRDNs((ASN1ObjectIdentifier) id);
-		List<RDN> ids = java.util.Arrays.asList(rdns);
-		return ids;
+		return java.util.Arrays.asList(rdns);
 	}
 
 	private static String getSubejctDnInAttrTypeLowerCase(X509Certificate cert) {
@@ -928,10 +926,10 @@ public class CertUtil {
 		X500Name name = JcaX500NameUtil.getX500Name(cert.getSubjectX500Principal());
 
 		RDN[] rdns = name.getRDNs((ASN1ObjectIdentifier) id);
-		List<RDN> ids = java.util.Arrays.asList(rdns);
-		Collections.reverse(ids);
-		if (ids.size() > index) {
-			return ids.get(index).getTypesAndValues()[0].getValue().toString();
+		List<RDN> rdnList = java.util.Arrays.asList(rdns);
+		Collections.reverse(rdnList);
+		if (rdnList.size() > index) {
+			return rdnList.get(index).getTypesAndValues()[0].getValue().toString();
 		}
 		return null;
 	}
@@ -943,8 +941,7 @@ public class CertUtil {
 		X500Name name = JcaX500NameUtil.getX500Name(cert.getSubjectX500Principal());
 
 		RDN[] rdns = name.getRDNs((ASN1ObjectIdentifier) id);
-		List<RDN> ids = java.util.Arrays.asList(rdns);
-		return ids;
+		return java.util.Arrays.asList(rdns);
 	}
 
 	private static Object getX509NameObjectIdentifier(String name) {
