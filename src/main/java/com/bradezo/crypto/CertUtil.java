@@ -487,9 +487,9 @@ public class CertUtil {
 			return null;
 		}
 
-		DefaultDigestAlgorithmIdentifierFinder dsaif = new DefaultDigestAlgorithmIdentifierFinder();
+		DefaultDigestAlgorithmIdentifierFinder digestAlgFinder = new DefaultDigestAlgorithmIdentifierFinder();
 
-		String digestAlgOid = dsaif.find(signAlgId).getAlgorithm().getId();
+		String digestAlgOid = digestAlgFinder.find(signAlgId).getAlgorithm().getId();
 
 		return digestAlgOid;
 	}
