@@ -28,6 +28,7 @@ import org.bouncycastle.asn1.x509.Extensions;
 import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.KeyPurposeId;
 import org.bouncycastle.asn1.x509.PolicyInformation;
+import org.bouncycastle.asn1.x509.PolicyQualifierId;
 import org.bouncycastle.asn1.x509.PolicyQualifierInfo;
 import org.bouncycastle.asn1.x509.SubjectKeyIdentifier;
 import org.bouncycastle.asn1.x509.TBSCertificate;
@@ -1060,7 +1061,7 @@ public class CertUtil {
 			for(int j = 0; j < policyQualifierInfoSize; j++) {
 				PolicyQualifierInfo policyQualifierInfo = PolicyQualifierInfo.getInstance(policyInfo.getPolicyQualifiers().getObjectAt(j));
 				
-				if(policyQualifierInfo.getPolicyQualifierId().getId().equals("1.3.6.1.5.5.7.2.2")) {
+				if(policyQualifierInfo.getPolicyQualifierId().equals(PolicyQualifierId.id_qt_unotice)) {
 					UserNotice un = UserNotice.getInstance(policyQualifierInfo.getQualifier());
 					
 					userNoticeText = un.getExplicitText().getString();
@@ -1094,7 +1095,7 @@ public class CertUtil {
 			
 			for(int j = 0; j < policyQualifierInfoSize; j++) {
 				PolicyQualifierInfo policyQualifierInfo = PolicyQualifierInfo.getInstance(policyInfo.getPolicyQualifiers().getObjectAt(j));
-				if(policyQualifierInfo.getPolicyQualifierId().getId().equals("1.3.6.1.5.5.7.2.1")) {
+				if(policyQualifierInfo.getPolicyQualifierId().equals(PolicyQualifierId.id_qt_cps)) {
 
 					DERIA5String ia5Str = DERIA5String.getInstance(policyQualifierInfo.getQualifier());
 					
