@@ -11,6 +11,7 @@ import org.bouncycastle.operator.DefaultSignatureAlgorithmIdentifierFinder;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.DERIA5String;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.x500.RDN;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x500.X500NameStyle;
@@ -35,6 +36,7 @@ import org.bouncycastle.asn1.x509.TBSCertificate;
 import org.bouncycastle.asn1.x509.TBSCertificateStructure;
 import org.bouncycastle.asn1.x509.UserNotice;
 import org.bouncycastle.asn1.x509.X509Extension;
+import org.bouncycastle.asn1.x9.X9ObjectIdentifiers;
 import com.bradezo.provider.jce.provider.BradezoProvider;
 import org.bouncycastle.x509.extension.X509ExtensionUtil;
 import com.bradezo.util.Hex;
@@ -98,10 +100,10 @@ public class CertUtil {
 	static {
 		Security.addProvider(new BradezoProvider());
 
-		PUB_KEY_ALGS.put("1.2.840.113549.1.1.1", "RSA");
-		PUB_KEY_ALGS.put("1.2.840.10040.4.1", "DSA");
-		PUB_KEY_ALGS.put("1.2.840.10046.2.1", "DH");
-		PUB_KEY_ALGS.put("1.2.840.10045.2.1", "EC");
+		PUB_KEY_ALGS.put(PKCSObjectIdentifiers.rsaEncryption.getId(), "RSA");
+		PUB_KEY_ALGS.put(X9ObjectIdentifiers.id_dsa.getId(), "DSA");
+		PUB_KEY_ALGS.put(X9ObjectIdentifiers.dhpublicnumber.getId(), "DH");
+		PUB_KEY_ALGS.put(X9ObjectIdentifiers.id_ecPublicKey.getId(), "EC");
 	}
 
 	/**
