@@ -383,11 +383,7 @@ public class CertUtil {
 	 */
 	public static TBSCertificateStructure getTBSCertificateStructure(
 			X509Certificate cert) throws Exception {
-		TBSCertificateStructure tcs = null;
-
-		tcs = TBSCertificateStructure.getInstance(cert.getTBSCertificate());
-
-		return tcs;
+		return TBSCertificateStructure.getInstance(cert.getTBSCertificate());
 	}
 
 	/**
@@ -825,10 +821,7 @@ public class CertUtil {
 	}
 
 	public static final Collection<List<?>> getSubjectAlternativeNames(X509Certificate cert) throws CertificateParsingException {
-		Collection<List<?>> result = null;
-		result =  cert.getSubjectAlternativeNames();
-		
-		return result;
+		return cert.getSubjectAlternativeNames();
 	}
 
 	public static final PublicKey getPublicKey(X509Certificate cert) {
