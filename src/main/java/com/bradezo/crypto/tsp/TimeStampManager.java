@@ -44,13 +44,13 @@ public class TimeStampManager {
         config = new TimeStampConfig();
         config.init(bradezoConfig);
 
-        String TimeStampHttpClientClass = config.getTimeStampHttpClient();
-        if (TimeStampHttpClientClass == null) {
+        String httpClientClassName = config.getTimeStampHttpClient();
+        if (httpClientClassName == null) {
             httpClient = new TimeStampHttpClientUrlConnection();
         } else {
 
             try {
-                httpClient = (TimeStampHttpClient) Class.forName(TimeStampHttpClientClass).newInstance();
+                httpClient = (TimeStampHttpClient) Class.forName(httpClientClassName).newInstance();
             } catch (ClassNotFoundException e) {
                 throw new TimeStampException("error TimeStampHttpClient instance create", e);
             } catch (InstantiationException e) {
