@@ -2,6 +2,7 @@ package com.bradezo.crypto.tsp;
 
 import com.bradezo.BradezoConfig;
 import com.bradezo.crypto.GenerateSignTool;
+import org.bouncycastle.asn1.cmp.PKIStatus;
 import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
 import org.bouncycastle.util.encoders.Hex;
 import org.bouncycastle.tsp.TSPException;
@@ -141,7 +142,7 @@ public class TimeStampManager {
         try {
             TimeStampResponse tsRes = new TimeStampResponse(res);
 
-            if (tsRes.getStatus() != 0) {
+            if (tsRes.getStatus() != PKIStatus.GRANTED) {
                 throw new TimeStampResponseException(tsRes);
             }
 
