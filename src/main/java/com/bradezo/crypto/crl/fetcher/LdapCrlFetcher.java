@@ -72,7 +72,7 @@ public class LdapCrlFetcher implements CrlFetcher {
 		//2. SearchControl 을 만든다.
 		SearchControls cons = new SearchControls();
 		//1) search scope 설정
-		int searchScope = 0; //default : base
+		int searchScope = SearchControls.OBJECT_SCOPE; //default : base
 		if("sub".equalsIgnoreCase(scope))
 			searchScope = SearchControls.SUBTREE_SCOPE;
 		else if("base".equalsIgnoreCase(scope))
