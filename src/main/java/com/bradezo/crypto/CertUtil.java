@@ -1175,11 +1175,7 @@ public class CertUtil {
 		byte[] content = output.toByteArray();
 		
 		MessageDigest md = MessageDigest.getInstance(hashAlgName);
-		byte[] hashValue = null;
-		
-		hashValue = md.digest(content);
-
-		return hashValue;
+		return md.digest(content);
 	}
 
 	private static FileInputStream openInputStream(File file) throws IOException {
