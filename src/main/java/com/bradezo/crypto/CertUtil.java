@@ -581,17 +581,17 @@ public class CertUtil {
 			if (tbsCertSigAlg == null)
 				return;
 
-			Object c = CertUtil.getFieldObject(cert, "c");
-			if (c == null)
+			Object certStructure = CertUtil.getFieldObject(cert, "c");
+			if (certStructure == null)
 				return;
 
-			AlgorithmIdentifier sigAlgId = (AlgorithmIdentifier) getFieldObject(c, "sigAlgId");
+			AlgorithmIdentifier sigAlgId = (AlgorithmIdentifier) getFieldObject(certStructure, "sigAlgId");
 			if (sigAlgId == null)
 				return;
 
 			if (sigAlgId.getAlgorithm().equals(tbsCertSigAlg.getAlgorithm()) && sigAlgId.getParameters() == null) {
-				Field sigAlgIdField = getField(c, "sigAlgId");
-				sigAlgIdField.set(c, tbsCertSigAlg);
+				Field sigAlgIdField = getField(certStructure, "sigAlgId");
+				sigAlgIdField.set(certStructure, tbsCertSigAlg);
 			}
 		} catch (Exception ignore) {
 		}
@@ -599,13 +599,13 @@ public class CertUtil {
 
 	public static Object getTBSCertSigAlg(X509Certificate cert) {
 		try {
-			Object c = CertUtil.getFieldObject(cert, "c");
+			Object certStructure = CertUtil.getFieldObject(cert, "c");
 
-			if (c == null) {
+			if (certStructure == null) {
 				return null;
 			}
 
-			Object tbsCert = CertUtil.getFieldObject(c, "tbsCert");
+			Object tbsCert = CertUtil.getFieldObject(certStructure, "tbsCert");
 			if (tbsCert == null)
 				return null;
 
