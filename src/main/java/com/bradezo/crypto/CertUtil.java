@@ -11,6 +11,7 @@ import org.bouncycastle.operator.DefaultSignatureAlgorithmIdentifierFinder;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.DERIA5String;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.x500.RDN;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x500.X500NameStyle;
@@ -28,12 +29,14 @@ import org.bouncycastle.asn1.x509.Extensions;
 import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.KeyPurposeId;
 import org.bouncycastle.asn1.x509.PolicyInformation;
+import org.bouncycastle.asn1.x509.PolicyQualifierId;
 import org.bouncycastle.asn1.x509.PolicyQualifierInfo;
 import org.bouncycastle.asn1.x509.SubjectKeyIdentifier;
 import org.bouncycastle.asn1.x509.TBSCertificate;
 import org.bouncycastle.asn1.x509.TBSCertificateStructure;
 import org.bouncycastle.asn1.x509.UserNotice;
 import org.bouncycastle.asn1.x509.X509Extension;
+import org.bouncycastle.asn1.x9.X9ObjectIdentifiers;
 import com.bradezo.provider.jce.provider.BradezoProvider;
 import org.bouncycastle.x509.extension.X509ExtensionUtil;
 import com.bradezo.util.Hex;
@@ -97,10 +100,10 @@ public class CertUtil {
 	static {
 		Security.addProvider(new BradezoProvider());
 
-		PUB_KEY_ALGS.put("1.2.840.113549.1.1.1", "RSA");
-		PUB_KEY_ALGS.put("1.2.840.10040.4.1", "DSA");
-		PUB_KEY_ALGS.put("1.2.840.10046.2.1", "DH");
-		PUB_KEY_ALGS.put("1.2.840.10045.2.1", "EC");
+		PUB_KEY_ALGS.put(PKCSObjectIdentifiers.rsaEncryption.getId(), "RSA");
+		PUB_KEY_ALGS.put(X9ObjectIdentifiers.id_dsa.getId(), "DSA");
+		PUB_KEY_ALGS.put(X9ObjectIdentifiers.dhpublicnumber.getId(), "DH");
+		PUB_KEY_ALGS.put(X9ObjectIdentifiers.id_ecPublicKey.getId(), "EC");
 	}
 
 	/**
@@ -380,11 +383,7 @@ public class CertUtil {
 	 */
 	public static TBSCertificateStructure getTBSCertificateStructure(
 			X509Certificate cert) throws Exception {
-		TBSCertificateStructure tcs = null;
-
-		tcs = TBSCertificateStructure.getInstance(cert.getTBSCertificate());
-
-		return tcs;
+		return TBSCertificateStructure.getInstance(cert.getTBSCertificate());
 	}
 
 	/**
@@ -487,9 +486,9 @@ public class CertUtil {
 			return null;
 		}
 
-		DefaultDigestAlgorithmIdentifierFinder dsaif = new DefaultDigestAlgorithmIdentifierFinder();
+		DefaultDigestAlgorithmIdentifierFinder digestAlgFinder = new DefaultDigestAlgorithmIdentifierFinder();
 
-		String digestAlgOid = dsaif.find(signAlgId).getAlgorithm().getId();
+		String digestAlgOid = digestAlgFinder.find(signAlgId).getAlgorithm().getId();
 
 		return digestAlgOid;
 	}
@@ -582,17 +581,17 @@ public class CertUtil {
 			if (tbsCertSigAlg == null)
 				return;
 
-			Object c = CertUtil.getFieldObject(cert, "c");
-			if (c == null)
+			Object certStructure = CertUtil.getFieldObject(cert, "c");
+			if (certStructure == null)
 				return;
 
-			AlgorithmIdentifier sigAlgId = (AlgorithmIdentifier) getFieldObject(c, "sigAlgId");
+			AlgorithmIdentifier sigAlgId = (AlgorithmIdentifier) getFieldObject(certStructure, "sigAlgId");
 			if (sigAlgId == null)
 				return;
 
 			if (sigAlgId.getAlgorithm().equals(tbsCertSigAlg.getAlgorithm()) && sigAlgId.getParameters() == null) {
-				Field sigAlgIdField = getField(c, "sigAlgId");
-				sigAlgIdField.set(c, tbsCertSigAlg);
+				Field sigAlgIdField = getField(certStructure, "sigAlgId");
+				sigAlgIdField.set(certStructure, tbsCertSigAlg);
 			}
 		} catch (Exception ignore) {
 		}
@@ -600,13 +599,13 @@ public class CertUtil {
 
 	public static Object getTBSCertSigAlg(X509Certificate cert) {
 		try {
-			Object c = CertUtil.getFieldObject(cert, "c");
+			Object certStructure = CertUtil.getFieldObject(cert, "c");
 
-			if (c == null) {
+			if (certStructure == null) {
 				return null;
 			}
 
-			Object tbsCert = CertUtil.getFieldObject(c, "tbsCert");
+			Object tbsCert = CertUtil.getFieldObject(certStructure, "tbsCert");
 			if (tbsCert == null)
 				return null;
 
@@ -822,10 +821,7 @@ public class CertUtil {
 	}
 
 	public static final Collection<List<?>> getSubjectAlternativeNames(X509Certificate cert) throws CertificateParsingException {
-		Collection<List<?>> result = null;
-		result =  cert.getSubjectAlternativeNames();
-		
-		return result;
+		return cert.getSubjectAlternativeNames();
 	}
 
 	public static final PublicKey getPublicKey(X509Certificate cert) {
@@ -886,14 +882,13 @@ public class CertUtil {
 		if (id == null)
 			return null;
 		try {
-			TBSCertificateStructure c = null;
-			c = TBSCertificateStructure.getInstance(cert.getTBSCertificate());
-			X500Name name = X500Name.getInstance(c.getIssuer().getEncoded());
+			TBSCertificateStructure tbsCert = TBSCertificateStructure.getInstance(cert.getTBSCertificate());
+			X500Name name = X500Name.getInstance(tbsCert.getIssuer().getEncoded());
 			RDN[] rdns = name.getRDNs((ASN1ObjectIdentifier) id);
-			List<RDN> ids = java.util.Arrays.asList(rdns);
-			Collections.reverse(ids);
-			if (ids.size() > index) {
-				return ids.get(index).getTypesAndValues()[0].getValue().toString();
+			List<RDN> rdnList = java.util.Arrays.asList(rdns);
+			Collections.reverse(rdnList);
+			if (rdnList.size() > index) {
+				return rdnList.get(index).getTypesAndValues()[0].getValue().toString();
 			}
 		} catch (CertificateEncodingException e) {
 			e.printStackTrace();
@@ -909,8 +904,7 @@ public class CertUtil {
 		
 		X500Name name = JcaX500NameUtil.getX500Name(cert.getIssuerX500Principal());
 		RDN[] rdns = name.getRDNs((ASN1ObjectIdentifier) id);
-		List<RDN> ids = java.util.Arrays.asList(rdns);
-		return ids;
+		return java.util.Arrays.asList(rdns);
 	}
 
 	private static String getSubejctDnInAttrTypeLowerCase(X509Certificate cert) {
@@ -928,10 +922,10 @@ public class CertUtil {
 		X500Name name = JcaX500NameUtil.getX500Name(cert.getSubjectX500Principal());
 
 		RDN[] rdns = name.getRDNs((ASN1ObjectIdentifier) id);
-		List<RDN> ids = java.util.Arrays.asList(rdns);
-		Collections.reverse(ids);
-		if (ids.size() > index) {
-			return ids.get(index).getTypesAndValues()[0].getValue().toString();
+		List<RDN> rdnList = java.util.Arrays.asList(rdns);
+		Collections.reverse(rdnList);
+		if (rdnList.size() > index) {
+			return rdnList.get(index).getTypesAndValues()[0].getValue().toString();
 		}
 		return null;
 	}
@@ -943,8 +937,7 @@ public class CertUtil {
 		X500Name name = JcaX500NameUtil.getX500Name(cert.getSubjectX500Principal());
 
 		RDN[] rdns = name.getRDNs((ASN1ObjectIdentifier) id);
-		List<RDN> ids = java.util.Arrays.asList(rdns);
-		return ids;
+		return java.util.Arrays.asList(rdns);
 	}
 
 	private static Object getX509NameObjectIdentifier(String name) {
@@ -1063,7 +1056,7 @@ public class CertUtil {
 			for(int j = 0; j < policyQualifierInfoSize; j++) {
 				PolicyQualifierInfo policyQualifierInfo = PolicyQualifierInfo.getInstance(policyInfo.getPolicyQualifiers().getObjectAt(j));
 				
-				if(policyQualifierInfo.getPolicyQualifierId().getId().equals("1.3.6.1.5.5.7.2.2")) {
+				if(policyQualifierInfo.getPolicyQualifierId().equals(PolicyQualifierId.id_qt_unotice)) {
 					UserNotice un = UserNotice.getInstance(policyQualifierInfo.getQualifier());
 					
 					userNoticeText = un.getExplicitText().getString();
@@ -1097,7 +1090,7 @@ public class CertUtil {
 			
 			for(int j = 0; j < policyQualifierInfoSize; j++) {
 				PolicyQualifierInfo policyQualifierInfo = PolicyQualifierInfo.getInstance(policyInfo.getPolicyQualifiers().getObjectAt(j));
-				if(policyQualifierInfo.getPolicyQualifierId().getId().equals("1.3.6.1.5.5.7.2.1")) {
+				if(policyQualifierInfo.getPolicyQualifierId().equals(PolicyQualifierId.id_qt_cps)) {
 
 					DERIA5String ia5Str = DERIA5String.getInstance(policyQualifierInfo.getQualifier());
 					
@@ -1182,11 +1175,7 @@ public class CertUtil {
 		byte[] content = output.toByteArray();
 		
 		MessageDigest md = MessageDigest.getInstance(hashAlgName);
-		byte[] hashValue = null;
-		
-		hashValue = md.digest(content);
-
-		return hashValue;
+		return md.digest(content);
 	}
 
 	private static FileInputStream openInputStream(File file) throws IOException {

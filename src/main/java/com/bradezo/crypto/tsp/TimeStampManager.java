@@ -2,6 +2,7 @@ package com.bradezo.crypto.tsp;
 
 import com.bradezo.BradezoConfig;
 import com.bradezo.crypto.GenerateSignTool;
+import org.bouncycastle.asn1.cmp.PKIStatus;
 import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
 import org.bouncycastle.util.encoders.Hex;
 import org.bouncycastle.tsp.TSPException;
@@ -44,13 +45,13 @@ public class TimeStampManager {
         config = new TimeStampConfig();
         config.init(bradezoConfig);
 
-        String TimeStampHttpClientClass = config.getTimeStampHttpClient();
-        if (TimeStampHttpClientClass == null) {
+        String httpClientClassName = config.getTimeStampHttpClient();
+        if (httpClientClassName == null) {
             httpClient = new TimeStampHttpClientUrlConnection();
         } else {
 
             try {
-                httpClient = (TimeStampHttpClient) Class.forName(TimeStampHttpClientClass).newInstance();
+                httpClient = (TimeStampHttpClient) Class.forName(httpClientClassName).newInstance();
             } catch (ClassNotFoundException e) {
                 throw new TimeStampException("error TimeStampHttpClient instance create", e);
             } catch (InstantiationException e) {
@@ -141,7 +142,7 @@ public class TimeStampManager {
         try {
             TimeStampResponse tsRes = new TimeStampResponse(res);
 
-            if (tsRes.getStatus() != 0) {
+            if (tsRes.getStatus() != PKIStatus.GRANTED) {
                 throw new TimeStampResponseException(tsRes);
             }
 
