@@ -58,7 +58,7 @@ public class DetachedSignVerifier {
 				CertificateVerifier certificateVerifier = new CertificateVerifier(userCert, bradezoConfig);		
 				boolean isAllowPolicy = certificateVerifier.isAllowCertificatePolicy();
 				if (!isAllowPolicy) {
-					throw new CryptoException(-301, "is not allowed policy.");
+					throw new CryptoException(CryptoException.OID_CHECK_FAIL, "is not allowed policy.");
 				}
 				
 				// PathValidationCheck : 서명자 인증서 경로 검증

@@ -52,7 +52,7 @@ public class ScourtFileEnvelopeVerifier {
 		try {
 			in = new FileInputStream(new File(filePath));
 		} catch (FileNotFoundException e) {
-			CryptoException ce = new CryptoException(-3001,
+			CryptoException ce = new CryptoException(CryptoException.FILE_PKCS7_FILE_NOT_FOUND,
 					"sign file does not exist.", e);
 			throw new DelfinoServiceException(ce, bradezoConfig);
 		}
@@ -92,10 +92,10 @@ public class ScourtFileEnvelopeVerifier {
 						.readObject());
 				lastModDate = lastMod.getDate();
 			} catch (IOException e) {
-				throw new CryptoException(-1201,
+				throw new CryptoException(CryptoException.PKCS7_VERIFY_DATA_PARSING_ERROR,
 						"PKCS7 데이타를 파싱하는데 문제가 발생했습니다.", e);
 			} catch (ParseException e) {
-				throw new CryptoException(-1201,
+				throw new CryptoException(CryptoException.PKCS7_VERIFY_DATA_PARSING_ERROR,
 						"PKCS7 데이타를 파싱하는데 문제가 발생했습니다.(fail to get the last modefied date.)", e);
 			} finally {
 				try {
@@ -149,7 +149,7 @@ public class ScourtFileEnvelopeVerifier {
 				}
 				return sfevr;
 			} catch (CMSException e) {
-				throw new CryptoException(-1204, e.toString());
+				throw new CryptoException(CryptoException.PKCS7_VERIFY_HANDLE_CMS_ERROR, e.toString());
 			}
 		} catch (CryptoException e) {
 			throw new DelfinoServiceException(e, this.bradezoConfig);

@@ -41,7 +41,7 @@ public class ScourtFileSignVerifier {
 		try {
 			in = new FileInputStream(new File(filePath));
 		} catch (FileNotFoundException e) {
-			CryptoException ce = new CryptoException(-3001, "sign file does not exist.", e);
+			CryptoException ce = new CryptoException(CryptoException.FILE_PKCS7_FILE_NOT_FOUND, "sign file does not exist.", e);
 			throw new DelfinoServiceException(ce, bradezoConfig);
 		}
 		return verifyFileSignData(in, checkSignerCertValidation);
@@ -71,18 +71,18 @@ public class ScourtFileSignVerifier {
 						cmsFileStream.close();
 					} catch (Exception ignored) {
 					}
-					throw new CryptoException(-1201, "PKCS7 데이타를 파싱하는데 문제가 발생했습니다.(fileData's tagNumber is not OCTET_STRING["
+					throw new CryptoException(CryptoException.PKCS7_VERIFY_DATA_PARSING_ERROR, "PKCS7 데이타를 파싱하는데 문제가 발생했습니다.(fileData's tagNumber is not OCTET_STRING["
 							+ cmsFileStream.getTagNumber() + "]");
 				}
 			} catch (IOException e) {
-				throw new CryptoException(-1201, "PKCS7 데이타를 파싱하는데 문제가 발생했습니다.", e);
+				throw new CryptoException(CryptoException.PKCS7_VERIFY_DATA_PARSING_ERROR, "PKCS7 데이타를 파싱하는데 문제가 발생했습니다.", e);
 			}
 			if (signedData == null || fileName == null || lastMod == null) {
 				try {
 					cmsFileStream.close();
 				} catch (Exception ignored) {
 				}
-				throw new CryptoException(-1201, "PKCS7 데이타를 파싱하는데 문제가 발생했습니다.(malformed data)");
+				throw new CryptoException(CryptoException.PKCS7_VERIFY_DATA_PARSING_ERROR, "PKCS7 데이타를 파싱하는데 문제가 발생했습니다.(malformed data)");
 			}
 			String pkcs7 = null;
 			try {
@@ -114,7 +114,7 @@ public class ScourtFileSignVerifier {
 						bradezoConfig);
 				isAllowPolicy = certificateVerifier.isAllowCertificatePolicy();
 				if (!isAllowPolicy)
-					throw new CryptoException(-301, "is not allowed policy.");
+					throw new CryptoException(CryptoException.OID_CHECK_FAIL, "is not allowed policy.");
 
 				certificateVerifier.verifyPathValidation(false);
 			}
@@ -128,7 +128,7 @@ public class ScourtFileSignVerifier {
 			try {
 				result.setLastModDate(lastMod.getDate());
 			} catch (ParseException e) {
-				throw new CryptoException(-3002,
+				throw new CryptoException(CryptoException.FILE_PKCS7_MALFORMED_DATA,
 						"lastModified 값을 Date형태로 변경할 수 없습니다.", e);
 			}
 			if (saveOriginalData) {

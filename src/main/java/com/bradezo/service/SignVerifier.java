@@ -308,7 +308,7 @@ public class SignVerifier {
 		SignVerifierResult userConfirmedPKCS7VerifierResult = verifyPKCS7WithUserConfirm(confirmPkcs7,
 				encoding, expectedUserConfirmFormat, certStatusCheckType);
 		if (!originPKCS7VerifyResult.getSignedRawData().equals(userConfirmedPKCS7VerifierResult.getOriginSignedRawData())) {
-			CryptoException cryptoException = new CryptoException(-1803,
+			CryptoException cryptoException = new CryptoException(CryptoException.PKCS7_DATA_IS_NOT_EQUAL_TO_CONFIRM_FORMAT_ORIGIN_DATA,
 					"pkcs7 origin data is not equal to the origin data of confirm format pkcs7 data.");
 			throw new DelfinoServiceException(cryptoException, this.bradezoConfig);
 		}
@@ -428,7 +428,7 @@ public class SignVerifier {
 			String pkcs7 = Base64.encode(contentInfo.getEncoded("DER"));
 			return pkcs7;
 		} catch (Exception e) {
-			throw new CryptoException(-601, "signedData parse error", e);
+			throw new CryptoException(CryptoException.SIGN_ERROR, "signedData parse error", e);
 		}
 	}
 

@@ -242,7 +242,7 @@ public class SignVerifierResult {
         try {
             generalNames = GeneralNames.getInstance(X509ExtensionUtil.fromExtensionValue(bytes));
         } catch (IOException e) {
-        	throw new CryptoException(-1702,  "[TOSS]error has occurred while generating the ci and vid-random converted value.(" + e.getMessage() + ")");
+        	throw new CryptoException(CryptoException.CI_VERIFY,  "[TOSS]error has occurred while generating the ci and vid-random converted value.(" + e.getMessage() + ")");
         } 
         
         IdentifyData identifyData = null;
@@ -450,7 +450,7 @@ public class SignVerifierResult {
 	 */
 	public boolean verifyCi(String ci) throws DelfinoServiceException  {
 		if(pkcs7Verifier.getSignedDataProvider() == SignedDataProvider.pki) {
-			CryptoException e = new CryptoException(-1703, "the signed-data(PKCS7) requested for verification does not support 'verifyCi()' function.");
+			CryptoException e = new CryptoException(CryptoException.CI_CHECK_NOT_SUPPORTED, "the signed-data(PKCS7) requested for verification does not support 'verifyCi()' function.");
 			throw new DelfinoServiceException(e, bradezoConfig);
 		}
 		else {
@@ -618,7 +618,7 @@ public class SignVerifierResult {
 			md.update(inputData); hashedValue = md.digest();
 			
 		} catch (NoSuchAlgorithmException e) {
-			throw new CryptoException(-1702, "[KAKAO]not supported SHA-256 algorithm.");
+			throw new CryptoException(CryptoException.CI_VERIFY, "[KAKAO]not supported SHA-256 algorithm.");
 		}
 		
 		
@@ -673,7 +673,7 @@ public class SignVerifierResult {
 		try {
 			hashedCi = hashSHA1(userCI.getBytes());
 		} catch (NoSuchAlgorithmException e) {
-			throw new CryptoException(-1702,  "[TOSS]error has occurred while hashing the parameter user ci.(" + e.getMessage() + ")");
+			throw new CryptoException(CryptoException.CI_VERIFY,  "[TOSS]error has occurred while hashing the parameter user ci.(" + e.getMessage() + ")");
 		}
     	
 		String hexEncHashedCi = Hex.encode(hashedCi).toLowerCase();
@@ -685,7 +685,7 @@ public class SignVerifierResult {
 		try {
 			orignVidRandom = new String(Base64.decode(vidRandom), "UTF-8");
 		} catch (UnsupportedEncodingException e) {
-			throw new CryptoException(-1702,  "[TOSS]error has occurred while converting vid-random(UTF-8 encoding).(" + e.getMessage() + ")");
+			throw new CryptoException(CryptoException.CI_VERIFY,  "[TOSS]error has occurred while converting vid-random(UTF-8 encoding).(" + e.getMessage() + ")");
 		}
         
         VID vid = new VID();
@@ -696,7 +696,7 @@ public class SignVerifierResult {
 		try {
 			vidEncoedValue = vid.getEncoded();
 		} catch (IOException e) {
-			throw new CryptoException(-1702,  "[TOSS]error has occurred while generating the ci and vid-random converted value.(" + e.getMessage() + ")");
+			throw new CryptoException(CryptoException.CI_VERIFY,  "[TOSS]error has occurred while generating the ci and vid-random converted value.(" + e.getMessage() + ")");
 		}
         
         // 3. do hashing on the result of 2-stage
@@ -707,7 +707,7 @@ public class SignVerifierResult {
         try {
 			calcVIDValue = hash(vidEncoedValue, 2, hashAlgId);
 		} catch (NoSuchAlgorithmException e) {
-			throw new CryptoException(-1702,  "[TOSS]error has occurred while generating the ci and vid-random converted value using hash agorithm.(" + e.getMessage() + ")");
+			throw new CryptoException(CryptoException.CI_VERIFY,  "[TOSS]error has occurred while generating the ci and vid-random converted value using hash agorithm.(" + e.getMessage() + ")");
 		}
         
         byte[] ciFromProvider = (byte[])tossCiInfoMap.get(CERT_CI_INFO_MAP_KEY_CALCULATED_CI);	// 인증서 VID 내의 해시된 ci
@@ -718,7 +718,7 @@ public class SignVerifierResult {
 	
 	private boolean isValidVID(String idn, String b64VidRandom) throws CryptoException {
 		if (idn == null || idn.length() == 0)
-			throw new CryptoException(-402, "idn value is empty.");
+			throw new CryptoException(CryptoException.VID_INVALID_PARAM_IDN_VALUE, "idn value is empty.");
 		
 		try {
 			if (b64VidRandom == null || b64VidRandom.getBytes().length == 0) {
@@ -742,7 +742,7 @@ public class SignVerifierResult {
 			}
 			 
 			if (b64VidRandom == null || b64VidRandom.length() == 0)
-				throw new CryptoException(-403, "random(R) value is empty.");
+				throw new CryptoException(CryptoException.VID_INVALID_PARAM_RANDOM_VALUE, "random(R) value is empty.");
 			
 			
 			
@@ -751,9 +751,9 @@ public class SignVerifierResult {
 			return checkResult;
 			
 		} catch (IOException e) {
-			throw new CryptoException(-401, "인증서의 VID 파싱에 문제가 발생했습니다.", e);
+			throw new CryptoException(CryptoException.VID_PARSING_ERROR, "인증서의 VID 파싱에 문제가 발생했습니다.", e);
 		} catch (NoSuchAlgorithmException nae) {
-			throw new CryptoException(-201, "해당 알고리즘을 발견하지 못했습니다.", nae);
+			throw new CryptoException(CryptoException.CRYPTOGRAPHY_ERROR, "해당 알고리즘을 발견하지 못했습니다.", nae);
 		}
 	}
 	

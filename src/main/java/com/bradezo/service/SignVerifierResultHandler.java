@@ -163,7 +163,7 @@ public abstract class SignVerifierResultHandler {
 
     protected boolean verifyCi(String ci) throws DelfinoServiceException {
         if (this.pkcs7Verifier.getSignedDataProvider() == SignedDataProvider.pki) {
-            CryptoException e = new CryptoException(-1703,
+            CryptoException e = new CryptoException(CryptoException.CI_CHECK_NOT_SUPPORTED,
                     "the signed-data(PKCS7) requested for verification does not support 'verifyCi()' function.");
             throw new DelfinoServiceException(e, this.bradezoConfig);
         }
@@ -353,7 +353,7 @@ public abstract class SignVerifierResultHandler {
             md.update(inputData);
             hashedValue = md.digest();
         } catch (NoSuchAlgorithmException e) {
-            throw new CryptoException(-1702, "[KAKAO]not supported SHA-256 algorithm.");
+            throw new CryptoException(CryptoException.CI_VERIFY, "[KAKAO]not supported SHA-256 algorithm.");
         }
 
         String calculatedUid = Hex.encode(hashedValue);
@@ -375,7 +375,7 @@ public abstract class SignVerifierResultHandler {
         try {
             hashedCi = hashSHA1(userCI.getBytes());
         } catch (NoSuchAlgorithmException e) {
-            throw new CryptoException(-1702, "[TOSS]error has occurred while hashing the parameter user ci.(" + e.getMessage() + ")");
+            throw new CryptoException(CryptoException.CI_VERIFY, "[TOSS]error has occurred while hashing the parameter user ci.(" + e.getMessage() + ")");
         }
 
         String hexEncHashedCi = Hex.encode(hashedCi).toLowerCase();
@@ -384,7 +384,7 @@ public abstract class SignVerifierResultHandler {
         try {
             orignVidRandom = new String(Base64.decode(vidRandom), "UTF-8");
         } catch (UnsupportedEncodingException e) {
-            throw new CryptoException(-1702, "[TOSS]error has occurred while converting vid-random(UTF-8 encoding)." + "(" + e.getMessage() + ")");
+            throw new CryptoException(CryptoException.CI_VERIFY, "[TOSS]error has occurred while converting vid-random(UTF-8 encoding)." + "(" + e.getMessage() + ")");
         }
 
         VID vid = new VID();
@@ -395,7 +395,7 @@ public abstract class SignVerifierResultHandler {
         try {
             vidEncoedValue = vid.getEncoded();
         } catch (IOException e) {
-            throw new CryptoException(-1702, "[TOSS]error has occurred while generating the ci and vid-random converted value."
+            throw new CryptoException(CryptoException.CI_VERIFY, "[TOSS]error has occurred while generating the ci and vid-random converted value."
                                             + "(" + e.getMessage() + ")");
         }
 
@@ -403,7 +403,7 @@ public abstract class SignVerifierResultHandler {
         try {
             calcVIDValue = hash(vidEncoedValue, 2, hashAlgId);
         } catch (NoSuchAlgorithmException e) {
-            throw new CryptoException(-1702, "[TOSS]error has occurred while generating the ci and vid-random converted value using hash agorithm."
+            throw new CryptoException(CryptoException.CI_VERIFY, "[TOSS]error has occurred while generating the ci and vid-random converted value using hash agorithm."
                                             + "(" + e.getMessage() + ")");
         }
 
@@ -420,7 +420,7 @@ public abstract class SignVerifierResultHandler {
         try {
             generalNames = GeneralNames.getInstance(X509ExtensionUtil.fromExtensionValue(bytes));
         } catch (IOException e) {
-            throw new CryptoException(-1702, "[TOSS]error has occurred while generating the ci and vid-random converted value." + "(" + e.getMessage() + ")");
+            throw new CryptoException(CryptoException.CI_VERIFY, "[TOSS]error has occurred while generating the ci and vid-random converted value." + "(" + e.getMessage() + ")");
         }
 
         // the identity data sits in an otherName entry of the subject alternative name
@@ -499,7 +499,7 @@ public abstract class SignVerifierResultHandler {
 
     private boolean isValidVID(String idn, String b64VidRandom) throws CryptoException {
         if (idn == null || idn.length() == 0) {
-            throw new CryptoException(-402, "idn value is empty.");
+            throw new CryptoException(CryptoException.VID_INVALID_PARAM_IDN_VALUE, "idn value is empty.");
         }
 
         try {
@@ -523,13 +523,13 @@ public abstract class SignVerifierResultHandler {
             }
 
             if (b64VidRandom == null || b64VidRandom.length() == 0) {
-                throw new CryptoException(-403, "random(R) value is empty.");
+                throw new CryptoException(CryptoException.VID_INVALID_PARAM_RANDOM_VALUE, "random(R) value is empty.");
             }
             return VIDChecker.checkVID(getSignerCertificate(), idn, Base64.decode(b64VidRandom));
         } catch (IOException e) {
-            throw new CryptoException(-401, "인증서의 VID 파싱에 문제가 발생했습니다.", e);
+            throw new CryptoException(CryptoException.VID_PARSING_ERROR, "인증서의 VID 파싱에 문제가 발생했습니다.", e);
         } catch (NoSuchAlgorithmException nae) {
-            throw new CryptoException(-201, "해당 알고리즘을 발견하지 못했습니다.", nae);
+            throw new CryptoException(CryptoException.CRYPTOGRAPHY_ERROR, "해당 알고리즘을 발견하지 못했습니다.", nae);
         }
     }
 }

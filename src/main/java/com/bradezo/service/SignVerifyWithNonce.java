@@ -33,11 +33,11 @@ class SignVerifyWithNonce extends SignVerifyWorker {
 		String nonce = pkcs7Verifier.getNonce(nonceKeyName);
 
 		if (nonce == null) {
-			throw new CryptoException(-1902, "there is no nonce in signed data.");
+			throw new CryptoException(CryptoException.NONCE_VALUE_NULL, "there is no nonce in signed data.");
 		}
 
 		if (!nonce.equals(sessionNonce)) {
-			throw new CryptoException(-1901, "singed data's nonce value[" + nonce + "] is different with session nonce[" + sessionNonce + "]");
+			throw new CryptoException(CryptoException.NONCE_CHECK_FAIL, "singed data's nonce value[" + nonce + "] is different with session nonce[" + sessionNonce + "]");
 		}
 	}
 }

@@ -26,10 +26,10 @@ class SignVerifyWithUserConfirmFormat extends SignVerifyWorker {
 			throw e;
 		} 
 		if (userConfirmFormat == null) {
-			throw new CryptoException(-1801, "threre is no user confirm foramt in the sigend data.");
+			throw new CryptoException(CryptoException.USER_CONFIRM_FORMAT_NONE, "threre is no user confirm foramt in the sigend data.");
 		}
 		if (!userConfirmFormat.equals(expectedUserConfirmFormat)) {
-			throw new CryptoException(-1802, "user confirm format[" + userConfirmFormat + "] is not equal to expected user confirm format.[" + expectedUserConfirmFormat + "]");
+			throw new CryptoException(CryptoException.USER_CONFIRM_FORMAT_NOT_EQUAL, "user confirm format[" + userConfirmFormat + "] is not equal to expected user confirm format.[" + expectedUserConfirmFormat + "]");
 		}
 	}
 }

@@ -27,7 +27,7 @@ public class SignVerifyWithVID extends SignVerifyWorker {
 		
 		String idnValue = null;
 		if (idn == null || idn.length() == 0) {
-			throw new CryptoException(-402, "idn value is empty.");
+			throw new CryptoException(CryptoException.VID_INVALID_PARAM_IDN_VALUE, "idn value is empty.");
 		}
 		
 		if (random == null || random.getBytes().length == 0) {
@@ -56,16 +56,16 @@ public class SignVerifyWithVID extends SignVerifyWorker {
 		
 		boolean isValidVID = false;
 		if (random == null || random.getBytes().length == 0) {
-			throw new CryptoException(-403, "random(R) value is empty.");
+			throw new CryptoException(CryptoException.VID_INVALID_PARAM_RANDOM_VALUE, "random(R) value is empty.");
 		} else {
 			try {
 				isValidVID = certificateVerifier.isValidVID(random, idnValue);
 			} catch (CryptoException e) {
-				throw new CryptoException(-401, "error has occured while parsing the vid.\n" + e.getMessage());
+				throw new CryptoException(CryptoException.VID_PARSING_ERROR, "error has occured while parsing the vid.\n" + e.getMessage());
 			}
 
 			if (!isValidVID) {
-				throw new CryptoException(-1701, "is not valid VID.");
+				throw new CryptoException(CryptoException.VID_CHECK_FAIL, "is not valid VID.");
 			}
 		}
 	}

@@ -30,7 +30,7 @@ public class SignVerifyWithVIDAndNonce extends SignVerifyWorker {
 		
 		String idnValue = null;
 		if (idn == null || idn.length() == 0) {
-			throw new CryptoException(-402, "idn value is empty.");
+			throw new CryptoException(CryptoException.VID_INVALID_PARAM_IDN_VALUE, "idn value is empty.");
 		}
 		
 		if (random == null || random.getBytes().length == 0) {
@@ -60,27 +60,27 @@ public class SignVerifyWithVIDAndNonce extends SignVerifyWorker {
 		
 		boolean isValidVID = false;
 		if (random == null || random.getBytes().length == 0) {
-			throw new CryptoException(-403, "random(R) value is empty.");
+			throw new CryptoException(CryptoException.VID_INVALID_PARAM_RANDOM_VALUE, "random(R) value is empty.");
 		} else {
 			try {
 				isValidVID = certificateVerifier.isValidVID(random, idnValue);
 			} catch (CryptoException e) {
-				throw new CryptoException(-401, "error has occured while parsing the vid.", e);
+				throw new CryptoException(CryptoException.VID_PARSING_ERROR, "error has occured while parsing the vid.", e);
 			}
 
 			if (!isValidVID) {
-				throw new CryptoException(-1701, "is not valid VID.");
+				throw new CryptoException(CryptoException.VID_CHECK_FAIL, "is not valid VID.");
 			}
 			
 			String nonceName = bradezoConfig.getProperty("nonce.name", "nonce");
 			// nonce
 			String nonce = pkcs7Verifier.getSignedParameter(nonceName);
 			if (nonce == null) {
-				throw new CryptoException(-1902, "there is no nonce in signed data.");
+				throw new CryptoException(CryptoException.NONCE_VALUE_NULL, "there is no nonce in signed data.");
 			}
 
 			if (!nonce.equals(sessionNonce)) {
-				throw new CryptoException(-1901, "singed data's nonce value[" + nonce + "] is different with session nonce[" + sessionNonce + "]");
+				throw new CryptoException(CryptoException.NONCE_CHECK_FAIL, "singed data's nonce value[" + nonce + "] is different with session nonce[" + sessionNonce + "]");
 			}
 		}
 	}

@@ -113,7 +113,7 @@ abstract class SignVerifyWorker {
 		
 		isAllowPolicy = certificateVerifier.isAllowCertificatePolicy();
 		if (!isAllowPolicy) {
-			throw new CryptoException(-301, "is not allowed policy.");
+			throw new CryptoException(CryptoException.OID_CHECK_FAIL, "is not allowed policy.");
 		}
 	}
 
@@ -133,28 +133,28 @@ abstract class SignVerifyWorker {
 			ocspManager = OcspManager.getInstance(bradezoConfig);
     		ocspResponseResult = ocspManager.getCertStatus(userCert);
 		} catch (OcspInitializeException e) {
-			throw new CryptoException(-1502, "error has occured while initializing ocsp config. check config file.", e);
+			throw new CryptoException(CryptoException.OCSP_INITIALIZED_ERROR, "error has occured while initializing ocsp config. check config file.", e);
 		} catch (UnknownServiceException e) {
-			throw new CryptoException(-1503, "received message is not ocsp response. check ocsp responder config.", e);
+			throw new CryptoException(CryptoException.OCSP_NOT_RESPONSE_MESSAGE_ERROR, "received message is not ocsp response. check ocsp responder config.", e);
 		} catch (OcspException e) {
-			if ( e.getErrorCode() == -10005 ){
-				throw new CryptoException(-1502, "error has occured while initializing ocsp config. check config file.", e);
+			if ( e.getErrorCode() == OcspException.OCSP_INITIALIZED_FAIL ){
+				throw new CryptoException(CryptoException.OCSP_INITIALIZED_ERROR, "error has occured while initializing ocsp config. check config file.", e);
     	    } else if ( -10101 >= e.getErrorCode() && -10201 < e.getErrorCode() ) {
-    	    	throw new CryptoException(-1504, "error has occured while generating ocsp request message." + "[" + e.getErrorCode() + "]", e);
+    	    	throw new CryptoException(CryptoException.OCSP_GENERATE_REQUEST_ERROR, "error has occured while generating ocsp request message." + "[" + e.getErrorCode() + "]", e);
     	    } else if ( -10201 >= e.getErrorCode() ) {
-				throw new CryptoException(-1505, "error has occured while handling ocsp response message." + "[" + e.getErrorCode() + "]", e);
+				throw new CryptoException(CryptoException.OCSP_HANDLE_RESPONSE_ERROR, "error has occured while handling ocsp response message." + "[" + e.getErrorCode() + "]", e);
 			}
-    	    throw new CryptoException(-1501, "error has occured while handling ocsp message." + "[" + e.getErrorCode() + "]", e);
+    	    throw new CryptoException(CryptoException.OCSP_GENERAL_ERROR, "error has occured while handling ocsp message." + "[" + e.getErrorCode() + "]", e);
 		} catch (OcspTransportException e) {
-			throw new CryptoException(-1506, "error has occured while transporing ocsp message.", e);
+			throw new CryptoException(CryptoException.OCSP_TRANSPORT_ERROR, "error has occured while transporing ocsp message.", e);
 		}
 
 		if ( ocspResponseResult.getCertStatusInfo() == CertStatusInfo.REVOKED ) {
-			throw new CryptoException(-1508, "certificate has revoked.");                                                   
+			throw new CryptoException(CryptoException.OCSP_RESULT_REVOKED, "certificate has revoked.");                                                   
 		} else if ( ocspResponseResult.getCertStatusInfo() == CertStatusInfo.UNKNOWN ) {
-			throw new CryptoException(-1507, "ocsp responder has no status information for that certificate.");             
+			throw new CryptoException(CryptoException.OCSP_RESULT_UNKNOWN, "ocsp responder has no status information for that certificate.");             
 		} else if ( ocspResponseResult.getCertStatusInfo() == CertStatusInfo.NO_STATUS ) {
-			throw new CryptoException(-1509, "response message has no certificate status.");
+			throw new CryptoException(CryptoException.OCSP_RESULT_NO_STATUS, "response message has no certificate status.");
 		}
 	}
 

@@ -250,7 +250,7 @@ public class Log
 		catch (Exception e)
 		{
 			System.out.println("[WV][Warn]_can't create message store path.");
-			throw new OcspException(-10001, "can't create message store path.", e);
+			throw new OcspException(OcspException.OCSP_GENERAL_ERROR, "can't create message store path.", e);
 		}
 
 		try

@@ -70,7 +70,7 @@ public class UrlHandlerSC implements Serializable {
 			cipher.init(Cipher.DECRYPT_MODE, secureKey, new IvParameterSpec(div));
 			decrypData = cipher.doFinal(Base64.decode(data));
 		} catch(Exception e) {
-			throw new CryptoException(-2002, "error occured while decrypting given encrypted data.", e);
+			throw new CryptoException(CryptoException.SECURE_CHANNEL_HANDLER_DECRYPT_DATA_FAIL, "error occured while decrypting given encrypted data.", e);
 		}
 		return decrypData;
 	}
@@ -130,7 +130,7 @@ public class UrlHandlerSC implements Serializable {
 			cipher.init(Cipher.ENCRYPT_MODE, secureKey, new IvParameterSpec(eiv));
 			encrypted = cipher.doFinal(data.getBytes("UTF-8"));
 		} catch (Exception e) {
-			throw new CryptoException(-2001, "error occured while encrypting given data.", e);
+			throw new CryptoException(CryptoException.SECURE_CHANNEL_HANDLER_ENCRYPT_DATA_FAIL, "error occured while encrypting given data.", e);
 		}
 
 		return Base64.encode(encrypted);
@@ -151,7 +151,7 @@ public class UrlHandlerSC implements Serializable {
 		try {
 			sha256 = MessageDigest.getInstance("SHA-256");
 		} catch (NoSuchAlgorithmException e) {
-			throw new CryptoException(-2003, "error occured while getting instance of MessageDigest(SHA-256).", e);
+			throw new CryptoException(CryptoException.SECURE_CHANNEL_HANDLER_HASH_FAIL, "error occured while getting instance of MessageDigest(SHA-256).", e);
 		}
 		sha256.update(nonce1);
 		sha256.update(nonce2);
@@ -205,7 +205,7 @@ public class UrlHandlerSC implements Serializable {
 		try {
 			sha256 = MessageDigest.getInstance("SHA-256");
 		} catch (NoSuchAlgorithmException e) {
-			throw new CryptoException(-2003, "error occured while getting instance of MessageDigest(SHA-256).", e);
+			throw new CryptoException(CryptoException.SECURE_CHANNEL_HANDLER_HASH_FAIL, "error occured while getting instance of MessageDigest(SHA-256).", e);
 		}
 		sha256.update(label.getBytes());
 		sha256.update(secret);
@@ -237,7 +237,7 @@ public class UrlHandlerSC implements Serializable {
 		try {
 			sha256 = MessageDigest.getInstance("SHA-256");
 		} catch (NoSuchAlgorithmException e) {
-			throw new CryptoException(-2003, "error occured while getting instance of MessageDigest(SHA-256).", e);
+			throw new CryptoException(CryptoException.SECURE_CHANNEL_HANDLER_HASH_FAIL, "error occured while getting instance of MessageDigest(SHA-256).", e);
 		}
 		sha256.update("bradezo delfino mac".getBytes());
 		sha256.update(nonce1);
